@@ -148,7 +148,7 @@ class OKClientNetworking implements BBCHttpClient {
             if (responseBody != null) {
                 // bytes() reads the entire body into memory before processing.
                 byte[] responseBytes = responseBody.bytes();
-                RESPONSE_TYPE processedResponse = request.responseProcessorChain.process(responseBytes);
+                RESPONSE_TYPE processedResponse = (RESPONSE_TYPE) request.responseProcessorChain.process(responseBytes);
                 // Cancellation is checked only after download and processing, so that work is done
                 // anyway and the result becomes error 1080.
                 if (requestCancelable.isCancelled()) {

@@ -1,0 +1,5 @@
+package uk.co.quarator.httpclient;
+
+public interface BBCHttpTask {
+    void cancel();
+}
