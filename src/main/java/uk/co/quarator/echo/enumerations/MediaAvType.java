@@ -1,0 +1,6 @@
+package uk.co.quarator.echo.enumerations;
+
+public enum MediaAvType {
+    AUDIO,
+    VIDEO
+}

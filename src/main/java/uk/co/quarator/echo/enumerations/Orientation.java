@@ -1,0 +1,7 @@
+package uk.co.quarator.echo.enumerations;
+
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE,
+    UNKNOWN
+}
