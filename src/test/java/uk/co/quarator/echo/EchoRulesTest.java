@@ -113,6 +113,9 @@ public class EchoRulesTest {
         assertEquals("gated.page", view.queryParameter("name"));
         assertEquals(comScoreOnly.getDeviceId(), view.queryParameter("ns_alias"));
         assertFalse(anyTo(collector.drain(1000), "/hit.xiti"));
+        Robolectric.buildActivity(Activity.class).setup();
+        comScoreOnly.viewEvent("foreground", new HashMap<String, String>());
+        assertEquals("1", collector.await("/comscore", "name", "foreground.page").queryParameter("ns_ap_fg"));
 
         client("comscore.enabled", "false", "test.enabled", "true", "test.url", collectorUrl).viewEvent("ati", new HashMap<String, String>());
         collector.await("/hit.xiti", "p", "ati.page");

@@ -85,11 +85,12 @@ public class EchoStatsJobsTest {
 
     @Test
     public void viewEventSendsAPageViewWithCounterNameAndLabels() throws Exception {
-        stats().viewEvent("Home", labels("section", "kids::games", "game_id", "g1"));
+        stats().viewEvent("Home", labels("section", "kids::games", "game_id", "g1", "link_location", "MEC=email$XYZ=1"));
 
         HttpUrl hit = collector.await("/hit.xiti", "p", "kids::games::home.page");
         assertEquals("g1", hit.queryParameter("game_id"));
         assertEquals("view", hit.queryParameter("echo_event"));
+        assertEquals("email", hit.queryParameter("src_link_type"));
         assertEquals("1", hit.queryParameter("s2"));
     }
 

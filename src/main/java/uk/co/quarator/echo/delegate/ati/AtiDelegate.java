@@ -781,8 +781,8 @@ public class AtiDelegate implements Delegate {
 
         // link_location is split on '$' or '&' into key=value pairs. For example,
         // "MEC=email$CPG=spring" adds src_link_type=email and src_campaign=spring. Pairs with an
-        // empty key or value are skipped, and only the text between the first and second '=' is
-        // kept.
+        // empty key or value, or an unknown code, are skipped, and only the text between the first
+        // and second '=' is kept.
         for (String entry : Arrays.asList(linkLocation.split("\\$|&"))) {
             String[] parts = entry.split("=");
             if ((parts.length < 2) || parts[0].isEmpty() || parts[1].isEmpty()) {
@@ -790,7 +790,7 @@ public class AtiDelegate implements Delegate {
             }
 
             String atiKey = keyReplacements.get(parts[0]);
-            modifiedParams.put(atiKey, parts[1]);
+            if (atiKey != null) modifiedParams.put(atiKey, parts[1]);
         }
 
         return (modifiedParams);
