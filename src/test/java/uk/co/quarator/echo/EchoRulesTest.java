@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,48 +30,18 @@ import uk.co.quarator.uap.stats.EchoFactory;
  * The rules the echo jobs rest on, and the AV job (L5), against the local collector.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EchoRulesTest {
-
-    private final EchoTestServer collector = new EchoTestServer();
-    private String collectorUrl;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        collectorUrl = collector.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        collector.stop();
-    }
+public class EchoRulesTest extends EchoCollectorTest {
 
     private EchoClient client(String... keyValues) {
-        HashMap<String, String> config = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            config.put(keyValues[i], keyValues[i + 1]);
-        }
-        return new EchoClient("app", ApplicationType.MOBILE_APP, "", activity, config, EchoFactory.Companion.emptyUser(), activity.getApplication());
-    }
-
-    private static boolean anyTo(Iterable<HttpUrl> urls, String path) {
-        for (HttpUrl url : urls) {
-            if (url.encodedPath().startsWith(path)) {
-                return true;
-            }
-        }
-        return false;
+        return new EchoClient("app", ApplicationType.MOBILE_APP, "", activity, map(keyValues), EchoFactory.Companion.emptyUser(), activity.getApplication());
     }
 
     @Test
     public void labelsAreCleansedOnACopyForDelegatesThatRequireIt() throws Exception {
-        HashMap<String, String> labels = new HashMap<>();
-        labels.put("Game Name", "a|b  [c]");
-        labels.put("blank", " ");
+        HashMap<String, String> labels = map("Game Name", "a|b  [c]", "blank", " ");
         client().viewEvent(" Games Page! ", labels);
 
-        HttpUrl hit = collector.await("/hit.xiti", "p", "games_page.page");
+        HttpUrl hit = await("/hit.xiti", "p", "games_page.page");
         assertEquals("a!b c", hit.queryParameter("game_name"));
         assertNull(hit.queryParameter("blank"));
         assertEquals(2, labels.size());
@@ -108,18 +76,18 @@ public class EchoRulesTest {
     @Test
     public void delegatesAreCreatedByTheirEnableKeys() throws Exception {
         EchoClient comScoreOnly = client("ati.enabled", "false", "comscore.enabled", "true", "test.enabled", "true", "test.url", collectorUrl);
-        comScoreOnly.viewEvent("gated", new HashMap<String, String>());
-        HttpUrl view = collector.await("/comscore", "ns_type", "view");
+        comScoreOnly.viewEvent("gated", map());
+        HttpUrl view = await("/comscore", "ns_type", "view");
         assertEquals("gated.page", view.queryParameter("name"));
         assertEquals(comScoreOnly.getDeviceId(), view.queryParameter("ns_alias"));
-        assertFalse(anyTo(collector.drain(1000), "/hit.xiti"));
+        assertFalse(anyTo("/hit.xiti"));
         Robolectric.buildActivity(Activity.class).setup();
-        comScoreOnly.viewEvent("foreground", new HashMap<String, String>());
-        assertEquals("1", collector.await("/comscore", "name", "foreground.page").queryParameter("ns_ap_fg"));
+        comScoreOnly.viewEvent("foreground", map());
+        assertEquals("1", await("/comscore", "name", "foreground.page").queryParameter("ns_ap_fg"));
 
-        client("comscore.enabled", "false", "test.enabled", "true", "test.url", collectorUrl).viewEvent("ati", new HashMap<String, String>());
-        collector.await("/hit.xiti", "p", "ati.page");
-        assertFalse(anyTo(collector.drain(1000), "/comscore"));
+        client("comscore.enabled", "false", "test.enabled", "true", "test.url", collectorUrl).viewEvent("ati", map());
+        await("/hit.xiti", "p", "ati.page");
+        assertFalse(anyTo("/comscore"));
     }
 
     @Test
@@ -133,16 +101,16 @@ public class EchoRulesTest {
         media.setLength(60000L);
         echo.setMedia(media);
 
-        echo.avPlayEvent(0, new HashMap<String, String>());
-        HttpUrl play = collector.await("/hit.xiti", "a", "play");
+        echo.avPlayEvent(0, map());
+        HttpUrl play = await("/hit.xiti", "a", "play");
         assertEquals("p0abc123", play.queryParameter("p"));
         assertEquals("60", play.queryParameter("m1"));
         assertTrue(play.queryParameter("mt3").contains("mlN=echo_android"));
-        HttpUrl barb = collector.await("/spring", "stream", "od");
+        HttpUrl barb = await("/spring", "stream", "od");
         assertEquals("p0abc123", barb.queryParameter("cq"));
-        collector.await("/hit.xiti", "a", "refresh");
+        await("/hit.xiti", "a", "refresh");
 
-        echo.avPauseEvent(6000, new HashMap<String, String>());
-        collector.await("/hit.xiti", "a", "pause");
+        echo.avPauseEvent(6000, map());
+        await("/hit.xiti", "a", "pause");
     }
 }

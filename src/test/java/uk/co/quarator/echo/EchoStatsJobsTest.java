@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 
 import okhttp3.HttpUrl;
@@ -32,32 +26,10 @@ import uk.co.quarator.uap.stats.EchoManager;
  * The Stats plugin's jobs, through the EchoClient its factory builds, against the local collector.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EchoStatsJobsTest {
-
-    private final EchoTestServer collector = new EchoTestServer();
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        collector.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        collector.stop();
-    }
+public class EchoStatsJobsTest extends EchoCollectorTest {
 
     private EchoClient stats() {
         return new EchoFactory().create("app-android", activity, Destination.TEST.getId(), false, activity, "key", null);
-    }
-
-    private static HashMap<String, String> labels(String... keyValues) {
-        HashMap<String, String> labels = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            labels.put(keyValues[i], keyValues[i + 1]);
-        }
-        return labels;
     }
 
     @Test
@@ -68,8 +40,8 @@ public class EchoStatsJobsTest {
         assertTrue(EchoDebug.DEBUG_ENABLED);
         assertEquals(EchoDebugLevel.INFO, EchoDebug.level);
 
-        echo.viewEvent("start", labels());
-        HttpUrl hit = collector.await("/hit.xiti", "p", "start.page");
+        echo.viewEvent("start", map());
+        HttpUrl hit = await("/hit.xiti", "p", "start.page");
         assertEquals("2", hit.queryParameter("s"));
         assertEquals("app-android", hit.queryParameter("app_name"));
         assertEquals("echo_android-20.3.1", hit.queryParameter("ml_version"));
@@ -85,9 +57,9 @@ public class EchoStatsJobsTest {
 
     @Test
     public void viewEventSendsAPageViewWithCounterNameAndLabels() throws Exception {
-        stats().viewEvent("Home", labels("section", "kids::games", "game_id", "g1", "link_location", "MEC=email$XYZ=1"));
+        stats().viewEvent("Home", map("section", "kids::games", "game_id", "g1", "link_location", "MEC=email$XYZ=1"));
 
-        HttpUrl hit = collector.await("/hit.xiti", "p", "kids::games::home.page");
+        HttpUrl hit = await("/hit.xiti", "p", "kids::games::home.page");
         assertEquals("g1", hit.queryParameter("game_id"));
         assertEquals("view", hit.queryParameter("echo_event"));
         assertEquals("email", hit.queryParameter("src_link_type"));
@@ -97,18 +69,18 @@ public class EchoStatsJobsTest {
     @Test
     public void propertiesAndReferrerAreCarriedUntilRemoved() throws Exception {
         EchoClient echo = stats();
-        echo.addProperties(labels("bbc_content_type", "game"));
-        echo.addProperties(labels("bbc_referrer_url", "https://referrer.example/a?b=c"));
+        echo.addProperties(map("bbc_content_type", "game"));
+        echo.addProperties(map("bbc_referrer_url", "https://referrer.example/a?b=c"));
 
-        echo.viewEvent("one", labels());
-        HttpUrl one = collector.await("/hit.xiti", "p", "one.page");
+        echo.viewEvent("one", map());
+        HttpUrl one = await("/hit.xiti", "p", "one.page");
         assertEquals("game", one.queryParameter("bbc_content_type"));
         assertEquals("https://referrer.example/a?b=c", one.queryParameter("bbc_referrer_url"));
         assertTrue(one.queryParameter("stc").contains("\"content_type\":\"game\""));
 
         echo.removeProperties(new HashSet<>(Collections.singleton("bbc_content_type")));
-        echo.viewEvent("two", labels());
-        HttpUrl two = collector.await("/hit.xiti", "p", "two.page");
+        echo.viewEvent("two", map());
+        HttpUrl two = await("/hit.xiti", "p", "two.page");
         assertNull(two.queryParameter("bbc_content_type"));
         assertEquals("https://referrer.example/a?b=c", two.queryParameter("bbc_referrer_url"));
     }
@@ -116,11 +88,11 @@ public class EchoStatsJobsTest {
     @Test
     public void userActionSendsAPublisherClick() throws Exception {
         EchoClient echo = stats();
-        echo.viewEvent("menu", labels());
-        collector.await("/hit.xiti", "p", "menu.page");
+        echo.viewEvent("menu", map());
+        await("/hit.xiti", "p", "menu.page");
 
-        echo.userActionEvent("click", "play_button", labels("is_background", "false", "container", "header"));
-        JSONObject event = new JSONArray(collector.await("/hit.xiti", "events", null).queryParameter("events")).getJSONObject(0);
+        echo.userActionEvent("click", "play_button", map("is_background", "false", "container", "header"));
+        JSONObject event = new JSONArray(await("/hit.xiti", "events", null).queryParameter("events")).getJSONObject(0);
         assertEquals("publisher.click", event.getString("name"));
         JSONObject data = event.getJSONObject("data");
         assertEquals("play_button~click", data.getString("onsitead_creation"));

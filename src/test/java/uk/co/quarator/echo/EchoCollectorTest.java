@@ -2,9 +2,15 @@ package uk.co.quarator.echo;
 
 import static org.junit.Assert.assertNotNull;
 
-import java.io.IOException;
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -16,14 +22,17 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The local collector for every echo vendor (and the remote config), set as the run's settings.
+ * A local collector for every echo vendor and the remote config, set as the run's settings.
  */
-class EchoTestServer {
+abstract class EchoCollectorTest {
 
     final MockWebServer server = new MockWebServer();
     private final List<HttpUrl> seen = new ArrayList<>();
+    String collectorUrl;
+    Activity activity;
 
-    String start() throws IOException {
+    @Before
+    public void startCollector() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -31,16 +40,25 @@ class EchoTestServer {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String base = "http://127.0.0.1:" + server.getPort();
-        System.setProperty("echo.ati.domain", base);
-        System.setProperty("echo.remote_config_url", base + "/config/");
-        return base;
+        collectorUrl = "http://127.0.0.1:" + server.getPort();
+        System.setProperty("echo.ati.domain", collectorUrl);
+        System.setProperty("echo.remote_config_url", collectorUrl + "/config/");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    void stop() throws IOException {
+    @After
+    public void stopCollector() throws Exception {
         System.clearProperty("echo.ati.domain");
         System.clearProperty("echo.remote_config_url");
         server.shutdown();
+    }
+
+    static HashMap<String, String> map(String... keyValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
+        }
+        return map;
     }
 
     /**
@@ -51,8 +69,8 @@ class EchoTestServer {
         while (true) {
             for (Iterator<HttpUrl> it = seen.iterator(); it.hasNext(); ) {
                 HttpUrl url = it.next();
-                String actual = key == null ? null : url.queryParameter(key);
-                if (url.encodedPath().startsWith(path) && (key == null || (value == null ? actual != null : value.equals(actual)))) {
+                String actual = url.queryParameter(key);
+                if (url.encodedPath().startsWith(path) && actual != null && (value == null || value.equals(actual))) {
                     it.remove();
                     return url;
                 }
@@ -63,12 +81,17 @@ class EchoTestServer {
         }
     }
 
-    /** Every request received so far or within the wait, to show what did not arrive. */
-    List<HttpUrl> drain(long waitMs) throws InterruptedException {
+    /** Whether any request to the path arrives, waiting a second for more. */
+    boolean anyTo(String path) throws InterruptedException {
         RecordedRequest request;
-        while ((request = server.takeRequest(waitMs, TimeUnit.MILLISECONDS)) != null) {
+        while ((request = server.takeRequest(1, TimeUnit.SECONDS)) != null) {
             seen.add(request.getRequestUrl());
         }
-        return seen;
+        for (HttpUrl url : seen) {
+            if (url.encodedPath().startsWith(path)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
