@@ -92,7 +92,12 @@ public class EchoClient implements OnDemandInterface {
             appsFlyer.setATISessionID(ati.getATISessionID());
         }
 
-        application.registerActivityLifecycleCallbacks(new ForegroundCallbacks());
+        ForegroundCallbacks foreground = new ForegroundCallbacks();
+        if (context instanceof Activity) {
+            // Built from a running activity: the app is already in the foreground.
+            foreground.onActivityStarted((Activity) context);
+        }
+        application.registerActivityLifecycleCallbacks(foreground);
     }
 
     public String getDeviceId() {
@@ -323,7 +328,7 @@ public class EchoClient implements OnDemandInterface {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            if (started > 0 && --started == 0) {
+            if (--started == 0) {
                 for (Delegate delegate : delegates) {
                     delegate.appBackgrounded(null);
                 }

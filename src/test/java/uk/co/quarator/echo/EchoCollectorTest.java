@@ -7,6 +7,7 @@ import android.app.Activity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ abstract class EchoCollectorTest {
     final MockWebServer server = new MockWebServer();
     private final List<HttpUrl> seen = new ArrayList<>();
     String collectorUrl;
+    ActivityController<Activity> controller;
     Activity activity;
 
     @Before
@@ -43,7 +45,8 @@ abstract class EchoCollectorTest {
         collectorUrl = "http://127.0.0.1:" + server.getPort();
         System.setProperty("echo.ati.domain", collectorUrl);
         System.setProperty("echo.remote_config_url", collectorUrl + "/config/");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     @After

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -79,11 +76,12 @@ public class EchoRulesTest extends EchoCollectorTest {
         comScoreOnly.viewEvent("gated", map());
         HttpUrl view = await("/comscore", "ns_type", "view");
         assertEquals("gated.page", view.queryParameter("name"));
+        assertEquals("1", view.queryParameter("ns_ap_fg"));
         assertEquals(comScoreOnly.getDeviceId(), view.queryParameter("ns_alias"));
         assertFalse(anyTo("/hit.xiti"));
-        Robolectric.buildActivity(Activity.class).setup();
-        comScoreOnly.viewEvent("foreground", map());
-        assertEquals("1", await("/comscore", "name", "foreground.page").queryParameter("ns_ap_fg"));
+        controller.stop();
+        comScoreOnly.viewEvent("background", map());
+        assertEquals("0", await("/comscore", "name", "background.page").queryParameter("ns_ap_fg"));
 
         client("comscore.enabled", "false", "test.enabled", "true", "test.url", collectorUrl).viewEvent("ati", map());
         await("/hit.xiti", "p", "ati.page");
