@@ -15,11 +15,8 @@ public final class LabelRuleMap {
         rules.put("non_pips_content_id", LabelRule.STRICT);
         rules.put("brand", LabelRule.STRICT);
         rules.put("series", LabelRule.STRICT);
-        rules.put("bbc_site", LabelRule.STRICT);
         rules.put("event_master_brand", LabelRule.EVENT_MASTER_BRAND);
-        rules.put("name", LabelRule.COUNTERNAME);
         rules.put("trace", LabelRule.NO_CLEANSING);
-        rules.put("bbc_referrer_url", LabelRule.NO_CLEANSING);
     }
 
     public static LabelRuleMap getInstance() {
