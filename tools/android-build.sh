@@ -36,7 +36,7 @@ tr ':' '\n' < "$T/aar-list.txt" | while read -r aar; do
   if [ ! -d "$d" ] || [ "$aar" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"; fi
 done
 stamp=$T/android/classes.stamp
-if [ ! -f "$stamp" ] || [ -n "$(find "$T/aars" -newer "$stamp" -name classes.jar -print -quit)" ]; then
+if [ ! -f "$stamp" ] || [ -n "$(find "$T/aars" -mindepth 1 -maxdepth 1 -newer "$stamp" -print -quit)" ]; then
   for j in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"
   done

@@ -140,7 +140,7 @@ class UapFileDownloader : Plugin() {
             val errorMessage = "ListDirectories failed. Path: $root, Error: ${e.message}"
             crashlyticsInstance.log(errorMessage)
             crashlyticsInstance.recordException(e)
-            call.resolve(JSObject.fromJSONObject(JSONObject().put("value", "[]")))
+            call.resolve(JSObject.fromJSONObject(JSONObject().put("value", JSONArray())))
         }
     }
 

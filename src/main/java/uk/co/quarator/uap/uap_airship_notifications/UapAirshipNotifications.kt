@@ -160,7 +160,7 @@ class UapAirshipNotifications : Plugin() {
         val messagesData = getMessagesData()
         val messagesDataJson = Gson().toJson(messagesData)
         val user: User = MessageCenter.shared().user
-        val userJson = """{"username": ${user.id}, "password": ${user.password}}"""
+        val userJson = JSObject().put("username", user.id).put("password", user.password)
         val json = """{"messages": $messagesDataJson, "user": $userJson}"""
         val data = JSObject(json)
         // The true flag keeps the event until a JS listener is attached.

@@ -1,0 +1,43 @@
+package uk.co.quarator.cbeebiesgoexplore;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app outside a test run (tools/run-app.sh): boots Robolectric with MainActivity, reads Capacitor messages
+ * (one JSON object a line: callbackId, pluginId, methodName, options) from stdin, and prints every script the bridge
+ * evaluates in the WebView: the replies and the events the plugins send to JavaScript (after an addListener).
+ */
+public class AppMain {
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Session.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            BridgeHarness h = new BridgeHarness();
+            System.out.println("READY " + h.controller.get().getClass().getSimpleName());
+            int printed = h.evaluated.size();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.isBlank()) continue;
+                h.post(line);
+                h.await("\"callbackId\":\"" + new JSONObject(line).getString("callbackId") + "\"", printed, 2_000);
+                while (printed < h.evaluated.size()) System.out.println(h.evaluated.get(printed++));
+            }
+            h.await("\u0000", printed, 1_000); // events that come late
+            while (printed < h.evaluated.size()) System.out.println(h.evaluated.get(printed++));
+            h.controller.pause().stop().destroy();
+        }
+    }
+}

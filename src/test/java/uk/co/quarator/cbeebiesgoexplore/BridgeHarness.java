@@ -1,0 +1,154 @@
+package uk.co.quarator.cbeebiesgoexplore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.urbanairship.UAirship;
+import com.urbanairship.messagecenter.MessageCenter;
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import uk.co.quarator.uap.uap_airship_notifications.AirshipConfig;
+import uk.co.quarator.uap.uap_airship_notifications.UapAirshipNotifications;
+
+/** Starts MainActivity (a Capacitor BridgeActivity) under Robolectric and talks to it as the page's JavaScript does. */
+public final class BridgeHarness {
+    public final ActivityController<MainActivity> controller;
+    public final Bridge bridge;
+    public final WebView webView;
+    /** Every script the bridge evaluated in the WebView since the start: replies and events, in order. */
+    public final List<String> evaluated = new ArrayList<>();
+    private final MessageHandler handler;
+    private String lastSeen;
+
+    public BridgeHarness() {
+        // Each start is a new process: Robolectric keeps the app's static singletons between tests, so clear them
+        FirebaseApp.clearInstancesForTest();
+        resetStatics(UAirship.class, MessageCenter.class, UapAirshipNotifications.class, AirshipConfig.class);
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // Android starts the manifest's providers before the app; Robolectric does not, so start Firebase's here
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.quarator.cbeebiesgoexplore.firebaseinitprovider");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = controller.get().getBridge();
+        webView = bridge.getWebView();
+        handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        if (handler == null) throw new IllegalStateException("no androidBridge JavaScript interface on the WebView");
+        // Crashlytics opens its session in the background; reports made before that are dropped
+        File sessions = new File(controller.get().getFilesDir(), ".crashlytics.v3/" + controller.get().getPackageName() + "/open-sessions");
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; ) {
+            String[] open = sessions.list();
+            if (open != null && open.length > 0) break;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+    }
+
+    private static void resetStatics(Class<?>... classes) {
+        try {
+            for (Class<?> c : classes) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                    f.setAccessible(true);
+                    f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main thread's due tasks one at a time, keeping each script the bridge evaluates. */
+    public void pump() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js != lastSeen) {
+                lastSeen = js;
+                evaluated.add(js);
+            }
+        }
+    }
+
+    /** Posts one message as window.androidBridge.postMessage(json) would. */
+    public void post(String json) {
+        handler.postMessage(json);
+    }
+
+    /** Pumps until a script from index 'from' on contains text; returns it, or null after timeoutMs. */
+    public String await(String text, int from, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        do {
+            pump();
+            for (int i = from; i < evaluated.size(); i++) {
+                if (evaluated.get(i).contains(text)) return evaluated.get(i);
+            }
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
+    }
+
+    /** Sends one message and returns the JavaScript the bridge evaluates in reply. */
+    public String send(String json, String callbackId) throws InterruptedException {
+        int from = evaluated.size();
+        post(json);
+        String js = await("\"callbackId\":\"" + callbackId + "\"", from, 10_000);
+        if (js == null) throw new AssertionError("no reply for callback " + callbackId + "; last JS: " + lastSeen);
+        return js;
+    }
+
+    /** The object a reply script hands to window.Capacitor.fromNative. */
+    public static JSONObject result(String js) throws Exception {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Waits until Crashlytics' files (its reports and its log) under files/.crashlytics.v3 contain text; returns them all. */
+    public String awaitCrashReport(String text) throws Exception {
+        File root = new File(controller.get().getFilesDir(), ".crashlytics.v3");
+        long deadline = System.currentTimeMillis() + 10_000;
+        StringBuilder all = new StringBuilder();
+        while (System.currentTimeMillis() < deadline && all.indexOf(text) < 0) {
+            Thread.sleep(20);
+            all.setLength(0);
+            if (!root.exists()) continue;
+            try (Stream<Path> files = Files.walk(root.toPath())) {
+                for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    all.append(new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        if (all.indexOf(text) < 0) throw new AssertionError("no crash report with " + text + " in " + all);
+        return all.toString();
+    }
+
+    /** A Capacitor message, as the page's JavaScript sends it. */
+    public static String message(String callbackId, String pluginId, String methodName, String options) {
+        return "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId + "\",\"methodName\":\"" + methodName
+            + "\",\"options\":" + options + "}";
+    }
+
+    public String call(String pluginId, String methodName, String options) throws InterruptedException {
+        String id = pluginId + "." + methodName + "." + evaluated.size();
+        return send(message(id, pluginId, methodName, options), id);
+    }
+}

@@ -1,0 +1,20 @@
+package uk.co.quarator.uap.uap_crashlytics_logging;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import uk.co.quarator.cbeebiesgoexplore.BridgeHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class UapCrashlyticsLoggingTest {
+    @Test
+    public void pageLogLinesAndErrorsReachCrashLogging() throws Exception {
+        BridgeHarness h = new BridgeHarness();
+        assertTrue(h.call("CrashlyticsLogging", "log", "{\"message\":\"UAP:page opened games\"}").contains("\"success\":true"));
+        assertTrue(h.call("CrashlyticsLogging", "recordException", "{\"message\":\"page failed to load level\"}").contains("\"success\":true"));
+        String report = h.awaitCrashReport("page failed to load level");
+        assertTrue(report, report.contains("UAP:page opened games"));
+    }
+}
