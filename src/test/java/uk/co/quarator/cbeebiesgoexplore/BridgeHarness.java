@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import uk.co.quarator.uap.stats.EchoManager;
 import uk.co.quarator.uap.uap_airship_notifications.AirshipConfig;
 import uk.co.quarator.uap.uap_airship_notifications.UapAirshipNotifications;
 
@@ -42,7 +43,7 @@ public final class BridgeHarness {
     public BridgeHarness() {
         // Each start is a new process: Robolectric keeps the app's static singletons between tests, so clear them
         FirebaseApp.clearInstancesForTest();
-        resetStatics(UAirship.class, MessageCenter.class, UapAirshipNotifications.class, AirshipConfig.class);
+        resetStatics(UAirship.class, MessageCenter.class, UapAirshipNotifications.class, AirshipConfig.class, EchoManager.class);
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
@@ -63,7 +64,8 @@ public final class BridgeHarness {
         }
     }
 
-    private static void resetStatics(Class<?>... classes) {
+    /** Clears the static fields of the classes, as a new process has them. */
+    public static void resetStatics(Class<?>... classes) {
         try {
             for (Class<?> c : classes) {
                 for (Field f : c.getDeclaredFields()) {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import uk.co.quarator.cbeebiesgoexplore.BridgeHarness;
 
-/** Each plugin method rejects a call that lacks an option it needs, with its own message. */
+/** Each plugin method rejects a call that lacks an option it needs (or Stats that is not initialised), with its own message. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingOptionsTest {
     private static final String[][] CASES = {
@@ -20,6 +20,12 @@ public class MissingOptionsTest {
         {"CrashlyticsLogging", "log", "{}", "Must provide message"},
         {"CrashlyticsLogging", "recordException", "{}", "Must provide message"},
         {"AirshipNotifications", "toggle", "{}", "Must pass in a value for 'enabled' when toggling push notifications"},
+        {"Stats", "init", "{\"appName\":\"a\",\"destination\":\"1\",\"debug\":false}", "Must provide all Stats options"},
+        {"Stats", "init", "{\"appName\":\"a\",\"destination\":\"nowhere\",\"debug\":false,\"echoKey\":\"\"}", "Invalid Stats options provided"},
+        {"Stats", "getDeviceId", "{}", "Echo not initialized"},
+        {"Stats", "setCounterName", "{\"counterName\":\"games\"}", "Required parameters were not supplied"},
+        {"Stats", "setCounterName", "{\"counterName\":\"games\",\"labels\":{}}", "You must initialise Stats before using it"},
+        {"Stats", "setReferrerUrl", "{}", "Must provide referrerUrl"},
     };
 
     @Test
