@@ -130,6 +130,7 @@ public final class BridgeHarness {
         long deadline = System.currentTimeMillis() + 10_000;
         StringBuilder all = new StringBuilder();
         while (System.currentTimeMillis() < deadline && all.indexOf(text) < 0) {
+            pump(); // some of Crashlytics' steps run on the main thread
             Thread.sleep(20);
             all.setLength(0);
             if (!root.exists()) continue;

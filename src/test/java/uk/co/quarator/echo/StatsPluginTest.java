@@ -18,21 +18,18 @@ import uk.co.quarator.uap.stats.EchoManager;
 
 /** The Stats plugin's jobs from the page, through MainActivity's bridge, to the local collector. */
 @RunWith(RobolectricTestRunner.class)
-public class StatsPluginTest {
-    private final EchoTestServer collector = new EchoTestServer();
+public class StatsPluginTest extends EchoCollectorTest {
     private BridgeHarness h;
 
     @Before
     public void start() throws Exception {
-        collector.start();
         h = new BridgeHarness();
         assertTrue(stats("init", "{\"appName\":\"goexplore\",\"destination\":\"" + Destination.TEST.getId()
             + "\",\"debug\":false,\"echoKey\":\"key\"}").getBoolean("success"));
     }
 
     @After
-    public void stop() throws Exception {
-        collector.stop();
+    public void stop() {
         BridgeHarness.resetStatics(EchoManager.class); // the next test's process has no Echo client yet
     }
 
@@ -45,7 +42,7 @@ public class StatsPluginTest {
     @Test
     public void initThenCounterNameSendsAPageView() throws Exception {
         stats("setCounterName", "{\"counterName\":\"games\",\"labels\":{\"level\":3}}");
-        HttpUrl hit = collector.await("/hit.xiti", "p", "games.page");
+        HttpUrl hit = await("/hit.xiti", "p", "games.page");
         assertEquals("goexplore-android", hit.queryParameter("app_name"));
         assertEquals("3", hit.queryParameter("level"));
     }
@@ -54,7 +51,7 @@ public class StatsPluginTest {
     public void deviceIdIsTheOneTheHitsCarry() throws Exception {
         String deviceId = stats("getDeviceId", "{}").getJSONObject("data").getString("deviceId");
         stats("setCounterName", "{\"counterName\":\"home\",\"labels\":{}}");
-        assertEquals(deviceId, collector.await("/hit.xiti", "p", "home.page").queryParameter("idclient"));
+        assertEquals(deviceId, await("/hit.xiti", "p", "home.page").queryParameter("idclient"));
     }
 
     @Test
@@ -62,21 +59,21 @@ public class StatsPluginTest {
         stats("setProperties", "{\"labels\":{\"bbc_content_type\":\"game\"}}");
         stats("setReferrerUrl", "{\"referrerUrl\":\"https://referrer.example/a\"}");
         stats("setCounterName", "{\"counterName\":\"one\",\"labels\":{}}");
-        HttpUrl one = collector.await("/hit.xiti", "p", "one.page");
+        HttpUrl one = await("/hit.xiti", "p", "one.page");
         assertEquals("game", one.queryParameter("bbc_content_type"));
         assertEquals("https://referrer.example/a", one.queryParameter("bbc_referrer_url"));
 
         stats("removeProperties", "{\"labelKeys\":[\"bbc_content_type\"]}");
         stats("setCounterName", "{\"counterName\":\"two\",\"labels\":{}}");
-        assertNull(collector.await("/hit.xiti", "p", "two.page").queryParameter("bbc_content_type"));
+        assertNull(await("/hit.xiti", "p", "two.page").queryParameter("bbc_content_type"));
     }
 
     @Test
     public void userActionSendsAClick() throws Exception {
         stats("setCounterName", "{\"counterName\":\"menu\",\"labels\":{}}");
-        collector.await("/hit.xiti", "p", "menu.page");
+        await("/hit.xiti", "p", "menu.page");
         stats("sendUserAction", "{\"type\":\"click\",\"name\":\"play_button\",\"labels\":{\"container\":\"header\"}}");
-        JSONObject event = new JSONArray(collector.await("/hit.xiti", "events", null).queryParameter("events")).getJSONObject(0);
+        JSONObject event = new JSONArray(await("/hit.xiti", "events", null).queryParameter("events")).getJSONObject(0);
         assertEquals("publisher.click", event.getString("name"));
         assertEquals("play_button~click", event.getJSONObject("data").getString("onsitead_creation"));
     }

@@ -2,7 +2,6 @@ package uk.co.quarator.uap.uap_airship_notifications
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.os.Build
 
 import androidx.core.content.ContextCompat
 
@@ -14,7 +13,6 @@ class UapAirshipService {
      * shown once the app has a channel.
      */
     fun registerNotificationChannel(airship: UAirship) {
-        if (Build.VERSION.SDK_INT < 26) return
         val context = UAirship.getApplicationContext()
         val channel = NotificationChannel(
             airship.airshipConfigOptions.notificationChannel,
