@@ -42,16 +42,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rendererGoneIsLoggedToCrashLoggingWithTheMemoryStats() throws Exception {
+    public void rendererGoneIsReportedToCrashLoggingWithTheMemoryStats() throws Exception {
         BridgeHarness h = new BridgeHarness();
         shadowOf(h.webView).getWebViewClient().onRenderProcessGone(h.webView, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
             public int rendererPriorityAtExit() { return 0; }
         });
-        // The log lines, written just before the non-fatal report; that report's own write is not waited for here:
-        // Crashlytics does not always write a non-fatal recorded on Robolectric's main thread (see C1 for the report)
-        String log = h.awaitCrashReport("UAP:memoryInfo.totalMem");
-        assertTrue(log, log.contains("The WebView rendering has gone!") && log.contains("UAP:memoryInfo.lowMemory false"));
+        String report = h.awaitCrashReport("onRenderProcessGone - webView crashed");
+        assertTrue(report, report.contains("The WebView rendering has gone!") && report.contains("UAP:memoryInfo.totalMem"));
     }
 
     @Test
