@@ -1,0 +1,8 @@
+package uk.co.quarator.authtoolkit;
+
+import androidx.annotation.Nullable;
+
+public interface EventConsumerProvider {
+    @Nullable
+    EventConsumer getEventConsumer();
+}

@@ -1,0 +1,6 @@
+package uk.co.quarator.authtoolkit.enums
+
+enum class UserType {
+    ACCOUNT,
+    PROFILE,
+}
