@@ -152,13 +152,10 @@ public class AuthToolkit internal constructor(
         preSignOutTaskRegistry.setPreSignOutTask(
             object : PreSignOutTask {
                 // Unregisters from notifications before the user is signed out
-                override fun execute(onComplete: () -> Unit) {
-                    // onComplete runs only inside the unregister callback, so sign-out waits until
-                    // the unregister has finished.
-                    notificationsRegistrationManager.unregister {
-                        notificationsUnregistered()
-                        onComplete()
-                    }
+                override fun doTask(): Boolean {
+                    // unregister blocks until it has finished, so sign-out waits for it. A failed
+                    // unregister keeps the task for the next sign-out.
+                    return notificationsRegistrationManager.unregister().also { if (it) notificationsUnregistered() }
                 }
             }
         )
@@ -248,11 +245,11 @@ public class AuthToolkit internal constructor(
         }
 
         private suspend fun internalInitialiseToolkitAsync(dependencies: AuthToolkitDependencies): AuthToolkitAPI {
-            if (dependencies.getBuildConfigProvider().getVersionName() == dependencies.getConfigRepo().getStoredConfigVersion()) {
-                dependencies.getConfigRepo().refreshConfig()
+            if (dependencies.buildConfigProvider.getVersionName() == dependencies.configRepo.getStoredConfigVersion()) {
+                dependencies.configRepo.refreshConfig()
             } else {
                 // Unlike the blocking path, this wait has no timeout.
-                dependencies.getConfigRepo().performBlockingConfigRefresh()
+                dependencies.configRepo.performBlockingConfigRefresh()
             }
             return initialiseToolkit(dependencies)
         }
@@ -274,15 +271,15 @@ public class AuthToolkit internal constructor(
             // When the stored config version matches the app version name, the refresh runs
             // without waiting. Otherwise, such as after an app update or with no stored version,
             // init waits so that getLastKnownConfig below sees the refreshed config.
-            if (dependencies.getBuildConfigProvider().getVersionName() == dependencies.getConfigRepo().getStoredConfigVersion()) {
-                dependencies.getConfigRepo().refreshConfig()
+            if (dependencies.buildConfigProvider.getVersionName() == dependencies.configRepo.getStoredConfigVersion()) {
+                dependencies.configRepo.refreshConfig()
             } else {
                 // Waits at most three seconds for the config refresh
                 runBlocking(Dispatchers.IO) {
                     // Blocks the calling thread for up to 3000 ms. On timeout this yields null and
                     // init carries on with the last known config.
                     withTimeoutOrNull(3000) {
-                        dependencies.getConfigRepo().performBlockingConfigRefresh()
+                        dependencies.configRepo.performBlockingConfigRefresh()
                     }
                 }
             }
@@ -307,9 +304,9 @@ public class AuthToolkit internal constructor(
             }
 
             // Assigned before the auth manager is built because it is passed in as federatedFlow.
-            federatedAuthenticationFlow = FederatedAuthenticationFlow(dependencies.getConfigRepo())
+            federatedAuthenticationFlow = FederatedAuthenticationFlow(dependencies.configRepo)
 
-            dependencies.getIdctaConfigRepo().requestIdctaConfig()
+            dependencies.idctaConfigRepo.requestIdctaConfig()
 
             val fontProvider = SimpleFontProvider()
 
@@ -321,31 +318,31 @@ public class AuthToolkit internal constructor(
 
             val signInStatSender = SignInStatSender(eventConsumerProvider)
 
-            val internalAuthManager = dependencies.getFactory().createAuthManager(
-                v5Config = dependencies.getV5config(),
-                tokenEncryptionKey = dependencies.getTokenEncryptionKey(),
-                idctaConfig = dependencies.getIdctaConfigRepo(),
-                config = dependencies.getConfigRepo(),
+            val internalAuthManager = dependencies.factory.createAuthManager(
+                v5Config = dependencies.v5config,
+                tokenEncryptionKey = dependencies.tokenEncryptionKey,
+                idctaConfig = dependencies.idctaConfigRepo,
+                config = dependencies.configRepo,
                 fontProvider = fontProvider,
                 autoSignInStatSender = signInStatSender,
                 echoAuthToolkitVersion = EchoAuthToolkitVersionStatSender(eventConsumerProvider),
                 eventConsumerProvider = eventConsumerProvider,
                 preSignOutTaskRegistry = preSignOutTaskRegistry,
-                backgroundExecutor = dependencies.getSignOutRunnableExecutor(),
-                reporter = dependencies.getReporter(),
-                federatedFlowProvider = dependencies.getFederatedFlowProvider(),
-                authTokenProvider = dependencies.getAuthTokenProvider(),
-                clock = dependencies.getClock(),
-                simpleStore = dependencies.getSimpleStore(),
-                signInLauncher = dependencies.getSignInLauncher(),
+                backgroundExecutor = dependencies.signOutRunnableExecutor,
+                reporter = dependencies.reporter,
+                federatedFlowProvider = dependencies.federatedFlowProvider,
+                authTokenProvider = dependencies.authTokenProvider,
+                clock = dependencies.clock,
+                simpleStore = dependencies.simpleStore,
+                signInLauncher = dependencies.signInLauncher,
                 federatedFlow = federatedAuthenticationFlow,
-                loginProviderReader = dependencies.getLoginProviderReader(),
-                loginProviderWriter = dependencies.getLoginProviderWriter(),
-                idGenerator = dependencies.getIdGenerator(),
-                compositeReporter = dependencies.getFacade(),
-                tokenRefreshCoordinator = dependencies.getTokenRefreshCoordinator(),
-                autoSignInPerformer = dependencies.getAutoSignInPerformer(),
-                bbcHttpClient = dependencies.getBbcHttpClient()
+                loginProviderReader = dependencies.loginProviderReader,
+                loginProviderWriter = dependencies.loginProviderWriter,
+                idGenerator = dependencies.idGenerator,
+                compositeReporter = dependencies.facade,
+                tokenRefreshCoordinator = dependencies.tokenRefreshCoordinator,
+                autoSignInPerformer = dependencies.autoSignInPerformer,
+                bbcHttpClient = dependencies.bbcHttpClient
             )
 
             val userPromiseService = UserPromiseService(eventConsumerProvider)
@@ -357,26 +354,26 @@ public class AuthToolkit internal constructor(
             // Read after the refresh step above, so a completed blocking refresh sets the breaker
             // duration. Jitter is sampled once per init.
             val circuitBreaker = DefaultCircuitBreaker(
-                dependencies.getConfigRepo().getLastKnownConfig().getCircuitBreakerDurationInSeconds(),
+                dependencies.configRepo.getLastKnownConfig().circuitBreakerDurationInSeconds,
                 DefaultJitterProvider().getJitterInMillis()
             )
 
             val tokenRefresher = AuthTokenRefresher(
                 internalAuthManager,
-                dependencies.getIdctaConfigRepo(),
-                dependencies.getReporter()
+                dependencies.idctaConfigRepo,
+                dependencies.reporter
             )
 
             val decoratedAuthHTTPClientFactory =
                 AuthHTTPClientFactory(
                     internalAuthManager,
                     HTTPSRequestAllowlist(),
-                    dependencies.getCurrentThreadWorker(),
-                    dependencies.getBackgroundExecutor(),
+                    dependencies.currentThreadWorker,
+                    dependencies.backgroundExecutor,
                     tokenRefresher,
-                    dependencies.getActiveUserAccessTokenValidator(),
-                    dependencies.getMainThreadHandler(),
-                    dependencies.getIdctaConfigRepo() as Flagpoles,
+                    dependencies.activeUserAccessTokenValidator,
+                    dependencies.mainThreadHandler,
+                    dependencies.idctaConfigRepo as Flagpoles,
                     circuitBreaker
                 )
 
@@ -384,29 +381,29 @@ public class AuthToolkit internal constructor(
                 AuthTokenFreshnessManager(
                     internalAuthManager!!,
                     tokenRefresher,
-                    dependencies.getBackgroundExecutor(),
-                    dependencies.getActiveUserAccessTokenValidator()
+                    dependencies.backgroundExecutor,
+                    dependencies.activeUserAccessTokenValidator
                 )
 
             // On return to the foreground, the IDCTA config is requested again and token freshness
             // checks resume.
             val foregroundListener = object : UserPresenceDetector.ForegroundListener {
                 override fun onForeground() {
-                    dependencies.getIdctaConfigRepo().requestIdctaConfig()
+                    dependencies.idctaConfigRepo.requestIdctaConfig()
                     freshnessManager.start()
                 }
             }
-            dependencies.getPresenceDetector()
+            dependencies.presenceDetector
                 .addForegroundListener(foregroundListener)
             // In the background, freshness checks stop and the config is refreshed for the next
             // start.
             val backgroundListener = object : UserPresenceDetector.BackgroundListener {
                 override fun onBackground() {
                     freshnessManager.stop()
-                    dependencies.getConfigRepo().refreshConfig()
+                    dependencies.configRepo.refreshConfig()
                 }
             }
-            dependencies.getPresenceDetector()
+            dependencies.presenceDetector
                 .addBackgroundListeners(backgroundListener)
 
             // postValue delivers on the main thread later, so observers may see true only after
@@ -419,22 +416,22 @@ public class AuthToolkit internal constructor(
                 AuthToolkit(
                     internalAuthManager,
                     decoratedAuthHTTPClientFactory,
-                    dependencies.getIdctaConfigRepo(),
+                    dependencies.idctaConfigRepo,
                     eventConsumerProvider,
                     preSignOutTaskRegistry,
                     fontProvider,
-                    dependencies.getSimpleStore(),
-                    dependencies.getAutoSignInPerformer().getAutoSignInHasHappened(),
+                    dependencies.simpleStore,
+                    dependencies.autoSignInPerformer.autoSignInHasHappened,
                     signInStatSender,
-                    dependencies.getIdGenerator(),
-                    dependencies.getReporter()
+                    dependencies.idGenerator,
+                    dependencies.reporter
                 )
 
             // Assigned only after shared is set, because createDecoratedAuthHTTPClient goes
             // through getSafeShared. The cast throws ClassCastException unless the decorated
             // client is also a BBCHttpClient. resetProvider leaves this field as it is.
             authHttpClient =
-                createDecoratedAuthHTTPClient(dependencies.getBbcHttpClient()) as BBCHttpClient
+                createDecoratedAuthHTTPClient(dependencies.bbcHttpClient) as BBCHttpClient
 
             return InternalAuthToolkit(getSafeShared())
         }

@@ -11,7 +11,7 @@ import uk.co.quarator.iDAuth.AuthManager
  */
 interface AuthToolkitAPI {
     var developerAPI: AuthToolkitDeveloperAPI
-    val flagpoles: Flagpoles
+    val flagpoles: Flagpoles?
     val authManager: AuthManager
 
     fun createDecoratedAuthHTTPClient(wrappedHttpClient: BBCHttpClient): AuthenticatedClient

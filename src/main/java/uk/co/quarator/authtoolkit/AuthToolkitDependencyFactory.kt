@@ -48,7 +48,7 @@ class AuthToolkitDependencyFactory {
      * The default key is computed only when no key is passed. In that case config must be passed
      * as a named argument.
      */
-    fun getDependencies(context: Context, tokenEncryptionKey: String = getDefaultTokenEncryptionKey(
+    fun getDependencies(context: Context, tokenEncryptionKey: String? = getDefaultTokenEncryptionKey(
         context
     ), config: AuthConfig): AuthToolkitDependencies {
         val appContext = context.applicationContext
@@ -145,14 +145,14 @@ class AuthToolkitDependencyFactory {
         )
         val autoSignInPerformer =
             DefaultAutoSignInPerformer(
-                autoSignInExceptionHandler = remoteConfigRepo,
+                configRepo = remoteConfigRepo,
                 simpleStore = simpleStore,
-                clientIdProvider = config,
+                authConfig = config,
                 loginProviderReader = RemoteLoginProviderReader(
                     applicationContext = context,
                     reporter = monitoringService
                 ),
-                refreshCoordinator = refreshCoordinator,
+                tokenRefreshCoordinator = refreshCoordinator,
                 androidOsVersionProvider = AndroidOsVersionProvider()
             )
         val foreGroundDetector = DefaultForegroundDetector(appContext)
@@ -165,22 +165,22 @@ class AuthToolkitDependencyFactory {
         (appContext as Application).registerActivityLifecycleCallbacks(userPresenceCallbacks)
 
         return AuthToolkitDependencies(
-            userPresenceDetector = userPresenceDetector,
+            presenceDetector = userPresenceDetector,
             tokenEncryptionKey = appKey,
-            idConfig = config,
-            authManagerFactory = authManagerFactory,
+            v5config = config,
+            factory = authManagerFactory,
             clock = clock,
-            mainAuthThreadWorker = HandlerWorker(),
-            authRefreshWorker = Executors.newSingleThreadScheduledExecutor(),
-            remoteConfigRepo = remoteConfigRepo,
+            currentThreadWorker = HandlerWorker(),
+            backgroundExecutor = Executors.newSingleThreadScheduledExecutor(),
+            configRepo = remoteConfigRepo,
             reporter = monitoringService,
             idctaConfigRepo = configRepo,
-            httpClient = httpClient,
+            bbcHttpClient = httpClient,
             signOutRunnableExecutor = AsyncSignOutRunnableExecutor(),
             federatedFlowProvider = federatedFlowProvider,
-            accessTokenValidator = ActiveUserAccessTokenValidator(simpleStore),
+            activeUserAccessTokenValidator = ActiveUserAccessTokenValidator(simpleStore),
             mainThreadHandler = AndroidMainLooper(),
-            tokenProvider = identityPlatformTokenAndUserStore,
+            authTokenProvider = identityPlatformTokenAndUserStore,
             simpleStore = simpleStore,
             signInLauncher = signInLauncher,
             loginProviderReader = RemoteLoginProviderReader(
@@ -190,10 +190,10 @@ class AuthToolkitDependencyFactory {
             buildConfigProvider = buildConfigProvider,
             loginProviderWriter = loginProviderWriter,
             idGenerator = SequenceIdGenerator(),
-            cookieManagerFacade = cookieManagerFacade,
-            refreshCoordinator = refreshCoordinator,
+            facade = cookieManagerFacade,
+            tokenRefreshCoordinator = refreshCoordinator,
             autoSignInPerformer = autoSignInPerformer,
-            pollingService = DefaultPollingService(configRepo, idctaPollingTimerInSeconds)
+            idctaPollingService = DefaultPollingService(configRepo, idctaPollingTimerInSeconds)
         )
     }
     /**

@@ -17,13 +17,13 @@ class InternalAuthToolkit(
      * Read once at construction, so a later change to atk.devAuthToolkit is not seen unless this
      * is reassigned.
      */
-    override var developerAPI: AuthToolkitDeveloperAPI = atk.devAuthToolkit
+    override var developerAPI: AuthToolkitDeveloperAPI = atk.getDevAuthToolkit()
 
     /**
      * Read through on every access, so it always reflects atk's current value.
      */
-    override val flagpoles: Flagpoles
-        get() = atk.internalFlagpoles
+    override val flagpoles: Flagpoles?
+        get() = atk.getInternalFlagpoles()
 
     override val authManager: AuthManager
         get() = atk.internalAuthManager

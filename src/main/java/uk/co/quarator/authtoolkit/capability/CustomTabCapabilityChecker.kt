@@ -39,7 +39,7 @@ class CustomTabCapabilityChecker(
                             .contains(fallBackPackage)) {
                         CustomTabCapability(
                             status = CAPABLE,
-                            internalList.first { packageInfo -> fallBackPackage.contains(packageInfo.name) },
+                            internalList.first { packageInfo -> packageInfo.name == fallBackPackage },
                         )
 
                     } else {

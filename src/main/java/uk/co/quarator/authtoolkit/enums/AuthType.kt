@@ -13,7 +13,7 @@ enum class AuthType {
      *
      * @return A string representing the group type of the authentication operation.
      */
-    fun getGroupType(): String {
+    val groupType: String get() {
         // Only REGISTER maps to "register". SIGN_IN and NATIVE both report "sign-in".
         return if (this == REGISTER) "register" else "sign-in"
     }
@@ -23,7 +23,7 @@ enum class AuthType {
      *
      * @return A string representing the group spec ID for the authentication operation.
      */
-    fun getGroupSpecId(): String {
+    val groupSpecId: String get() {
         // NATIVE shares the sign-in spec ID.
         return if (this == REGISTER) "e0b4ea1a-0f5d-4f3f-8516-6abe682adffe" else "30ec9cc3-57f4-448b-b31b-3318e9cfaca0"
     }
@@ -33,12 +33,12 @@ enum class AuthType {
      *
      * @return The group spec version as a string.
      */
-    fun getGroupSpecVersion(): String {
+    val groupSpecVersion: String get() {
         // The same version is used for every type.
         return "v1.2.0"
     }
 
-    fun getCategoryName():String {
+    val categoryName: String get() {
         // NATIVE falls under "signin", like SIGN_IN.
         return if (this == REGISTER) {
             "registration"

@@ -42,6 +42,7 @@ internal class SignInViewModel(
                 // A failed exchange ends with FINISH_POST_FAILURE. A success whose value is not
                 // true, or any success with auto sign-in disabled, ends with FINISH.
                 if (result.exceptionOrNull() != null) {
+                    signInCallback.onFailure()
                     uiModelLiveData.postValue(CCTSignInModel.FINISH_POST_FAILURE)
                 }
                 if (result.isSuccess) {
