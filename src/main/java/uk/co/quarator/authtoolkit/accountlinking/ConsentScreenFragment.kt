@@ -173,7 +173,7 @@ internal class ConsentScreenFragment : Fragment() {
                 val text = getString(R.string.authtoolkit_continue_with_different_account_text)
                 // The argument order must match the string's placeholders: the user moniker first,
                 // then the client name.
-                val message = text.format(accountLinkingViewModel.userMoniker, accountLinkingViewModel.thirdPartyClient.clientName)
+                val message = text.format(accountLinkingViewModel.getUserMoniker(), accountLinkingViewModel.thirdPartyClient.clientName)
                 setMessage(
                     HtmlCompat.fromHtml(
                         message,
@@ -214,11 +214,11 @@ internal class ConsentScreenFragment : Fragment() {
 
         // When the display name is null or blank, the credential becomes the primary label and the
         // secondary label is hidden.
-        if (!accountLinkingViewModel.userDisplayName.isNullOrBlank()) {
-            primaryUserLabel.text = accountLinkingViewModel.userDisplayName
-            secondaryUserLabel.text = accountLinkingViewModel.userCredential
+        if (!accountLinkingViewModel.getUserDisplayName().isNullOrBlank()) {
+            primaryUserLabel.text = accountLinkingViewModel.getUserDisplayName()
+            secondaryUserLabel.text = accountLinkingViewModel.getUserCredential()
         } else {
-            primaryUserLabel.text = accountLinkingViewModel.userCredential
+            primaryUserLabel.text = accountLinkingViewModel.getUserCredential()
             // Nothing in this class makes the secondary label visible again once it is hidden.
             secondaryUserLabel.visibility = View.GONE
         }

@@ -8,3 +8,32 @@ fun getThirdPartyClient(clientId: String): ThirdPartyClient {
         else -> ThirdPartyClient.Unknown(clientId)
     }
 }
+
+/**
+ * The apps that can link a user's account, with what the consent screen shows of them.
+ */
+sealed class ThirdPartyClient(
+    val clientId: String,
+    val clientName: String,
+    val statsPageNameIdentifier: String,
+    val privacyPolicyUrl: String,
+    val privacyPolicy: String,
+) {
+    object Sonos : ThirdPartyClient(
+        "sonos",
+        "Sonos",
+        "sonos",
+        "https://www.sonos.com/legal/privacy",
+        "Sonos Privacy Statement",
+    )
+
+    object AmazonAlexa : ThirdPartyClient(
+        "alexa",
+        "Amazon Alexa",
+        "alexa",
+        "https://www.amazon.co.uk/privacy",
+        "Amazon Privacy Notice",
+    )
+
+    class Unknown(clientId: String) : ThirdPartyClient(clientId, clientId, "unknown", "", "")
+}

@@ -106,7 +106,7 @@ class DefaultNotificationsRegistrationManager(private val notificationsRegistrat
     private suspend fun sendUnregisterRequest(): Result<Unit> {
         val request = notificationsRegistrationRequestFactory.createDeleteRequest()
         return suspendCancellableCoroutine { continuation ->
-            val task = bbcHttpClient.sendRequest(request, object : BBCHttpClient.SuccessCallback {
+            val task = bbcHttpClient.sendRequest(request, object : BBCHttpClient.SuccessCallback<ByteArray> {
                 override fun success(response: BBCHttpResponse<ByteArray>?) {
                     // Only an ACCEPTED code counts as success. Any other code, or a null response,
                     // fails and keeps the stored details, so a later register still reports
