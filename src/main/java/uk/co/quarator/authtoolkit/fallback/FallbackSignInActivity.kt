@@ -43,7 +43,7 @@ internal class FallbackSignInActivity : AppCompatActivity(), WebViewRedirectCall
         setContentView(R.layout.authtoolkit_new_sign_in_layout)
         setUpToolBar()
         val webViewContainer = findViewById<View>(R.id.authWebView)
-        setSafePadding(webViewContainer)
+        webViewContainer.setSafePadding()
 
         // The WebView is built in code and added to authViewContainer rather than inflated.
         val webView = createWebView()
@@ -84,7 +84,7 @@ internal class FallbackSignInActivity : AppCompatActivity(), WebViewRedirectCall
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        fallbackSignInViewModel.getSignInCallback()?.onCancel()
+        fallbackSignInViewModel.signInCallback?.onCancel()
     }
 
     override fun onDestroy() {
@@ -104,13 +104,13 @@ internal class FallbackSignInActivity : AppCompatActivity(), WebViewRedirectCall
             lifecycleScope.launch {
                 // The callback is looked up again when each result arrives, so a cleared callback
                 // is skipped.
-                val callback = fallbackSignInViewModel.getSignInCallback() ?: return@launch
+                val callback = fallbackSignInViewModel.signInCallback ?: return@launch
                 callback.exchange(response).also { result ->
                     if (result.isFailure) {
-                        fallbackSignInViewModel.getSignInCallback()?.onFailure()
+                        fallbackSignInViewModel.signInCallback?.onFailure()
                     }
                     if (result.isSuccess){
-                        fallbackSignInViewModel.getSignInCallback()?.onSuccess(response, null, null)
+                        fallbackSignInViewModel.signInCallback?.onSuccess(response, null, null)
                     }
                 }
             }
