@@ -2,7 +2,7 @@ package uk.co.quarator.iDAuth.storage
 
 import uk.co.quarator.iDAuth.StorageException
 
-internal sealed class StorageResult<out T> {
+sealed class StorageResult<out T> {
 
     class Failure(
         @JvmField val error: Throwable

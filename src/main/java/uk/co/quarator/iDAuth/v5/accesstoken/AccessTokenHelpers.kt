@@ -44,3 +44,5 @@ class AccessTokenHelpers {
      */
     fun parseAccessToken(json: String, gson: Gson) = parseAccessTokenOrNull(json, gson) ?: parseLegacyAccessTokenOrNull(json, gson)
 }
+
+fun AccessToken.toDto() = AccessTokenHelpers.AccessTokenDto(tokenValue, hashedUserId, expiryTime)

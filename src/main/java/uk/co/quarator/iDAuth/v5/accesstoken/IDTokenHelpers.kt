@@ -43,3 +43,5 @@ class IDTokenHelpers {
     fun parseIDToken(json: String, gson: Gson) = parseIDTokenOrNull(json, gson) ?: parseLegacyIDTokenOrNull(json, gson)
 
 }
+
+fun IDToken.toDto() = IDTokenHelpers.IDTokenDto(tokenValue, expiryTime)

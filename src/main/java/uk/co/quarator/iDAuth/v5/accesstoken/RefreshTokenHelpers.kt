@@ -38,3 +38,5 @@ class RefreshTokenHelpers {
      */
     fun parseRefreshToken(json: String, gson: Gson) = parseRefreshTokenOrNull(json, gson) ?: parseLegacyRefreshTokenOrNull(json, gson)
 }
+
+fun RefreshToken.toDto() = RefreshTokenHelpers.RefreshTokenDto(tokenValue)

@@ -44,3 +44,5 @@ class ComscoreHashedUserIDHelpers {
         return ComscoreHashedUserID(value!!)
     }
 }
+
+fun ComscoreHashedUserID.toDto() = ComscoreHashedUserIDHelpers.ComscoreHashedUserIDDto(value)

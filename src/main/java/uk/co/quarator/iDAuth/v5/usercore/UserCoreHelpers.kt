@@ -194,3 +194,9 @@ class UserCoreHelpers {
         val profileCount: Int?
     )
 }
+
+fun UserCore.toDto() = UserCoreHelpers.UserCoreDto(
+    federatedUserIds, emailDigest, displayName, ageBracket, postcodeArea, pseudonym, enablePersonalisation,
+    upliftNeeded, mailVerified, hasLinkToParent, hasPermissionToComment, hasDisplayNamePermission, expiryTime,
+    credential, profileCount
+)

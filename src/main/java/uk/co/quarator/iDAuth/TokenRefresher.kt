@@ -1,0 +1,5 @@
+package uk.co.quarator.iDAuth
+
+interface TokenRefresher {
+    fun refreshToken(callback: RefreshEventListener)
+}

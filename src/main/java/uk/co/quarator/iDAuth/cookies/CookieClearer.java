@@ -1,0 +1,7 @@
+package uk.co.quarator.iDAuth.cookies;
+
+public interface CookieClearer {
+    void clearCookies();
+
+    void clearBlockListedCookies();
+}

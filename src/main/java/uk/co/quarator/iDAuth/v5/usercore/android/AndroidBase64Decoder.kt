@@ -1,0 +1,11 @@
+package uk.co.quarator.iDAuth.v5.usercore.android
+
+import android.util.Base64
+
+/**
+ * Decodes one base64url part of a token (padding optional) to UTF-8 text.
+ */
+class AndroidBase64Decoder {
+    fun decode(encoded: String): String =
+        String(Base64.decode(encoded, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8)
+}
