@@ -31,13 +31,13 @@ internal class ActiveAuthUserStore(
      * admin user.
      */
     fun getActiveAuthUserResult(): StorageResult<AuthUser?> =
-            when (val isActiveProfileResultResult = activeProfileIdStorage.isActiveProfileResult) {
+            when (val isActiveProfileResultResult = activeProfileIdStorage.getIsActiveProfileResult()) {
                 is StorageResult.Success -> {
                     val isActiveProfile = isActiveProfileResultResult.value
                     if (isActiveProfile) {
-                        profileAuthUserStore.authUserResult
+                        profileAuthUserStore.getAuthUserResult()
                     } else {
-                        adminAuthUserStore.authUserResult
+                        adminAuthUserStore.getAuthUserResult()
                     }
                 }
                 is StorageResult.Failure -> isActiveProfileResultResult

@@ -53,7 +53,7 @@ import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
 /**
  * The [AuthManager] implementation for the Android platform
  */
-class AndroidAuthManager(
+class AndroidAuthManager internal constructor(
     authConfiguration: AuthConfig,
     simpleStore: SimpleStore,
     bbcHttpClient: BBCHttpClient,
@@ -142,15 +142,15 @@ class AndroidAuthManager(
     override fun isSignedIn(): Boolean {
         // Signed-in status follows the admin user's access token, not the active profile's, so it
         // stays true while a profile is active.
-        return tokenStore.adminUserAccessTokenResult.getValueOrNull() != null
+        return tokenStore.getAdminUserAccessTokenResult().getValueOrNull() != null
     }
 
     override fun signIn() {
         // Auto sign-in next time is requested only when the local sign-out flag is not set,
         // whatever the performer's own setting.
         authorizationCoordinator.signIn(
-            enableAutoSignInNextTime = if (shouldAllowAutoSignIn()) autoSignInPerformer.isAutoSignInEnabled() else false,
-            mostRecentAutoSignInOption = autoSignInPerformer.getMostRecentAutoSignInOption()
+            isAutoSignInEnabled = if (shouldAllowAutoSignIn()) autoSignInPerformer.isAutoSignInEnabled else false,
+            mostRecentSignInOption = autoSignInPerformer.mostRecentAutoSignInOption
         )
     }
 
@@ -194,8 +194,8 @@ class AndroidAuthManager(
 
     override fun register() {
         authorizationCoordinator.register(
-            enableAutoSignInNextTime = if (shouldAllowAutoSignIn()) autoSignInPerformer.isAutoSignInEnabled() else false,
-            mostRecentAutoSignInOption = autoSignInPerformer.getMostRecentAutoSignInOption()
+            isAutoSignInEnabled = if (shouldAllowAutoSignIn()) autoSignInPerformer.isAutoSignInEnabled else false,
+            mostRecentSignInOption = autoSignInPerformer.mostRecentAutoSignInOption
         )
     }
 
@@ -213,7 +213,7 @@ class AndroidAuthManager(
         // tagged with the client id.
         try {
             val accessTokenWithRefreshTimestamp =
-                tokenStore.activeUserAccessTokenResult.getValueOrThrow()
+                tokenStore.getActiveUserAccessTokenResult().getValueOrThrow()
             val token = accessTokenWithRefreshTimestamp?.accessToken
                 ?: throw NotAuthorizedException(authConfiguration.clientId, Throwable("Missing access token"))
             return TokenAuthorizedRequestMetadata(token)
@@ -223,7 +223,7 @@ class AndroidAuthManager(
     }
 
     override fun getSignedInUser(): AuthUser? {
-        return ActiveAuthUserStore(simpleStore).activeAuthUserResult.getValueOrNull()
+        return ActiveAuthUserStore(simpleStore).getActiveAuthUserResult().getValueOrNull()
     }
 
     override fun refreshToken(callback: RefreshEventListener) {
@@ -367,34 +367,34 @@ class AndroidAuthManager(
         // profileCreationEndpoint, defaultMoniker and switchingEnabled must be non-null here, or
         // `!!` throws before any provider is updated.
         val profileDependencies = ProfileDependencies(
-            profileListEndpoint = profileListEndpoint,
-            profileCreationEndpoint = profileCreationEndpoint!!,
-            settingsEndpoint = settingsEndpoint,
+            profilesListUrl = profileListEndpoint,
+            profilesCreateUrl = profileCreationEndpoint!!,
+            settingsUrl = settingsEndpoint,
             httpClient = httpClient,
             cookieClearer = cookieClearer,
             adminUserAgeBracketResult = adminUserAgeBracketResult,
-            clientId = clientId,
-            profileSelectionTokenRefresher = this,
+            authConfigClientId = clientId,
+            profileTokenRefresher = this,
             tokenRefresher = this,
             simpleStore = simpleStore,
             activeUserChangedListener = activeUserChangedListener,
             signOutPerformer = signOutPerformer,
             profilePickerResultListener = profilePickerResultListener,
-            profileCreationEnabled = profileCreationEnabled,
-            tokenRefreshEnabled = tokenRefreshEnabled,
+            profileCreationFlagpoleIsGreen = profileCreationEnabled,
+            tokenRefreshFlagpoleIsGreen = tokenRefreshEnabled,
             defaultMoniker = defaultMoniker!!,
             eventConsumerProvider = eventConsumerProvider,
-            switchingEnabledBasedOnActivity = switchingEnabled!!,
+            switchingEnabled = switchingEnabled!!,
             accountSwitchAuthoriser = profileAuthoriser,
-            autoSignInEnabled = autoSignInPerformer.isAutoSignInEnabled(),
-            newDrawerRequired = newDrawerRequired,
-            triggerChildDobExperiment = {
+            isAutoSignInEnabled = autoSignInPerformer.isAutoSignInEnabled,
+            shouldShowDobInfo = newDrawerRequired,
+            activateCampaign = {
                 experimentationToolkit.activateCampaign(ExperimentKeys.ChildProfileDateOfBirthTest)
             },
-            sendEventForProfileCreated = {
+            sendEvent = {
                 experimentationToolkit.sendEvent(ExperimentKeys.ChildProfileDateOfBirthTest, EventKey.ProfileCreated)
             },
-            signOutDueToRevokedToken = { signOutDueToRevokedToken() }
+            onTokenRevoked = { signOutDueToRevokedToken() }
         )
 
         // All four providers share one dependencies object. It is rebuilt on every launch, so the
@@ -437,14 +437,14 @@ class AndroidAuthManager(
     private fun getRefreshTokenOrThrow(): RefreshTokenWithClientId {
         // A stored null and a storage failure are kept apart: null becomes NotAuthorizedException,
         // while StorageException propagates to the caller.
-        return tokenStore.refreshTokenResult.getValueOrThrow() ?: throw NotAuthorizedException(
+        return tokenStore.getRefreshTokenResult().getValueOrThrow() ?: throw NotAuthorizedException(
             authConfiguration.clientId, Throwable("Refresh token was null")
         )
     }
 
     @Throws(NotAuthorizedException::class, StorageException::class)
     private fun getAccessTokenOrThrow(): AccessToken {
-        return tokenStore.activeUserAccessTokenResult.getValueOrThrow()?.let { accessTokenWithTimeStamp ->
+        return tokenStore.getActiveUserAccessTokenResult().getValueOrThrow()?.let { accessTokenWithTimeStamp ->
             accessTokenWithTimeStamp.accessToken
         } ?: throw NotAuthorizedException(
             authConfiguration.clientId,
@@ -454,22 +454,22 @@ class AndroidAuthManager(
 
     private fun signOutForReason(signOutReason: Int) {
         // Every reason routed through here is treated as a final sign-out.
-        signOutCoordinator.onReady(signOutReason = signOutReason, isFinalSignOut = true)
+        signOutCoordinator.onReady(signOutReason = signOutReason, isGlobalSignOut = true)
     }
 
     private fun createSignOutCoordinator(): SignOutCoordinator {
         // The cookie blocklist is captured once, when the manager is built, so later config
         // changes do not reach sign-out cookie clearing.
         val cookieManager = IDAuthCookieManager(
-            cookieManagerFacade = facade,
-            authToolkitConfig = authConfiguration,
-            idctaConfigRepo = idctaConfigRepo,
-            cookieBlock = configRepo.getLastKnownConfig().cookieBlocklist
+            facade,
+            authConfiguration,
+            idctaConfigRepo,
+            configRepo.getLastKnownConfig().cookieBlocklist
         )
 
         return SignOutCoordinator(
-            authConfig = authConfiguration,
-            simpleStore = simpleStore,
+            authConfiguration = authConfiguration,
+            store = simpleStore,
             httpClient = bbcHttpClient,
             idctaConfigRepo = idctaConfigRepo,
             cookieClearer = cookieManager,

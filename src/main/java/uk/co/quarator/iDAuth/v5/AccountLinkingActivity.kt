@@ -33,7 +33,7 @@ class AccountLinkingActivity : AppCompatActivity() {
     }
 
     private fun observeAuthToolkitInitialisedLiveData(savedInstanceState: Bundle?) {
-        AuthToolkit.isInitialisedLiveData().observe(this) {
+        AuthToolkit.isInitialisedLiveData.observe(this) {
             when (it) {
                 false -> {
                     showLoadingDialogAlert()

@@ -216,6 +216,8 @@ internal class V5AuthorizationCoordinator(
 
     fun register(isAutoSignInEnabled: Boolean = false, mostRecentSignInOption: AutoSignInOption = AutoSignInOption.ENABLE) {
         autoSignInEnabled = isAutoSignInEnabled
+        accountLinkingCallback = null
+        accountLinkingActivity = null
         sendStartCustomEvent(REGISTER)
         mostRecentAutoSignInOption = mostRecentSignInOption
         shouldSaveAutoSignInOption = autoSignInEnabled && mostRecentSignInOption != AutoSignInOption.NEVER
@@ -329,7 +331,7 @@ internal class V5AuthorizationCoordinator(
 
         // Custom tabs need federated auth on, no forced web view and a non-automotive device. The
         // fallback stat below records why a capable-looking path could not use them.
-        if (federatedAuthenticationFlow.isEnabled && !forceWebView && !isAutomotive) {
+        if (federatedAuthenticationFlow.isEnabled() && !forceWebView && !isAutomotive) {
             if (canPresent == CustomTabCapabilityStatus.CAPABLE) {
                 launchCustomTabAuthorisationUI(authType, clientId)
             } else {
@@ -525,7 +527,7 @@ internal class V5AuthorizationCoordinator(
             sequenceId,
             "Close",
             "close",
-            null,
+            "button",
             authType
         )
     }

@@ -63,7 +63,7 @@ open class UapAuth(private val pluginInstance: UapAuthPlugin, private val appCon
             )
 
             val future =
-                AuthToolkit.initialiseToolkitAsync(pluginInstance.context, authConfig = config)
+                AuthToolkit.initialiseToolkitAsync(pluginInstance.context, config = config)
 
             authManager = future.authManager
 

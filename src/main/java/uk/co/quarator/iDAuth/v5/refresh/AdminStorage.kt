@@ -89,12 +89,12 @@ internal class AdminStorage(
 
             return StorageResult.Success(
                 V4AndV5AuthUser(
-                    accessToken = accessToken,
-                    userCore = userCore,
-                    comscoreHashedUserID = comscoreHashedUserID,
-                    idToken = idToken,
-                    refreshUserDataTimestamp = refreshUserDataTimestamp?.value,
-                    userType = userType
+                    accessToken,
+                    userCore,
+                    comscoreHashedUserID,
+                    idToken,
+                    refreshUserDataTimestamp?.value,
+                    userType
                 )
             )
         } catch (e: SimpleStoreException) {
@@ -103,4 +103,17 @@ internal class AdminStorage(
             return StorageResult.Failure(StorageException(cause = e))
         }
     }
+
+    /**
+     * The admin user's keys. A null hashed user id or refresh-token client id removes its entry.
+     */
+    private fun toSimpleStoreMap(authenticationTokens: AuthenticationTokens): Map<String, Any?> = mapOf(
+        "ACCESS_TOKEN" to authenticationTokens.accessToken,
+        "ID_TOKEN" to authenticationTokens.idToken,
+        "REFRESH_TOKEN" to authenticationTokens.refreshToken,
+        "TOKEN_REFRESH_TIMESTAMP" to authenticationTokens.tokenRefreshTimestamp,
+        "USER_CORE" to authenticationTokens.userCore,
+        "COMSCORE_HASHED_USER_ID" to authenticationTokens.comscoreHashedUserID,
+        "REFRESH_TOKEN_CLIENT_ID" to authenticationTokens.refreshTokenClientId
+    )
 }

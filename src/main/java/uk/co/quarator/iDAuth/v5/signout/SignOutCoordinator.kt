@@ -105,15 +105,15 @@ internal class SignOutCoordinator(
                 store.retrieveObjectForClass("USER_CORE", UserCore::class.java)?.let { userCore ->
 
                     val autoSignInUserDataDTO = AutoSignInUserDataDTO(
-                        displayName = "",
-                        accessTokenExpiry = 0,
-                        pseudonym = userCore.pseudonym(),
-                        optIn = AutoSignInOption.ENABLE,
-                        deleteFromSharedStorage = true,
-                        tokenRevokeUrl = ""
+                        token = "",
+                        tokenStoredTimestamp = 0,
+                        userPseudonym = userCore.pseudonym(),
+                        autoSignInOption = AutoSignInOption.ENABLE,
+                        globalSignOutCalled = true,
+                        clientId = ""
                     )
-                    // For example, the pseudonym "p1" gives a payload with an empty display name,
-                    // expiry 0, optIn ENABLE and deleteFromSharedStorage true.
+                    // For example, the pseudonym "p1" gives a payload with an empty token, stored
+                    // timestamp 0, option ENABLE and globalSignOutCalled true.
                     val jsonString = Gson().toJson(autoSignInUserDataDTO)
 
                     loginProviderWriter.updateConnectedAppsDatabase(
