@@ -447,12 +447,12 @@ internal class V5AuthorizationCoordinator(
         authType = AuthType.NATIVE
 
         val nativeSignInDependencies = NativeSignInDependencies(
-            callback = nativeCallBack,
+            signInCallback = nativeCallBack,
             isAutomotive = isAutomotive,
             autoSignInEnabled = autoSignInEnabled,
-            mostRecentAutoSignInOption = mostRecentAutoSignInOption,
+            autoSignInOption = mostRecentAutoSignInOption,
             hideUnder13Registration = authConfiguration.hideUnder13Registration,
-            simpliReferralUrl = idctaConfigRepo.lastKnownFederatedEndpoints.needHelpSigningInUrl
+            needHelpUrl = idctaConfigRepo.lastKnownFederatedEndpoints.needHelpSigningInUrl
         )
 
         NativeSignInDependencyProvider.nativeSignInDependencies = nativeSignInDependencies

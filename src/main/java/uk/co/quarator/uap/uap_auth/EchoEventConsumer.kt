@@ -32,20 +32,20 @@ class EchoEventConsumer(
         userAction(category, action, labels)
     }
 
-    override fun backgroundEvent(category: String, action: String) {
-        userAction(category, action, hashMapOf(IS_BACKGROUND to "true"))
+    override fun backgroundEvent(actionType: String, actionName: String) {
+        userAction(actionType, actionName, hashMapOf(IS_BACKGROUND to "true"))
     }
 
-    override fun viewEvent(page: String) {
-        if (statsEnabled) echoClient.viewEvent(page, HashMap())
+    override fun viewEvent(pageName: String) {
+        if (statsEnabled) echoClient.viewEvent(pageName, HashMap())
     }
 
-    override fun viewEvent(page: String, referrer: String) {
-        if (statsEnabled) echoClient.viewEvent(page, hashMapOf(REFERRER_URL to referrer))
+    override fun viewEvent(pageName: String, referrer: String) {
+        if (statsEnabled) echoClient.viewEvent(pageName, hashMapOf(REFERRER_URL to referrer))
     }
 
-    override fun userActionEvent(category: String, action: String) {
-        userAction(category, action, hashMapOf(IS_BACKGROUND to "false"))
+    override fun userActionEvent(actionType: String, actionName: String) {
+        userAction(actionType, actionName, hashMapOf(IS_BACKGROUND to "false"))
     }
 
     private fun userAction(category: String, action: String, labels: HashMap<String, String>) {

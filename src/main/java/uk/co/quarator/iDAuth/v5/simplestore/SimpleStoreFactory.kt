@@ -3,7 +3,7 @@ package uk.co.quarator.iDAuth.v5.simplestore
 import android.content.Context
 import java.io.File
 import uk.co.quarator.authtoolkit.Storage
-import uk.co.quarator.authtoolkit.appkey.AppKey
+import uk.co.quarator.authtoolkit.AppKey
 import uk.co.quarator.authtoolkit.autoSignIn.DefaultLoginProviderWriter
 import uk.co.quarator.authtoolkit.monitoring.Reporter
 import uk.co.quarator.iDAuth.Cryptography.AppKeyProvider
