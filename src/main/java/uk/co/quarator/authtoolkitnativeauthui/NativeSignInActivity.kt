@@ -42,7 +42,7 @@ class NativeSignInActivity : ComponentActivity() {
 
             signInViewModel.displaySignInScreen()
 
-            NativeSignInTheme(isAutomotive = signInViewModel.isAutomotive, isTablet = deviceType.isTablet()) {
+            NativeSignInTheme(isAutomotive = signInViewModel.isAutomotive, isTablet = deviceType.isTablet) {
                 Surface(color = MaterialTheme.colorScheme.background) {
                     SignInContainer(signInViewModel = signInViewModel, deviceType = deviceType)
                 }

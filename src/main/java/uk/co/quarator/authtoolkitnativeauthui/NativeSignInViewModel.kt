@@ -25,6 +25,7 @@ class NativeSignInViewModel(dependencies: NativeSignInDependencies) : ViewModel(
     val autoSignInOption = dependencies.autoSignInOption
     val hideUnder13Registration = dependencies.hideUnder13Registration
     val needHelpUrl = dependencies.needHelpUrl
+    val registerUrl = dependencies.registerUrl
 
     private val _uiState = MutableStateFlow(NativeSignInUiState())
     val uiState: StateFlow<NativeSignInUiState> = _uiState.asStateFlow()
@@ -74,7 +75,7 @@ class NativeSignInViewModel(dependencies: NativeSignInDependencies) : ViewModel(
 
     fun clearErrorState() {
         // tryEmit on a MutableStateFlow never fails, and this resets every other field too.
-        _uiState.tryEmit(NativeSignInUiState(signInError = SignInError.empty()))
+        _uiState.tryEmit(NativeSignInUiState(errorState = SignInError.empty()))
     }
 
     fun displaySignInScreen() {
@@ -108,15 +109,15 @@ class NativeSignInViewModel(dependencies: NativeSignInDependencies) : ViewModel(
     }
 
     private fun dismiss() {
-        _uiState.tryEmit(NativeSignInUiState(dismissDialog = true))
+        _uiState.tryEmit(NativeSignInUiState(finishActivity = true))
     }
 
     private fun displayNoCredentialError() {
         _uiState.tryEmit(
             NativeSignInUiState(
-                signInError = SignInError(
-                    hasServerError = true,
-                    serverErrorMessage = SignInErrorType.NO_CREDENTIALS_ERROR_MESSAGE,
+                errorState = SignInError(
+                    isError = true,
+                    errorType = SignInErrorType.NO_CREDENTIALS_ERROR_MESSAGE,
                 ),
             ),
         )
@@ -125,9 +126,9 @@ class NativeSignInViewModel(dependencies: NativeSignInDependencies) : ViewModel(
     private fun displayAutoSignInDialog() {
         _uiState.tryEmit(
             NativeSignInUiState(
-                autoSignInDialogState = AutoSignInUiState(
-                    showDialog = true,
-                    isNotNowSelected = autoSignInOption == AutoSignInOption.NOT_NOW,
+                autoSignInState = AutoSignInUiState(
+                    showAutoSignInScreen = true,
+                    showNeverButton = autoSignInOption == AutoSignInOption.NOT_NOW,
                 ),
             ),
         )

@@ -92,7 +92,7 @@ fun AutoSignInDialog(
                     // Each button reports the chosen option together with its displayed label
                     DialogButton(
                         text = turnOnSignInTextDisplay,
-                        onClick = { share(AutoSignInOption.TURN_ON, turnOnSignInTextDisplay) }
+                        onClick = { share(AutoSignInOption.ENABLE, turnOnSignInTextDisplay) }
                     )
                     DialogButton(
                         text = dismissTextDisplay,

@@ -61,7 +61,7 @@ fun HelpScreenUi(
     // Back pops the stack first, then clears any error. With no model, as in the preview, only the
     // pop happens.
     NavigationBar(
-        action = {
+        onclick = {
             navController.popBackStack()
             model?.clearErrorState()
         },
@@ -71,11 +71,9 @@ fun HelpScreenUi(
 @Composable
 @Preview(showBackground = true)
 fun AutomotiveHelpPreview() {
-    // Both the automotive and TV flags are set, so the preview shows the theme used on those
-    // devices.
+    // The automotive flag is set, so the preview shows the theme used on those devices.
     NativeSignInTheme(
         isAutomotive = true,
-        isATVDevice = true,
     ) {
         HelpScreenUi(
             rememberNavController(),
@@ -83,4 +81,10 @@ fun AutomotiveHelpPreview() {
             linkText = "Link text",
         )
     }
+}
+
+@Composable
+@Preview(showBackground = true)
+fun HelpPreview() {
+    HelpScreenUi(rememberNavController(), null, "Get help with", "https://i.am.a/link")
 }

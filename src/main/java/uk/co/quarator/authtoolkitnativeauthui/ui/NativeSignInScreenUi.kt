@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,20 +29,25 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.material3.Surface
+import androidx.navigation.compose.rememberNavController
 import androidx.navigation.NavController
 import uk.co.quarator.authtoolkitnativeauthui.NativeSignInDependencies
 import uk.co.quarator.authtoolkitnativeauthui.NativeSignInViewModel
 import uk.co.quarator.authtoolkitnativeauthui.R
+import uk.co.quarator.authtoolkitnativeauthui.SignInContainer
 import uk.co.quarator.authtoolkitnativeauthui.theme.NativeSignInTheme
 import uk.co.quarator.authtoolkitnativeauthui.ui.components.AutomotiveHelpSection
 import uk.co.quarator.authtoolkitnativeauthui.ui.components.DeviceType
 import uk.co.quarator.authtoolkitnativeauthui.ui.components.MobileHelpSection
+import uk.co.quarator.authtoolkitnativeauthui.ui.components.previewFontScaleProvider
 import uk.co.quarator.authtoolkitnativeauthui.ui.error.ErrorCodeHandler
 import uk.co.quarator.authtoolkitnativeauthui.ui.error.ErrorMessageUi
 import uk.co.quarator.authtoolkitnativeauthui.ui.error.SignInErrorType
@@ -123,8 +129,8 @@ fun NativeSignIn(
             // the "never" option appears also comes from the state.
             if (uiState.autoSignInState.showAutoSignInScreen)
                 AutoSignInDialog(
-                    showNeverAskAgainButton = uiState.autoSignInState.showNeverButton,
-                    signInSharing = model::shareSignIn
+                    showThirdButton = uiState.autoSignInState.showNeverButton,
+                    share = model::shareSignIn
                 )
 
             UserNameField(username, { username = it }, deviceType, uiState, model::clearErrorState)
@@ -133,9 +139,9 @@ fun NativeSignIn(
             uiState.errorState.usernameError?.let {
                 ErrorMessageUi(
                     it,
-                    uiState.errorState.usernameErrorID,
-                    errorType = SignInErrorType.USERNAME_VALIDATION_ERROR,
-                    onErrorEvent = model::onErrorEvent,
+                    uiState.errorState.userIdentifierErrorID,
+                    signInErrorType = SignInErrorType.USERNAME_VALIDATION_ERROR,
+                    invokeErrorMessage = model::onErrorEvent,
                 )
             } ?: Spacer(Modifier.height(24.dp))
 
@@ -155,8 +161,8 @@ fun NativeSignIn(
                 ErrorMessageUi(
                     it,
                     uiState.errorState.passwordErrorID,
-                    errorType = SignInErrorType.PASSWORD_VALIDATION_ERROR,
-                    onErrorEvent = model::onErrorEvent,
+                    signInErrorType = SignInErrorType.PASSWORD_VALIDATION_ERROR,
+                    invokeErrorMessage = model::onErrorEvent,
                 )
             }
 
@@ -213,6 +219,18 @@ fun HeaderWithVisibility() {
     }
 }
 
+/**
+ * The sign-in button's label: the sign-in text in white, a size smaller on phones.
+ */
+@Composable
+fun RowScope.ButtonContent(isMobile: Boolean) {
+    Text(
+        text = stringResource(R.string.authtoolkit_signin),
+        color = Color.White,
+        style = if (isMobile) MaterialTheme.typography.displaySmall else MaterialTheme.typography.displayMedium,
+    )
+}
+
 @Preview
 @Composable
 fun PreviewMobile() {
@@ -256,7 +274,7 @@ fun previewSignInViewModel(
     hideUnder13Registration: Boolean = false
 ): NativeSignInViewModel {
     return NativeSignInViewModel(
-        nativeSignInDependencies =
+        dependencies =
         NativeSignInDependencies(
             FakeCallback,
             isAutomotive,
@@ -266,4 +284,67 @@ fun previewSignInViewModel(
             ""
         )
     )
+}
+
+/**
+ * Phone portrait: DeviceType(false, 1).
+ */
+@Composable
+fun previewContentMobile() {
+    val signInViewModel = previewSignInViewModel()
+    Surface {
+        NativeSignIn(
+            signInViewModel,
+            rememberNavController(),
+            DeviceType(signInViewModel, false, 1, previewFontScaleProvider),
+            {}
+        )
+    }
+}
+
+/**
+ * Automotive: the same device values as the phone, with an automotive model.
+ */
+@Composable
+fun previewContentAutomotive() {
+    val signInViewModel = previewSignInViewModel(isAutomotive = true)
+    Surface {
+        NativeSignIn(
+            signInViewModel,
+            rememberNavController(),
+            DeviceType(signInViewModel, false, 1, previewFontScaleProvider),
+            {}
+        )
+    }
+}
+
+/**
+ * Matches the phone preview except that the device is large.
+ */
+@Composable
+fun previewContentTabletPortrait() {
+    val signInViewModel = previewSignInViewModel()
+    Surface {
+        NativeSignIn(
+            signInViewModel,
+            rememberNavController(),
+            DeviceType(signInViewModel, true, 1, previewFontScaleProvider),
+            {}
+        )
+    }
+}
+
+/**
+ * Large landscape, through SignInContainer rather than NativeSignIn, so no nav controller is
+ * created here.
+ */
+@Composable
+fun previewContentTabletLandscape() {
+    val signInViewModel = previewSignInViewModel()
+    Surface {
+        SignInContainer(
+            signInViewModel,
+            DeviceType(signInViewModel, true, 2, previewFontScaleProvider)
+        )
+    }
 }

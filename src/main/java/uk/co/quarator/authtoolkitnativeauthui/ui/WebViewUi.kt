@@ -27,8 +27,7 @@ fun WebViewUi(
     // Back pops the stack, then clears error state only when a model was given.
     NavigationBar(
         true,
-        bbcLExpressiveTheme = true,
-        action = {
+        onclick = {
             navController.popBackStack()
             model?.clearErrorState()
         },

@@ -445,12 +445,13 @@ internal class V5AuthorizationCoordinator(
         authType = AuthType.NATIVE
 
         val nativeSignInDependencies = NativeSignInDependencies(
-            callback = nativeCallBack,
+            signInCallback = nativeCallBack,
             isAutomotive = isAutomotive,
             autoSignInEnabled = autoSignInEnabled,
-            mostRecentAutoSignInOption = mostRecentAutoSignInOption,
+            autoSignInOption = mostRecentAutoSignInOption,
             hideUnder13Registration = authConfiguration.hideUnder13Registration,
-            simpliReferralUrl = idctaConfigRepo.lastKnownFederatedEndpoints.needHelpSigningInUrl
+            needHelpUrl = idctaConfigRepo.lastKnownFederatedEndpoints.needHelpSigningInUrl,
+            registerUrl = federatedUrlFor(REGISTER)
         )
 
         NativeSignInDependencyProvider.nativeSignInDependencies = nativeSignInDependencies

@@ -36,9 +36,6 @@ fun AutomotiveHelpSection(navController: NavController, signInViewModel: NativeS
         // registration.
         TextButton(
             modifier = Modifier
-                .clickable {
-                    navController.navigate(Routes.HelpScreenUi.route)
-                }
                 .height(76.dp)
                 .width(230.dp),
             onClick = {
@@ -56,9 +53,6 @@ fun AutomotiveHelpSection(navController: NavController, signInViewModel: NativeS
         // before calling the view model.
         TextButton(
             modifier = Modifier
-                .clickable {
-                    navController.navigate(Routes.HelpScreenUi.route)
-                }
                 .height(76.dp)
                 .width(230.dp),
             onClick = {

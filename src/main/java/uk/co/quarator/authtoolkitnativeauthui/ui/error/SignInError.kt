@@ -27,7 +27,7 @@ fun mapSignInError(errorBody: String): SignInError {
             isError = true,
             passwordError = passwordError,
             usernameError = userIDError,
-            type = SignInErrorType.USERNAME_VALIDATION_ERROR,
+            errorType = SignInErrorType.USERNAME_VALIDATION_ERROR,
             null,
             passwordErrorID = passwordErrorId,
             userIdentifierErrorID = userIDErrorId,
@@ -39,7 +39,7 @@ fun mapSignInError(errorBody: String): SignInError {
             isError = true,
             passwordError = null,
             usernameError = null,
-            type = SignInErrorType.FAILURE_WITH_ERROR_MESSAGE,
+            errorType = SignInErrorType.FAILURE_WITH_ERROR_MESSAGE,
             null
         )
     }

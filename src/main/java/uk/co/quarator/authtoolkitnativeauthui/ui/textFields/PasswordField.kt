@@ -83,7 +83,7 @@ fun PasswordField(
     TextField(
         label = stringResource(R.string.authtoolkit_password),
         value = password,
-        onValueChange = onPasswordChange,
+        onFieldChange = onPasswordChange,
         fieldHeight = deviceType.fieldHeight,
         errorUiState = errorUiState,
         clearErrorState = clearErrorState,

@@ -47,7 +47,7 @@ fun TextField(
     val coroutineScope = rememberCoroutineScope()
     // Shared by the cursor and the underline, so both switch colour together when an error is
     // present.
-    val errorColor = if (errorUiState.errorState.errorPresent) {
+    val errorColor = if (errorUiState.errorState.isError) {
         MaterialTheme.colorScheme.error
     } else {
         MaterialTheme.colorScheme.onPrimary
@@ -91,7 +91,7 @@ fun TextField(
                 // Content is drawn first so the underline paints over the decoration box.
                 drawContent()
                 // Underline shown while focused or while an error is present
-                if (focusState.value || errorUiState.errorState.errorPresent) {
+                if (focusState.value || errorUiState.errorState.isError) {
                     val indicatorWidth = 4.dp.toPx()
                     val x = 0.dp.toPx()
                     // A stroke is centred on its line, so raising it by half its width keeps it
