@@ -23,7 +23,7 @@ internal fun sendVariantTracker(
                 key
             )
 
-            val request = BBCHttpRequestBuilder.to("https://logx.optimizely.com/v1/events")
+            val request = BBCHttpRequestBuilder.to(defaultExperimentTracker.eventsUrl)
                 .withPostBody(postBody)
                 .withMethod("POST")
                 .withHeader("content-type", "application/json")

@@ -8,13 +8,13 @@ import uk.co.quarator.httpclient.BBCHttpClient
 import uk.co.quarator.httpclient.BBCHttpResponse
 
 internal class FetchDataFileTask<in RESPONSE_TYPE>(private val continuation: CancellableContinuation<ExperimentConfigDataModel?>) :
-    BBCHttpClient.SuccessCallback {
+    BBCHttpClient.SuccessCallback<ByteArray> {
 
     /**
      * The continuation is resumed exactly once. Any decoding or parsing error resumes it with
      * null, so the suspended caller gets no config instead of an exception.
      */
-    override fun success(response: BBCHttpResponse) {
+    override fun success(response: BBCHttpResponse<ByteArray>) {
         try {
             // The response bytes are decoded as UTF-8 before parsing.
             val responseBody = String(response.responseData, Charsets.UTF_8)

@@ -1,0 +1,8 @@
+package uk.co.quarator.authtoolkitexperimentation.interfaces
+
+import uk.co.quarator.authtoolkitexperimentation.data.ExperimentModel
+import java.util.UUID
+
+interface ExperimentModelFactory {
+    fun create(experimentId: String, userId: UUID, forcedVariant: String?): ExperimentModel?
+}
