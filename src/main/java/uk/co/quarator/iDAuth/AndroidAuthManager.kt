@@ -367,34 +367,34 @@ class AndroidAuthManager(
         // profileCreationEndpoint, defaultMoniker and switchingEnabled must be non-null here, or
         // `!!` throws before any provider is updated.
         val profileDependencies = ProfileDependencies(
-            profileListEndpoint = profileListEndpoint,
-            profileCreationEndpoint = profileCreationEndpoint!!,
-            settingsEndpoint = settingsEndpoint,
+            profilesListUrl = profileListEndpoint,
+            profilesCreateUrl = profileCreationEndpoint!!,
+            settingsUrl = settingsEndpoint,
             httpClient = httpClient,
             cookieClearer = cookieClearer,
             adminUserAgeBracketResult = adminUserAgeBracketResult,
-            clientId = clientId,
-            profileSelectionTokenRefresher = this,
+            authConfigClientId = clientId,
+            profileTokenRefresher = this,
             tokenRefresher = this,
             simpleStore = simpleStore,
             activeUserChangedListener = activeUserChangedListener,
             signOutPerformer = signOutPerformer,
             profilePickerResultListener = profilePickerResultListener,
-            profileCreationEnabled = profileCreationEnabled,
-            tokenRefreshEnabled = tokenRefreshEnabled,
+            profileCreationFlagpoleIsGreen = profileCreationEnabled,
+            tokenRefreshFlagpoleIsGreen = tokenRefreshEnabled,
             defaultMoniker = defaultMoniker!!,
             eventConsumerProvider = eventConsumerProvider,
-            switchingEnabledBasedOnActivity = switchingEnabled!!,
+            switchingEnabled = switchingEnabled!!,
             accountSwitchAuthoriser = profileAuthoriser,
-            autoSignInEnabled = autoSignInPerformer.isAutoSignInEnabled(),
-            newDrawerRequired = newDrawerRequired,
-            triggerChildDobExperiment = {
+            isAutoSignInEnabled = autoSignInPerformer.isAutoSignInEnabled(),
+            shouldShowDobInfo = newDrawerRequired,
+            activateCampaign = {
                 experimentationToolkit.activateCampaign(ExperimentKeys.ChildProfileDateOfBirthTest)
             },
-            sendEventForProfileCreated = {
+            sendEvent = {
                 experimentationToolkit.sendEvent(ExperimentKeys.ChildProfileDateOfBirthTest, EventKey.ProfileCreated)
             },
-            signOutDueToRevokedToken = { signOutDueToRevokedToken() }
+            onTokenRevoked = { signOutDueToRevokedToken() }
         )
 
         // All four providers share one dependencies object. It is rebuilt on every launch, so the

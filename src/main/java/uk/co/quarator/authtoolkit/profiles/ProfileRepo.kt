@@ -16,7 +16,7 @@ import uk.co.quarator.iDAuth.v5.refresh.AdminStorage
  * Builds the profile lists given to callers, either from the network or, when that fails, from the
  * admin and active child users held in local storage.
  */
-class ProfileRepo(
+internal class ProfileRepo(
     private val profilesFetcher: ProfilesFetcher,
     private val adminStorage: AdminStorage,
     private val activeProfileStorage: ActiveProfileStorage
@@ -85,7 +85,7 @@ class ProfileRepo(
 
             // A failed storage read throws, so the callback gets UnrecoverableExceptionResult
             // rather than a partial list.
-            val activeProfileId = activeProfileStorage.getActiveProfileIdResult().getValueOrThrow()
+            val activeProfileId = activeProfileStorage.activeProfileIdResult.getValueOrThrow()
             val activeChildProfile = activeProfileStorage.getAuthUserResult().getValueOrThrow()
             // The child is added only when both its ID and its user are stored, so the list is the
             // admin alone or the admin followed by one child.

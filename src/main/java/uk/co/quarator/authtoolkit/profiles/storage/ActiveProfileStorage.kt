@@ -156,3 +156,14 @@ private const val PROFILE_ID_TOKEN = "PROFILE_ID_TOKEN"
 private const val PROFILE_USER_CORE = "PROFILE_USER_CORE"
 private const val PROFILE_COMSCORE_HASHED_USER_ID = "PROFILE_COMSCORE_HASHED_USER_ID"
 private const val PROFILE_TOKEN_REFRESH_TIMESTAMP = "PROFILE_TOKEN_REFRESH_TIMESTAMP"
+
+/**
+ * The profile's own session entries; the refresh token stays with the account holder's data.
+ */
+private fun AuthenticationTokens.toSimpleStoreMap(): Map<String, Any?> = mapOf(
+    PROFILE_ACCESS_TOKEN to accessToken,
+    PROFILE_ID_TOKEN to idToken,
+    PROFILE_USER_CORE to userCore,
+    PROFILE_COMSCORE_HASHED_USER_ID to comscoreHashedUserID,
+    PROFILE_TOKEN_REFRESH_TIMESTAMP to tokenRefreshTimestamp
+)

@@ -17,7 +17,7 @@ import uk.co.quarator.authtoolkit.profiles.listeners.SettingsListener
 import uk.co.quarator.authtoolkitlibrary.R
 import uk.co.quarator.authtoolkitshared.setSafePadding
 
-class AccountManagementFragment : BaseProfilesFragment(), AddChildListener, SettingsListener {
+internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListener, SettingsListener {
 
     private val sharedProfileViewModel: SharedViewModel by activityViewModels()
     private lateinit var accountManagementViewModel: AccountManagementViewModel
@@ -96,7 +96,7 @@ class AccountManagementFragment : BaseProfilesFragment(), AddChildListener, Sett
         }
 
         accountManagementViewModel.uiModelLiveData.observe(
-            this
+            viewLifecycleOwner
         ) { uiModel ->
             when (uiModel) {
                 is ProfileSelectionUIModel.FetchingProfiles -> if (uiModel.visibleLoading) {

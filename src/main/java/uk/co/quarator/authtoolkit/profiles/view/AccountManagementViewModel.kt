@@ -22,7 +22,7 @@ internal class AccountManagementViewModel(
      * Shown unless the active-profile result is known to be true, so an unknown (null) result
      * still shows sign-out.
      */
-    val showSignOut = activeProfileStorage.isActiveProfileResult.valueOrNull != true
+    val showSignOut = activeProfileStorage.getIsActiveProfileResult().getValueOrNull() != true
 
     private val cookieClearer: CookieClearer = dependencies.cookieClearer
     private val switchingEnabled: Boolean = dependencies.switchingEnabled

@@ -71,11 +71,11 @@ internal class ProfilePickerFragment : BaseProfilesFragment(), AddChildListener 
         }
 
         setUpFadingHeader()
-        onBackPressHandler(this) {
+        onBackPressHandler {
             onBackPressed()
         }
 
-        profilePickerViewModel.uiModelLiveData.observe(this, { uiModel ->
+        profilePickerViewModel.uiModelLiveData.observe(viewLifecycleOwner, { uiModel ->
             when (uiModel) {
                 is ProfileSelectionUIModel.FetchingProfiles -> {
                     // A silent fetch hides every view instead of showing the loading spinner.
@@ -100,6 +100,7 @@ internal class ProfilePickerFragment : BaseProfilesFragment(), AddChildListener 
                 is ProfileSelectionUIModel.Finished -> {
                     finishHostActivity(uiModel.outcome)
                 }
+                else -> {}
             }
         })
     }

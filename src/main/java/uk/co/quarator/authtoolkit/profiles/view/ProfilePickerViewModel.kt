@@ -25,7 +25,7 @@ import uk.co.quarator.iDAuth.StorageException
 import uk.co.quarator.iDAuth.storage.StorageResult
 import uk.co.quarator.iDAuth.v5.refresh.AdminStorage
 
-open class ProfilePickerViewModel(dependencies: ProfileDependencies) :
+internal open class ProfilePickerViewModel(dependencies: ProfileDependencies) :
     ViewModel(), ProfileSelectionListener,
     ActivateProfileListener {
 
@@ -97,7 +97,7 @@ open class ProfilePickerViewModel(dependencies: ProfileDependencies) :
             try {
                 // valueOrThrow may throw StorageException, which is turned into a forced sign-out
                 // below.
-                val previousActiveProfile = (activeProfileStorage.activeProfileIdResult.valueOrThrow)
+                val previousActiveProfile = (activeProfileStorage.activeProfileIdResult.getValueOrThrow())
                 val stayingOnSameProfile = previousActiveProfile?.value == profileId
                 val currentUserType = getCurrentUserType()
                 val selectedProfileType = getSelectedUserType(currentUserType, isAdmin = false)
@@ -182,7 +182,7 @@ open class ProfilePickerViewModel(dependencies: ProfileDependencies) :
     }
 
     private fun getCurrentUserType(): UserType {
-        val currentActiveProfileId = (activeProfileStorage.activeProfileIdResult.valueOrThrow)
+        val currentActiveProfileId = (activeProfileStorage.activeProfileIdResult.getValueOrThrow())
         // A stored active profile id means a profile is in use. No id means the account holder.
         return if (currentActiveProfileId != null) UserType.PROFILE else UserType.ACCOUNT
     }
@@ -256,7 +256,7 @@ open class ProfilePickerViewModel(dependencies: ProfileDependencies) :
     private fun processFetchResultForDisplay(fetchResult: GetProfilesListResult) {
         try {
             val profileItemPresenter = ProfileItemPresenter(mode, defaultMoniker, switchingEnabled)
-            val activeProfileId = (activeProfileStorage.activeProfileIdResult.valueOrThrow)?.value
+            val activeProfileId = (activeProfileStorage.activeProfileIdResult.getValueOrThrow())?.value
             // Cleared before dispatching so a retry is not blocked by the in-flight check.
             fetchTask = null
             when (fetchResult) {
