@@ -452,7 +452,8 @@ internal class V5AuthorizationCoordinator(
             autoSignInEnabled = autoSignInEnabled,
             autoSignInOption = mostRecentAutoSignInOption,
             hideUnder13Registration = authConfiguration.hideUnder13Registration,
-            needHelpUrl = idctaConfigRepo.lastKnownFederatedEndpoints.needHelpSigningInUrl
+            needHelpUrl = idctaConfigRepo.lastKnownFederatedEndpoints.needHelpSigningInUrl,
+            registerUrl = federatedUrlFor(REGISTER)
         )
 
         NativeSignInDependencyProvider.nativeSignInDependencies = nativeSignInDependencies
