@@ -22,8 +22,12 @@ import uk.co.quarator.iDAuth.v5.refresh.RefreshCoordinator
 import uk.co.quarator.iDAuth.v5.signout.PreSignOutTaskRegistry
 import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
 
-interface AuthManagerFactory {
-    fun createAuthManager(
+/**
+ * Builds the AuthManager from the toolkit's parts. The stat sender is internal to the toolkit, so
+ * the factory method is too.
+ */
+abstract class AuthManagerFactory {
+    internal abstract fun createAuthManager(
         v5Config: AuthConfig,
         tokenEncryptionKey: String?,
         idctaConfig: IdctaConfigRepo,

@@ -43,9 +43,9 @@ class AndroidAuthManagerFactory(
     private val isAutomotive: Boolean,
     private val autoSignInStorage: Storage,
     private val experimentDatafileUrl: String = EXPERIMENT_DATAFILE_URL
-) : AuthManagerFactory {
+) : AuthManagerFactory() {
 
-    override fun createAuthManager(
+    internal override fun createAuthManager(
         v5Config: AuthConfig,
         tokenEncryptionKey: String?,
         idctaConfig: IdctaConfigRepo,
