@@ -3,9 +3,8 @@ package uk.co.quarator.iDAuth.v5.usercore.android
 import android.util.Base64
 
 /**
- * Decodes one base64url part of a token (padding optional) to UTF-8 text.
+ * Decodes one base64url part of a token (padding optional).
  */
 class AndroidBase64Decoder {
-    fun decode(encoded: String): String =
-        String(Base64.decode(encoded, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8)
+    fun decode(encoded: String): ByteArray = Base64.decode(encoded, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 }
