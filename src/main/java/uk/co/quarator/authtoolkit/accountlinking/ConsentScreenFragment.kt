@@ -90,6 +90,7 @@ internal class ConsentScreenFragment : Fragment() {
                 is AccountLinkingUIModel.ShowConsentScreen -> showConsentScreen()
                 is AccountLinkingUIModel.AgePolicy -> showAgePolicyView()
                 is AccountLinkingUIModel.FailedSigningOut -> showFailedToSignOutDialog()
+                null -> {}
             }
         }
     }

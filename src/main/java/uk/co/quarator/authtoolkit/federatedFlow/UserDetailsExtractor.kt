@@ -13,7 +13,7 @@ interface UserDetailsExtractor {
 class IdentityTokenUserDetailsExtractor(private val base64Decoder: AndroidBase64Decoder) : UserDetailsExtractor {
     override fun extract(idToken: String): UserDetails? {
         val payload = idToken.split(".").getOrNull(1) ?: return null
-        val json = runCatching { base64Decoder.decode(payload) }.getOrNull() ?: return null
+        val json = runCatching { String(base64Decoder.decode(payload)) }.getOrNull() ?: return null
         return ResponseUserDetailExtractor.extractFromResponse(json)
     }
 }
