@@ -56,7 +56,7 @@ class AuthFixture(private val context: Context) {
     }
 
     /** Signs the account holder in with tokens "old-access" / "old-refresh". */
-    fun signIn(): AdminStorage = AdminStorage(store).also {
+    internal fun signIn(): AdminStorage = AdminStorage(store).also {
         it.storeAuthenticationTokensForResult(AuthenticationTokens(
             AccessToken("old-access", expiryTime = 1_000), IDToken("old-id", 1_000), RefreshToken("old-refresh"),
             TokenRefreshTimestamp(0), UserCore(ageBracket = "o18", pseudonym = "p1"), null, RefreshTokenClientId(null)
