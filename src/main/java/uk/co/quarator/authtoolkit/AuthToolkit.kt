@@ -385,21 +385,23 @@ public class AuthToolkit internal constructor(
                     dependencies.activeUserAccessTokenValidator
                 )
 
-            // On return to the foreground, the IDCTA config is requested again and token freshness
-            // checks resume.
+            // On return to the foreground, the IDCTA config is requested again (and then polled) and
+            // token freshness checks resume.
             val foregroundListener = object : UserPresenceDetector.ForegroundListener {
                 override fun onForeground() {
                     dependencies.idctaConfigRepo.requestIdctaConfig()
+                    dependencies.idctaPollingService.start()
                     freshnessManager.start()
                 }
             }
             dependencies.presenceDetector
                 .addForegroundListener(foregroundListener)
-            // In the background, freshness checks stop and the config is refreshed for the next
-            // start.
+            // In the background, freshness checks and IDCTA polling stop and the config is refreshed
+            // for the next start.
             val backgroundListener = object : UserPresenceDetector.BackgroundListener {
                 override fun onBackground() {
                     freshnessManager.stop()
+                    dependencies.idctaPollingService.stop()
                     dependencies.configRepo.refreshConfig()
                 }
             }
