@@ -31,7 +31,7 @@ import uk.co.quarator.iDAuth.v5.usercore.UserCore
  * The parts the auth jobs are built from in tests: the app's token store, an HTTP client and
  * IDCTA endpoints pointing at a local server.
  */
-class AuthFixture(private val context: Context) {
+internal class AuthFixture(private val context: Context) {
     val config = V5AuthConfig("https://app.example/cb", "app-client", "origin", "https://idcta.example/config", "ctx", false, false)
     val reported = mutableListOf<ErrorCode>()
     val reporter = object : Reporter {
