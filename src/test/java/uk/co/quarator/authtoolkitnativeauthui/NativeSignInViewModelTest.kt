@@ -2,9 +2,11 @@ package uk.co.quarator.authtoolkitnativeauthui
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.quarator.authtoolkitnativeauthui.ui.error.SignInError
@@ -40,7 +42,9 @@ class NativeSignInViewModelTest {
         override fun onCancel() {}
         override fun onHelpViewed(helpText: String) {}
         override fun onRegistrationViewed() {}
-        override fun onSignInViewed() {}
+        override fun onSignInViewed() {
+            calls += "viewed"
+        }
         override fun showOrHideToggleClicked(itemName: String) {}
         override fun onError(message: String, signInErrorType: SignInErrorType, errorType: String?) {}
     }
@@ -77,6 +81,17 @@ class NativeSignInViewModelTest {
         idle()
         assertEquals(SignInErrorType.ACCOUNT_LOCKED_ERROR, viewModel.uiState.value.errorState.errorType)
         assertEquals(listOf("signIn sam"), calls)
+    }
+
+    @Test
+    fun activityShowsTheFormFromTheCoordinatorsDependencies() {
+        NativeSignInDependencyProvider.nativeSignInDependencies =
+            NativeSignInDependencies(callback, false, true, AutoSignInOption.ENABLE, false, "https://help.example/")
+        val activity = Robolectric.buildActivity(NativeSignInActivity::class.java).setup().get()
+        idle()
+
+        assertFalse(activity.isFinishing)
+        assertEquals("viewed", calls.first())
     }
 
     @Test

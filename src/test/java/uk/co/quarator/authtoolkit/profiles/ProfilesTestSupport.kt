@@ -1,14 +1,13 @@
 package uk.co.quarator.authtoolkit.profiles
 
 import android.os.Looper
-import java.io.File
 import java.net.InetAddress
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.quarator.authtoolkit.AndroidStorage
+import uk.co.quarator.authtoolkit.AppKey
 import uk.co.quarator.authtoolkit.EventConsumerProvider
-import uk.co.quarator.authtoolkit.autoSignIn.DefaultLoginProviderWriter
 import uk.co.quarator.authtoolkit.monitoring.ErrorCode
 import uk.co.quarator.authtoolkit.monitoring.Reporter
 import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
@@ -21,8 +20,6 @@ import uk.co.quarator.httpclient.bbchttpclient.okclient.OkHttpClientBuilder
 import uk.co.quarator.iDAuth.ProfileSelectionTokenRefresher
 import uk.co.quarator.iDAuth.RefreshEventListener
 import uk.co.quarator.iDAuth.TokenRefresher
-import uk.co.quarator.iDAuth.Cryptography.AppKeyProvider
-import uk.co.quarator.iDAuth.Cryptography.SymmetricEncryption
 import uk.co.quarator.iDAuth.cookies.CookieClearer
 import uk.co.quarator.iDAuth.events.RefreshTokenCompletedEvent
 import uk.co.quarator.iDAuth.v5.AuthenticationTokens
@@ -31,9 +28,8 @@ import uk.co.quarator.iDAuth.v5.accesstoken.AccessToken
 import uk.co.quarator.iDAuth.v5.accesstoken.IDToken
 import uk.co.quarator.iDAuth.v5.accesstoken.RefreshToken
 import uk.co.quarator.iDAuth.v5.refresh.AdminStorage
-import uk.co.quarator.iDAuth.v5.simplestore.DataFile
-import uk.co.quarator.iDAuth.v5.simplestore.GsonSimpleStore
-import uk.co.quarator.iDAuth.v5.simplestore.StoreCache
+import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
+import uk.co.quarator.iDAuth.v5.simplestore.SimpleStoreFactory
 import uk.co.quarator.iDAuth.v5.usercore.UserCore
 
 /**
@@ -46,13 +42,12 @@ class ProfilesFixture {
     private val reporter = object : Reporter {
         override fun reportError(code: ErrorCode, message: String?) {}
     }
-    val store = GsonSimpleStore(
-        DataFile(File(context.filesDir, "profiles-store")),
-        SymmetricEncryption(AppKeyProvider { "key" }),
-        reporter,
-        StoreCache(),
-        DefaultLoginProviderWriter(context, AndroidStorage(context, AndroidStorage.SharedPreferenceName.AUTO_SIGN_IN_STORAGE), reporter)
-    )
+    val store: SimpleStore = run {
+        AppKey.setAppKey("test-app-key")
+        SimpleStoreFactory.buildSimpleStoreWithReporter(
+            context, reporter, AndroidStorage(context, AndroidStorage.SharedPreferenceName.AUTO_SIGN_IN_STORAGE)
+        )
+    }
     var refreshedProfile: ActiveProfileId? = null
     var activeUserChanges = 0
     val signOuts = mutableListOf<String>()
