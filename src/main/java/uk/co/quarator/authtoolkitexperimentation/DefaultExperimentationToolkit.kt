@@ -17,7 +17,7 @@ class DefaultExperimentationToolkit(
     private val experimentFetcher: ExperimentFetcher,
     private val experimentTracker: ExperimentTracker
 ) : ExperimentationToolkit {
-    private val modelCache = mutableListOf<ExperimentModel>()
+    private val modelCache = mutableMapOf<String, ExperimentModel>()
     private val activeCampaigns = mutableListOf<String>()
 
     private var experimentConfigDataModel: ExperimentConfigDataModel? = null
@@ -98,11 +98,9 @@ class DefaultExperimentationToolkit(
         experimentKey: ExperimentKeys,
         forcedVariant: String? = null,
     ): ExperimentModel? =
-        modelCache.firstOrNull {
-            // The cache is keyed by experiment id alone, so forcedVariant takes effect only on the
-            // first lookup for that experiment.
-            it.experimentId == experimentKey.key
-        } ?: run {
+        // The cache is keyed by the experiment key alone, so forcedVariant takes effect only on the
+        // first lookup for that experiment.
+        modelCache[experimentKey.key] ?: run {
             val model = modelFactory?.create(
                 experimentId = experimentKey.key,
                 userId = userId,
@@ -110,7 +108,7 @@ class DefaultExperimentationToolkit(
             )
             // Only non-null models are cached, so without a factory each call tries again and gets
             // null.
-            model?.let { modelCache.add(it) }
+            model?.let { modelCache[experimentKey.key] = it }
             model
         }
 }

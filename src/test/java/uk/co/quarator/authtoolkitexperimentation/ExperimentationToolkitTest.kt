@@ -2,6 +2,7 @@ package uk.co.quarator.authtoolkitexperimentation
 
 import android.os.Looper
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -73,9 +74,13 @@ class ExperimentationToolkitTest {
     }
 
     @Test
-    fun forcedVariantWinsAndAFailedFetchGivesNoVariant() {
+    fun aForcedVariantIsKeptAndNotTrackedAndAFailedFetchGivesNoVariant() {
         server.enqueue(MockResponse().setBody(datafile))
-        assertNull(toolkit().getVariant(ExperimentKeys.ChildProfileDateOfBirthTest, "qa"))
+        val forced = toolkit()
+        assertNull(forced.getVariant(ExperimentKeys.ChildProfileDateOfBirthTest, "qa"))
+        forced.sendEvent(ExperimentKeys.ChildProfileDateOfBirthTest, EventKey.ProfileCreated)
+        assertEquals("/datafile.json", server.takeRequest().path)
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
 
         server.enqueue(MockResponse().setResponseCode(404))
         assertNull(toolkit().getVariant(ExperimentKeys.ChildProfileDateOfBirthTest))
