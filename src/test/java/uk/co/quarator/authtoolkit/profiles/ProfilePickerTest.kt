@@ -61,6 +61,27 @@ class ProfilePickerTest {
     }
 
     @Test
+    fun switchingFromAProfileBackToTheAccountHolderNeedsTheAuthoriser() {
+        ActiveProfileStorage(fixture.store).setActiveProfileIdForResult(ActiveProfileId("c1")).getValueOrThrow()
+        var pending: AuthorisedAccountSwitchCallBack? = null
+        val authoriser = object : AccountSwitchAuthoriser {
+            override fun authoriseSwitch(callback: AuthorisedAccountSwitchCallBack) {
+                pending = callback
+            }
+        }
+        val viewModel = ProfilePickerViewModel(fixture.dependencies().copy(accountSwitchAuthoriser = authoriser))
+
+        viewModel.onAdminUserSelected()
+        assertEquals(ActiveProfileId("c1"), ActiveProfileStorage(fixture.store).activeProfileIdResult.getValueOrThrow())
+        pending!!.authorised()
+        awaitMain { viewModel.uiModelLiveData.value != null }
+
+        assertEquals(null, ActiveProfileStorage(fixture.store).activeProfileIdResult.getValueOrThrow())
+        assertEquals(ProfileSelectionUIModel.Finished(AccountManagementOutcome.USER_SELECTED), viewModel.uiModelLiveData.value)
+        assertEquals(1, fixture.activeUserChanges)
+    }
+
+    @Test
     fun anAccountHolderUnder18IsNotShownThePicker() {
         val viewModel = ProfilePickerViewModel(fixture.dependencies(ageBracket = "u13"))
         viewModel.fetchData()
