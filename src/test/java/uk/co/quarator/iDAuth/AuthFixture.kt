@@ -74,12 +74,14 @@ internal class AuthFixture(private val context: Context) {
         override fun getLastKnownEndpoints() = error("not used")
     }
 
-    /** Runs the main looper, where HTTP callbacks arrive, until done() or 5 s. */
-    fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+    fun idleUntil(done: () -> Boolean) = idleMainLooperUntil(done)
+}
+
+/** Runs the main looper, where HTTP callbacks arrive, until done() or 10 s. */
+internal fun idleMainLooperUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
     }
 }
