@@ -50,6 +50,8 @@ class ProfilesFixture {
     }
     var refreshedProfile: ActiveProfileId? = null
     var activeUserChanges = 0
+    var adminRefreshes = 0
+    var blockListedCookieClears = 0
     val signOuts = mutableListOf<String>()
 
     init {
@@ -68,8 +70,10 @@ class ProfilesFixture {
             callback.onRefreshTokenCompleted(RefreshTokenCompletedEvent("client"))
         }
 
-        override fun refreshToken(callback: RefreshEventListener) =
+        override fun refreshToken(callback: RefreshEventListener) {
+            adminRefreshes++
             callback.onRefreshTokenCompleted(RefreshTokenCompletedEvent("client"))
+        }
     }
 
     fun dependencies(ageBracket: String = "o18") = ProfileDependencies(
@@ -79,7 +83,9 @@ class ProfilesFixture {
         httpClient = OkHttpClientBuilder(context).build(),
         cookieClearer = object : CookieClearer {
             override fun clearCookies() {}
-            override fun clearBlockListedCookies() {}
+            override fun clearBlockListedCookies() {
+                blockListedCookieClears++
+            }
         },
         adminUserAgeBracketResult = AgeBracketResult.Success(ageBracket),
         authConfigClientId = "client",
