@@ -1,5 +1,11 @@
 package uk.co.quarator.authtoolkit.profiles
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
@@ -9,12 +15,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
 import uk.co.quarator.authtoolkit.profiles.domain.AgeValidator
+import uk.co.quarator.authtoolkit.profiles.domain.CreateProfileDependencyProvider
+import uk.co.quarator.authtoolkit.profiles.domain.PickerDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.view.CreateProfileErrorEvent
-import uk.co.quarator.authtoolkit.profiles.view.CreateProfileUIModel
 import uk.co.quarator.authtoolkit.profiles.view.CreateProfileViewModel
+import uk.co.quarator.authtoolkitlibrary.R
 
 @RunWith(RobolectricTestRunner::class)
 class CreateProfileTest {
@@ -29,12 +40,34 @@ class CreateProfileTest {
         viewModel.onDateSet(fiveYearsAgo.get(Calendar.YEAR), fiveYearsAgo.get(Calendar.MONTH), fiveYearsAgo.get(Calendar.DAY_OF_MONTH))
 
     @Test
-    fun createsTheProfileForTheAccountHolderAndMakesItActive() {
+    fun addChildFromThePickerCreatesTheProfileAndMakesItActive() {
+        fixture.server.enqueue(MockResponse().setBody("""{"profileAdmin":{"displayName":"Sam"},"profiles":[]}"""))
         fixture.server.enqueue(MockResponse().setBody("""{"childProfileId":"c9"}"""))
-        setFiveYearOld()
-        viewModel.createProfile("Kid")
-        awaitMain { viewModel.uiModelLiveData.value == CreateProfileUIModel.ShowConfirm }
+        val dependencies = fixture.dependencies()
+        PickerDependencyProvider.setDependenciesInternal(dependencies)
+        CreateProfileDependencyProvider.setDependenciesInternal(dependencies)
+        val activity = Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.profile_selection_recycler)
+        awaitMain { recycler.adapter?.itemCount == 2 }
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1000, 3000)
 
+        recycler.getChildAt(1).performClick()
+        awaitMain { activity.findViewById<View>(R.id.display_name_input) != null }
+        activity.findViewById<EditText>(R.id.display_name_input).setText("Kid")
+        activity.findViewById<View>(R.id.dob_display).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(fiveYearsAgo.get(Calendar.YEAR), fiveYearsAgo.get(Calendar.MONTH), fiveYearsAgo.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.create_profile_submit).performClick()
+        val confirmation = activity.findViewById<View>(R.id.create_profile_confirmation)
+        awaitMain { confirmation.visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.confirmation_done).performClick()
+        awaitMain { activity.isFinishing }
+
+        fixture.server.takeRequest()
         val request = fixture.server.takeRequest()
         assertEquals("POST", request.method)
         assertEquals("bearer admin-access", request.getHeader("Authorization"))
@@ -43,6 +76,7 @@ class CreateProfileTest {
         assertEquals("Kid", body.getString("displayName"))
         assertEquals(String.format("%tF", fiveYearsAgo), body.getString("dateOfBirth"))
         assertEquals(ActiveProfileId("c9"), fixture.refreshedProfile)
+        assertEquals(1, fixture.activeUserChanges)
     }
 
     @Test
