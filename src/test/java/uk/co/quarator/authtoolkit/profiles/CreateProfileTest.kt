@@ -103,6 +103,17 @@ class CreateProfileTest {
     }
 
     @Test
+    fun aServerErrorWithoutABodyEndsTheLoading() {
+        fixture.server.enqueue(MockResponse().setResponseCode(500))
+        setFiveYearOld()
+        viewModel.createProfile("Kid")
+        awaitMain { viewModel.errorEventLiveData.value != null }
+
+        assertEquals(CreateProfileErrorEvent.UnrecoverableFailure, viewModel.errorEventLiveData.value)
+        assertFalse(viewModel.isLoading)
+    }
+
+    @Test
     fun underThirteenEndsOnTheThirteenthBirthday() {
         val birthday = Calendar.getInstance().apply { add(Calendar.YEAR, -13) }
         assertFalse(AgeValidator.isUnderThirteen(birthday.time))

@@ -53,7 +53,8 @@ class RemoteProfilesCreator(
             // error body is not valid JSON.
             cookieClearer.clearCookies()
             reportBackendError(httpClientError)
-        } catch (ex: JsonParseException) {
+        } catch (ex: RuntimeException) {
+            // Also an error with no response or an empty body, which leaves nothing to parse.
             createProfileListener.onCreateProfileFailure(
                 CreateProfileError.JsonParseError(ex.message ?: "")
             )
