@@ -48,7 +48,7 @@ internal fun signIn(dependencies: AuthToolkitDependencies, ageBracket: String = 
     AdminStorage(dependencies.simpleStore).storeAuthenticationTokensForResult(AuthenticationTokens(
         AccessToken("access-1", expiryTime = System.currentTimeMillis() + 3_600_000), IDToken("id-1", 0), RefreshToken("refresh-1"),
         TokenRefreshTimestamp(System.currentTimeMillis()),
-        UserCore(displayName = "Sam Parent", ageBracket = ageBracket, pseudonym = "p1", credential = "sam@example.com"), null, RefreshTokenClientId(null)
+        UserCore(displayName = "Sam Parent", ageBracket = ageBracket, pseudonym = "p1", credential = "sam@example.com"), null, RefreshTokenClientId("app-client")
     )).getValueOrThrow()
 }
 
