@@ -2,12 +2,14 @@ package uk.co.quarator.cbeebiesgoexplore;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import uk.co.quarator.standin.SignInStandIn;
 
 /**
  * Starts the app outside a test run (tools/run-app.sh): boots Robolectric with MainActivity, reads Capacitor messages
@@ -25,6 +27,10 @@ public class AppMain {
     public static class Session {
         @Test
         public void run() throws Exception {
+            // The sign-in service's stand-in, with the users of its data file; the hosts the code names are pointed at it
+            SignInStandIn signIn = SignInStandIn.start(Paths.get(System.getProperty("standin.data", SignInStandIn.DEFAULT_DATA.toString())));
+            signIn.pointHosts();
+            System.err.println("SIGN-IN STAND-IN " + signIn.url());
             BridgeHarness h = new BridgeHarness();
             System.out.println("READY " + h.controller.get().getClass().getSimpleName());
             int printed = h.evaluated.size();
@@ -38,6 +44,7 @@ public class AppMain {
             h.await("\u0000", printed, 1_000); // events that come late
             while (printed < h.evaluated.size()) System.out.println(h.evaluated.get(printed++));
             h.controller.pause().stop().destroy();
+            signIn.stop();
         }
     }
 }

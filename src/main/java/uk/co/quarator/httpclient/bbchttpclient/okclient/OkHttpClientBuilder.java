@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,7 +14,10 @@ import java.util.concurrent.Executors;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import uk.co.quarator.httpclient.BBCHttpClient;
 import uk.co.quarator.httpclient.cookies.CookieStorage;
@@ -46,12 +50,28 @@ public class OkHttpClientBuilder {
         if (cookieStorage != null) {
             okHttpBuilder.cookieJar(new StorageCookieJar(cookieStorage));
         }
+        okHttpBuilder.addInterceptor(OkHttpClientBuilder::toLocalHost);
         return new OKClientNetworking(okHttpBuilder.build(),
                 new UserAgent(context.getPackageName(), appVersion()),
                 Collections.<BBCHttpRequestDecorator>emptyList(),
                 Executors.newCachedThreadPool()::execute,
                 new Handler(Looper.getMainLooper())::post,
                 null);
+    }
+
+    /**
+     * The setting "httpclient.host.&lt;host&gt;" (a system property, e.g. http://127.0.0.1:8790) sends the requests
+     * for that host to the server it names, path and query kept; hosts without it are asked as they are.
+     */
+    private static Response toLocalHost(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String local = System.getProperty("httpclient.host." + request.url().host());
+        if (local == null) {
+            return chain.proceed(request);
+        }
+        HttpUrl to = HttpUrl.get(local);
+        HttpUrl url = request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
+        return chain.proceed(request.newBuilder().url(url).build());
     }
 
     private String appVersion() {
