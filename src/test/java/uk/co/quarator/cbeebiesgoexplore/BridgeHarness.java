@@ -3,6 +3,16 @@ package uk.co.quarator.cbeebiesgoexplore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.verify.domain.DomainVerificationUserState;
+import android.content.pm.verify.domain.IDomainVerificationManager;
+import android.os.UserHandle;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import org.robolectric.shadows.ShadowServiceManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import com.getcapacitor.Bridge;
@@ -40,6 +50,9 @@ public final class BridgeHarness {
     private final MessageHandler handler;
     private String lastSeen;
 
+    /** The app-link hosts the device has verified for the app. */
+    public static final Set<String> verifiedLinkHosts = new HashSet<>();
+
     public BridgeHarness() {
         // Each start is a new process: Robolectric keeps the app's static singletons between tests, so clear them
         FirebaseApp.clearInstancesForTest();
@@ -48,6 +61,15 @@ public final class BridgeHarness {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // The device's app-link verification service (Robolectric has none): hosts in verifiedLinkHosts are verified
+        ShadowServiceManager.addBinderService("domain_verification", IDomainVerificationManager.class,
+            (IDomainVerificationManager) Proxy.newProxyInstance(IDomainVerificationManager.class.getClassLoader(),
+                new Class<?>[] {IDomainVerificationManager.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("getDomainVerificationUserState")) return null;
+                    Map<String, Integer> states = new HashMap<>();
+                    for (String host : verifiedLinkHosts) states.put(host, DomainVerificationUserState.DOMAIN_STATE_VERIFIED);
+                    return new DomainVerificationUserState(UUID.randomUUID(), (String) args[0], UserHandle.of(0), true, states);
+                }));
         // Android starts the manifest's providers before the app; Robolectric does not, so start Firebase's here
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.quarator.cbeebiesgoexplore.firebaseinitprovider");
         controller = Robolectric.buildActivity(MainActivity.class).setup();

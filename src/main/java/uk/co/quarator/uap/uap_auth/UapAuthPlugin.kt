@@ -84,7 +84,7 @@ class UapAuthPlugin(
                 put("hasLinkToParent", signedInUser.hasLinkToParent())
                 put("userType", signedInUser.userType.toString())
                 // The avatar entry is always sent as null.
-                put("getAvatarIcon", null as String?)
+                put("getAvatarIcon", org.json.JSONObject.NULL)
                 put("moniker", signedInUser.moniker(context))
             }
             result

@@ -1,0 +1,164 @@
+package uk.co.quarator.uap.uap_auth
+
+import android.app.Activity
+import android.webkit.WebView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
+import uk.co.quarator.cbeebiesgoexplore.Screens
+import uk.co.quarator.iDAuth.AuthorizationEventDispatcherSingleton
+import uk.co.quarator.standin.SignInStandIn
+
+/**
+ * The UapAuth plugin's sign-in jobs from the page, through MainActivity and the bridge, against the sign-in service's
+ * stand-in (U1-U4, U8): the screens are used as a user would, the events come back to the page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SignInJobsTest {
+    private lateinit var standIn: SignInStandIn
+    private lateinit var harness: BridgeHarness
+    private lateinit var screens: Screens
+
+    private fun start(edit: (JsonObject) -> Unit = {}) {
+        val data = JsonParser.parseString(Files.readString(SignInStandIn.DEFAULT_DATA)).asJsonObject.also(edit)
+        standIn = SignInStandIn(data).apply { start(0); pointHosts() }
+        // One process per start: the event dispatcher keeps the listeners of an earlier start
+        for (field in listOf("listeners", "internalListeners")) {
+            val dispatcher = AuthorizationEventDispatcherSingleton.getInstance()
+            (dispatcher.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(dispatcher) as MutableList<*>).clear()
+        }
+        harness = BridgeHarness()
+        screens = Screens(harness)
+        for (event in listOf("onSignedIn", "onSignInFailed", "onSignedOut", "onSignInUserChanged")) {
+            harness.post(BridgeHarness.message(event, "UapAuth", "addListener", """{"eventName":"$event"}"""))
+        }
+    }
+
+    @After
+    fun stop() {
+        harness.controller.pause().stop().destroy()
+        standIn.stop()
+    }
+
+    private fun event(name: String, from: Int): JSONObject =
+        BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event"))
+
+    private fun screen(name: String): Activity {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (screens.top()?.javaClass?.simpleName != name && System.currentTimeMillis() < deadline) screens.settle(200)
+        return screens.top()!!.also { assertEquals(name, it.javaClass.simpleName) }
+    }
+
+    private fun signInOnTheNativeScreen(username: String, password: String): Int {
+        harness.call("UapAuth", "startSignIn", "{}")
+        screen("NativeSignInActivity")
+        screens.type("Email or username", username)
+        screens.type("Password", password)
+        val from = harness.evaluated.size
+        screens.press("Sign in")
+        return from
+    }
+
+    private fun user() = BridgeHarness.result(harness.call("UapAuth", "signedInUser", "{}")).getJSONObject("data")
+
+    private fun signedIn() = BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}")).getJSONObject("data").getBoolean("value")
+
+    @Test
+    fun signInOnTheNativeScreenAfterOneTapFallsThrough() {
+        start()
+        val from = signInOnTheNativeScreen("teen@example.com", "battery staple")
+
+        event("onSignedIn", from)
+        // an account user under 18 gets no profile picker
+        event("onSignInUserChanged", from)
+        assertTrue(signedIn())
+        val user = user()
+        assertEquals("Alex Teen", user.getString("displayName"))
+        assertEquals("16to17", user.getString("ageBracket"))
+        assertEquals("ACCOUNT", user.getString("userType"))
+        assertTrue(user.isNull("getAvatarIcon"))
+        assertTrue(screens.activities.single { it.javaClass.simpleName == "NativeSignInActivity" }.isFinishing)
+        assertTrue(standIn.requests.any { it.startsWith("POST /signin/federated/authorise?") })
+    }
+
+    @Test
+    fun signOutRevokesAtTheServiceAndClearsTheTokens() {
+        start()
+        event("onSignedIn", signInOnTheNativeScreen("teen@example.com", "battery staple"))
+        val from = harness.evaluated.size
+
+        harness.call("UapAuth", "signOut", "{}")
+
+        event("onSignedOut", from)
+        assertFalse(signedIn())
+        assertTrue(standIn.requests.any { it.startsWith("GET /session/nma-signout?") })
+        assertTrue(standIn.refreshTokens.isEmpty())
+    }
+
+    @Test
+    fun registerInTheWebViewSignsTheNewUserIn() {
+        start()
+        harness.call("UapAuth", "register", "{}")
+        val webView = screen("FallbackSignInActivity").window.decorView.let { root ->
+            generateSequence(listOf(root)) { views -> views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                .flatten().filterIsInstance<WebView>().first()
+        }
+        // The browser's part: the stand-in's registration form, posted; its answer redirects to the app
+        val page = shadowOf(webView).lastLoadedUrl.replace("https://account.idp.com.example", standIn.url())
+        val posted = (URL(page).openConnection() as HttpURLConnection).apply {
+            instanceFollowRedirects = false
+            requestMethod = "POST"
+            doOutput = true
+            outputStream.write(("username=new%40example.com&password=pw&displayName=Robin&ageBracket=o18&" + URL(page).query).toByteArray())
+        }
+        val redirect = posted.getHeaderField("Location")
+        val from = harness.evaluated.size
+
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect))
+
+        event("onSignedIn", from)
+        assertEquals("Robin", user().getString("displayName"))
+    }
+
+    @Test
+    fun wrongPasswordAndEmptyFieldShowTheirErrors() {
+        start()
+        signInOnTheNativeScreen("teen@example.com", "")
+        screens.settle(500)
+        assertTrue(screens.describe().contains("Please enter your email or username and password."))
+        assertFalse(standIn.requests.any { it.contains("/authorise") })
+
+        screens.type("Password", "wrong")
+        screens.press("Sign in")
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!screens.describe().contains("Sorry, that email, username or password is wrong.") && System.currentTimeMillis() < deadline) screens.settle(200)
+        assertTrue(screens.describe(), screens.describe().contains("Sorry, that email, username or password is wrong."))
+        assertFalse(signedIn())
+    }
+
+    @Test
+    fun aRedSignInFlagpoleFailsTheSignIn() {
+        start { it.getAsJsonObject("flagpoles").addProperty("signIn", "RED") }
+        val from = harness.evaluated.size
+        harness.call("UapAuth", "startSignIn", "{}")
+
+        val failed = event("onSignInFailed", from).getJSONObject("data")
+        assertEquals(1, failed.getInt("ErrorCode"))
+        assertTrue(screens.activities.isEmpty())
+    }
+}
