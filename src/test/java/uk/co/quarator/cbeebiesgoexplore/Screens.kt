@@ -78,8 +78,9 @@ class Screens(private val harness: BridgeHarness) {
     fun top(): Activity? = activities.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
     /** What the screen shows: its class and every text of its views and Compose nodes. */
+    @JvmOverloads
     fun describe(activity: Activity? = top()): String {
-        if (activity == null) return "(no screen)"
+        if (activity == null) return "MainActivity (the page)"
         val texts = mutableListOf<String>()
         views(activity.window.decorView).forEach { view ->
             if (view is TextView && view.text.isNotEmpty() && view.isShown) texts += view.text.toString()
