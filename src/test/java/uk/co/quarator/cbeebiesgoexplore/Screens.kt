@@ -23,8 +23,12 @@ import org.robolectric.shadows.ShadowLooper
  * screen, type into a field and press what a label names (Views and Compose alike).
  */
 class Screens(private val harness: BridgeHarness) {
+    /** The pages handed to a browser (another app), in order. */
+    val browsed = mutableListOf<String>()
+
     /** The started screens, newest last. */
     val activities = mutableListOf<Activity>()
+    private val controllers = mutableMapOf<Activity, org.robolectric.android.controller.ActivityController<out Activity>>()
 
     /** Runs the main thread for a while (frames too), keeping the bridge's scripts. */
     fun settle(millis: Long = 200) {
@@ -33,6 +37,8 @@ class Screens(private val harness: BridgeHarness) {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
             harness.pump()
             startRequested()
+            // a finished screen goes away, as Android ends it
+            controllers.filterKeys { it.isFinishing && !it.isDestroyed }.values.forEach { it.pause().stop().destroy() }
             Thread.sleep(20)
         }
     }
@@ -58,6 +64,7 @@ class Screens(private val harness: BridgeHarness) {
             ?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != RuntimeEnvironment.getApplication().packageName) {
             println("BROWSER ${intent.dataString}")
+            intent.dataString?.let { browsed += it }
             return null
         }
         val type = Class.forName(component.className).asSubclass(Activity::class.java)
@@ -69,7 +76,9 @@ class Screens(private val harness: BridgeHarness) {
             onNewIntent.invoke(running, intent)
             return running
         }
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        val activity = controller.get()
+        controllers[activity] = controller
         activities += activity
         return activity
     }

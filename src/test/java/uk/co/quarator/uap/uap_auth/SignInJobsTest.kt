@@ -1,7 +1,18 @@
 package uk.co.quarator.uap.uap_auth
 
 import android.app.Activity
+import android.content.ComponentName
+import android.os.Binder
+import android.support.customtabs.ICustomTabsService
+import java.lang.reflect.Proxy
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.webkit.WebView
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockWebServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
@@ -73,6 +84,18 @@ class SignInJobsTest {
         return from
     }
 
+    /** The browser's part: the stand-in's form at the page, posted; returns where its answer redirects. */
+    private fun browse(page: String, form: String): String {
+        val local = URL(page.replace("https://account.idp.com.example", standIn.url()))
+        return (local.openConnection() as HttpURLConnection).run {
+            instanceFollowRedirects = false
+            requestMethod = "POST"
+            doOutput = true
+            outputStream.write("$form&${local.query}".toByteArray())
+            getHeaderField("Location")
+        }
+    }
+
     private fun user() = BridgeHarness.result(harness.call("UapAuth", "signedInUser", "{}")).getJSONObject("data")
 
     private fun signedIn() = BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}")).getJSONObject("data").getBoolean("value")
@@ -93,6 +116,79 @@ class SignInJobsTest {
         assertTrue(user.isNull("getAvatarIcon"))
         assertTrue(screens.activities.single { it.javaClass.simpleName == "NativeSignInActivity" }.isFinishing)
         assertTrue(standIn.requests.any { it.startsWith("POST /signin/federated/authorise?") })
+    }
+
+    @Test
+    fun signInInTheBrowserComesBackThroughTheRedirect() {
+        start { it.getAsJsonObject("config").add("allowList", JsonParser.parseString("[\"com.browser.example\"]")) }
+        // A device with a custom-tab browser that has verified the app's redirect link
+        BridgeHarness.verifiedLinkHosts += "auth-redirect.example"
+        val browser = ComponentName("com.browser.example", "com.browser.example.Browser")
+        shadowOf(harness.controller.get().packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https")
+            })
+        }
+        // its custom-tabs service, which makes no session
+        val tabs = Proxy.newProxyInstance(ICustomTabsService::class.java.classLoader, arrayOf(ICustomTabsService::class.java)) { _, method, _ ->
+            if (method.returnType == java.lang.Boolean.TYPE) false else null
+        } as ICustomTabsService
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName("com.browser.example", "com.browser.example.Tabs"), Binder().apply { attachInterface(tabs, ICustomTabsService.DESCRIPTOR) })
+        harness.call("UapAuth", "startSignIn", "{}")
+        screen("SignInActivity")
+        while (screens.browsed.isEmpty()) screens.settle(200)
+        val redirect = browse(screens.browsed.single(), "username=parent%40example.com&password=correct+horse")
+        val from = harness.evaluated.size
+
+        screens.start(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE))
+
+        event("onSignedIn", from)
+        assertEquals("Sam Parent", user().getString("displayName"))
+        BridgeHarness.verifiedLinkHosts.clear()
+    }
+
+    @Test
+    fun atkStatsReachEchoOnlyWhileEnabled() {
+        val collector = MockWebServer().apply { start(java.net.InetAddress.getByName("127.0.0.1"), 0) }
+        System.setProperty("echo.ati.domain", "http://127.0.0.1:${collector.port}")
+        start()
+        fun signInHits(): List<String> {
+            screens.settle(1_000)
+            return generateSequence { collector.takeRequest(200, TimeUnit.MILLISECONDS) }.map { it.path!! }.filter { it.contains("signin") }.toList()
+        }
+        harness.call("UapAuth", "startSignIn", "{}")
+        screen("NativeSignInActivity").finish()
+        assertTrue(signInHits().isEmpty())
+
+        harness.call("UapAuth", "enableAtkStats", "{}")
+        harness.call("UapAuth", "startSignIn", "{}")
+        assertFalse(signInHits().isEmpty())
+        System.clearProperty("echo.ati.domain")
+        collector.shutdown()
+    }
+
+    /** Signs in with tokens that are stale at once (within ten minutes of expiry), then the app comes back to the foreground. */
+    private fun staleSignInThenReturn(revoked: Boolean): Set<String> {
+        start { it.addProperty("accessTokenSeconds", 60) }
+        event("onSignedIn", signInOnTheNativeScreen("teen@example.com", "battery staple"))
+        harness.post(BridgeHarness.message("onRefreshTokenFailed", "UapAuth", "addListener", """{"eventName":"onRefreshTokenFailed"}"""))
+        screens.settle(500)
+        if (revoked) standIn.refreshTokens.clear()
+        val issued = standIn.accessTokens.keys.toSet()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        return issued
+    }
+
+    @Test
+    fun aStaleTokenIsRefreshedWhenTheAppReturns() {
+        val issued = staleSignInThenReturn(revoked = false)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (standIn.accessTokens.keys == issued && System.currentTimeMillis() < deadline) screens.settle(200)
+        assertTrue(standIn.requests.any { it.startsWith("GET /session/tokens?") })
+        assertTrue(standIn.accessTokens.keys != issued)
+        assertTrue(signedIn())
     }
 
     @Test
@@ -117,15 +213,7 @@ class SignInJobsTest {
             generateSequence(listOf(root)) { views -> views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
                 .flatten().filterIsInstance<WebView>().first()
         }
-        // The browser's part: the stand-in's registration form, posted; its answer redirects to the app
-        val page = shadowOf(webView).lastLoadedUrl.replace("https://account.idp.com.example", standIn.url())
-        val posted = (URL(page).openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            requestMethod = "POST"
-            doOutput = true
-            outputStream.write(("username=new%40example.com&password=pw&displayName=Robin&ageBracket=o18&" + URL(page).query).toByteArray())
-        }
-        val redirect = posted.getHeaderField("Location")
+        val redirect = browse(shadowOf(webView).lastLoadedUrl, "username=new%40example.com&password=pw&displayName=Robin&ageBracket=o18")
         val from = harness.evaluated.size
 
         @Suppress("DEPRECATION")
@@ -148,6 +236,15 @@ class SignInJobsTest {
         val deadline = System.currentTimeMillis() + 30_000
         while (!screens.describe().contains("Sorry, that email, username or password is wrong.") && System.currentTimeMillis() < deadline) screens.settle(200)
         assertTrue(screens.describe(), screens.describe().contains("Sorry, that email, username or password is wrong."))
+        assertFalse(signedIn())
+    }
+
+    @Test
+    fun aRevokedRefreshTokenSendsTheRefreshFailureAndSignsOut() {
+        staleSignInThenReturn(revoked = true)
+        val from = 0
+        val failed = event("onRefreshTokenFailed", from).getJSONObject("data")
+        assertEquals(400, failed.getInt("code"))
         assertFalse(signedIn())
     }
 
