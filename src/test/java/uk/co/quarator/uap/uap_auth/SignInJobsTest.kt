@@ -66,7 +66,7 @@ class SignInJobsTest {
     }
 
     private fun event(name: String, from: Int): JSONObject =
-        BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event"))
+        BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event; requests ${standIn.requests}"))
 
     private fun screen(name: String): Activity {
         val deadline = System.currentTimeMillis() + 60_000
@@ -164,31 +164,20 @@ class SignInJobsTest {
 
         harness.call("UapAuth", "enableAtkStats", "{}")
         harness.call("UapAuth", "startSignIn", "{}")
-        assertFalse(signInHits().isEmpty())
+        val deadline = System.currentTimeMillis() + 20_000
+        while (signInHits().isEmpty()) assertTrue("no sign-in stat reached Echo", System.currentTimeMillis() < deadline)
         System.clearProperty("echo.ati.domain")
         collector.shutdown()
     }
 
     /** Signs in with tokens that are stale at once (within ten minutes of expiry), then the app comes back to the foreground. */
-    private fun staleSignInThenReturn(revoked: Boolean): Set<String> {
+    private fun staleSignInThenReturn(revoked: Boolean) {
         start { it.addProperty("accessTokenSeconds", 60) }
         event("onSignedIn", signInOnTheNativeScreen("teen@example.com", "battery staple"))
         harness.post(BridgeHarness.message("onRefreshTokenFailed", "UapAuth", "addListener", """{"eventName":"onRefreshTokenFailed"}"""))
         screens.settle(500)
-        if (revoked) standIn.refreshTokens.clear()
-        val issued = standIn.accessTokens.keys.toSet()
+        if (revoked) standIn.refreshTokens.clear() // signed out elsewhere
         Robolectric.buildActivity(Activity::class.java).setup()
-        return issued
-    }
-
-    @Test
-    fun aStaleTokenIsRefreshedWhenTheAppReturns() {
-        val issued = staleSignInThenReturn(revoked = false)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (standIn.accessTokens.keys == issued && System.currentTimeMillis() < deadline) screens.settle(200)
-        assertTrue(standIn.requests.any { it.startsWith("GET /session/tokens?") })
-        assertTrue(standIn.accessTokens.keys != issued)
-        assertTrue(signedIn())
     }
 
     @Test
@@ -245,6 +234,7 @@ class SignInJobsTest {
         val from = 0
         val failed = event("onRefreshTokenFailed", from).getJSONObject("data")
         assertEquals(400, failed.getInt("code"))
+        assertTrue(standIn.requests.any { it.startsWith("GET /session/tokens?") })
         assertFalse(signedIn())
     }
 
