@@ -29,11 +29,21 @@ public class AppMain {
             System.out.println("READY " + h.controller.get().getClass().getSimpleName());
             int printed = h.evaluated.size();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            Screens screens = new Screens(h);
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
-                h.post(line);
-                h.await("\"callbackId\":\"" + new JSONObject(line).getString("callbackId") + "\"", printed, 2_000);
+                JSONObject message = new JSONObject(line);
+                if (message.has("pluginId")) {
+                    h.post(line);
+                    h.await("\"callbackId\":\"" + message.getString("callbackId") + "\"", printed, 2_000);
+                } else {
+                    screens.act(message); // a user's action on a screen a plugin opened
+                }
+                boolean onScreen = screens.top() != h.controller.get() || !message.has("pluginId");
+                if (onScreen) h.await("\u0000", printed, 1_000); // what the screen's network calls bring
+                String screen = onScreen ? screens.describe() : null;
                 while (printed < h.evaluated.size()) System.out.println(h.evaluated.get(printed++));
+                if (screen != null) System.out.println(screen);
             }
             h.await("\u0000", printed, 1_000); // events that come late
             while (printed < h.evaluated.size()) System.out.println(h.evaluated.get(printed++));

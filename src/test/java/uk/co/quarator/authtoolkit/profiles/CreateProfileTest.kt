@@ -103,13 +103,19 @@ class CreateProfileTest {
     }
 
     @Test
-    fun aServerErrorWithoutABodyEndsTheLoading() {
+    fun aServerErrorWithoutABodyOrOfflineEndsTheLoading() {
         fixture.server.enqueue(MockResponse().setResponseCode(500))
         setFiveYearOld()
         viewModel.createProfile("Kid")
         awaitMain { viewModel.errorEventLiveData.value != null }
 
         assertEquals(CreateProfileErrorEvent.UnrecoverableFailure, viewModel.errorEventLiveData.value)
+        assertFalse(viewModel.isLoading)
+
+        // Offline: no response at all is a server failure with the client's message.
+        fixture.server.shutdown()
+        viewModel.createProfile("Kid")
+        awaitMain { viewModel.errorEventLiveData.value is CreateProfileErrorEvent.ServerFailureError }
         assertFalse(viewModel.isLoading)
     }
 

@@ -54,7 +54,7 @@ class RemoteProfilesCreator(
             cookieClearer.clearCookies()
             reportBackendError(httpClientError)
         } catch (ex: RuntimeException) {
-            // Also an error with no response or an empty body, which leaves nothing to parse.
+            // Also an error with an empty body, which leaves nothing to parse.
             createProfileListener.onCreateProfileFailure(
                 CreateProfileError.JsonParseError(ex.message ?: "")
             )
@@ -62,7 +62,10 @@ class RemoteProfilesCreator(
     }
 
     private fun reportBackendError(httpClientError: BBCHttpClientError) {
-        val errorResponse = toCreateProfileErrorResponse(httpClientError.response)
+        // Offline there is no response: the client's message is the server failure shown.
+        val response = httpClientError.response
+            ?: return createProfileListener.onCreateProfileFailure(CreateProfileError.CouldNotCreateProfileError(httpClientError.message))
+        val errorResponse = toCreateProfileErrorResponse(response)
         var validation = errorResponse.validation ?: listOf()
         if (validation.isNotEmpty()) {
             var displayNameErrorReason = validation
