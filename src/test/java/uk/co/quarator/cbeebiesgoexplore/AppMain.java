@@ -35,7 +35,7 @@ public class AppMain {
             System.out.println("READY " + h.controller.get().getClass().getSimpleName());
             int printed = h.evaluated.size();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            Screens screens = new Screens(h);
+            ScreenDriver screens = new ScreenDriver(h);
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
                 JSONObject message = new JSONObject(line);

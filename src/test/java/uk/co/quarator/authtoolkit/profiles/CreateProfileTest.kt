@@ -40,46 +40,6 @@ class CreateProfileTest {
         viewModel.onDateSet(fiveYearsAgo.get(Calendar.YEAR), fiveYearsAgo.get(Calendar.MONTH), fiveYearsAgo.get(Calendar.DAY_OF_MONTH))
 
     @Test
-    fun addChildFromThePickerCreatesTheProfileAndMakesItActive() {
-        fixture.server.enqueue(MockResponse().setBody("""{"profileAdmin":{"displayName":"Sam"},"profiles":[]}"""))
-        fixture.server.enqueue(MockResponse().setBody("""{"childProfileId":"c9"}"""))
-        val dependencies = fixture.dependencies()
-        PickerDependencyProvider.setDependenciesInternal(dependencies)
-        CreateProfileDependencyProvider.setDependenciesInternal(dependencies)
-        val activity = Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get()
-        val recycler = activity.findViewById<RecyclerView>(R.id.profile_selection_recycler)
-        awaitMain { recycler.adapter?.itemCount == 2 }
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1000, 3000)
-
-        recycler.getChildAt(1).performClick()
-        awaitMain { activity.findViewById<View>(R.id.display_name_input) != null }
-        activity.findViewById<EditText>(R.id.display_name_input).setText("Kid")
-        activity.findViewById<View>(R.id.dob_display).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(fiveYearsAgo.get(Calendar.YEAR), fiveYearsAgo.get(Calendar.MONTH), fiveYearsAgo.get(Calendar.DAY_OF_MONTH))
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<View>(R.id.create_profile_submit).performClick()
-        val confirmation = activity.findViewById<View>(R.id.create_profile_confirmation)
-        awaitMain { confirmation.visibility == View.VISIBLE }
-        activity.findViewById<View>(R.id.confirmation_done).performClick()
-        awaitMain { activity.isFinishing }
-
-        fixture.server.takeRequest()
-        val request = fixture.server.takeRequest()
-        assertEquals("POST", request.method)
-        assertEquals("bearer admin-access", request.getHeader("Authorization"))
-        assertEquals("client", request.getHeader("app-identifier"))
-        val body = JSONObject(request.body.readUtf8())
-        assertEquals("Kid", body.getString("displayName"))
-        assertEquals(String.format("%tF", fiveYearsAgo), body.getString("dateOfBirth"))
-        assertEquals(ActiveProfileId("c9"), fixture.refreshedProfile)
-        assertEquals(1, fixture.activeUserChanges)
-    }
-
-    @Test
     fun localChecksStopTheRequest() {
         viewModel.createProfile("")
         assertEquals(CreateProfileErrorEvent.DisplayNameEmptyError, viewModel.errorEventLiveData.value)

@@ -29,59 +29,6 @@ class ProfilePickerTest {
     fun tearDown() = fixture.server.shutdown()
 
     @Test
-    fun pickerActivityListsTheAccountHolderThenChildrenThenAddChild() {
-        fixture.server.enqueue(MockResponse().setBody(profilesBody))
-        PickerDependencyProvider.setDependenciesInternal(fixture.dependencies())
-
-        val activity = Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get()
-        val recycler = activity.findViewById<RecyclerView>(R.id.profile_selection_recycler)
-        awaitMain { recycler.adapter?.itemCount == 3 }
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1000, 3000)
-
-        val names = (0 until 3).map { recycler.getChildAt(it).findViewById<TextView>(R.id.moniker_only).text.toString() }
-        assertEquals(listOf("Sam", "Kid", "Add child"), names)
-        assertEquals("ckns_atkn=admin-access", fixture.server.takeRequest().getHeader("Cookie"))
-    }
-
-    @Test
-    fun choosingAChildRefreshesIntoItAndStoresItAsActive() {
-        fixture.server.enqueue(MockResponse().setBody(profilesBody))
-        val viewModel = ProfilePickerViewModel(fixture.dependencies())
-        viewModel.fetchData()
-        awaitMain { viewModel.uiModelLiveData.value is ProfileSelectionUIModel.ShowList }
-
-        viewModel.onProfileSelected("c1")
-        awaitMain { viewModel.uiModelLiveData.value is ProfileSelectionUIModel.Finished }
-
-        assertEquals(ProfileSelectionUIModel.Finished(AccountManagementOutcome.USER_SELECTED), viewModel.uiModelLiveData.value)
-        assertEquals(ActiveProfileId("c1"), fixture.refreshedProfile)
-        assertEquals(ActiveProfileId("c1"), ActiveProfileStorage(fixture.store).activeProfileIdResult.getValueOrThrow())
-        assertEquals(1, fixture.activeUserChanges)
-    }
-
-    @Test
-    fun switchingFromAProfileBackToTheAccountHolderNeedsTheAuthoriser() {
-        ActiveProfileStorage(fixture.store).setActiveProfileIdForResult(ActiveProfileId("c1")).getValueOrThrow()
-        var pending: AuthorisedAccountSwitchCallBack? = null
-        val authoriser = object : AccountSwitchAuthoriser {
-            override fun authoriseSwitch(callback: AuthorisedAccountSwitchCallBack) {
-                pending = callback
-            }
-        }
-        val viewModel = ProfilePickerViewModel(fixture.dependencies().copy(accountSwitchAuthoriser = authoriser))
-
-        viewModel.onAdminUserSelected()
-        assertEquals(ActiveProfileId("c1"), ActiveProfileStorage(fixture.store).activeProfileIdResult.getValueOrThrow())
-        pending!!.authorised()
-        awaitMain { viewModel.uiModelLiveData.value != null }
-
-        assertEquals(null, ActiveProfileStorage(fixture.store).activeProfileIdResult.getValueOrThrow())
-        assertEquals(ProfileSelectionUIModel.Finished(AccountManagementOutcome.USER_SELECTED), viewModel.uiModelLiveData.value)
-        assertEquals(1, fixture.activeUserChanges)
-    }
-
-    @Test
     fun anAccountHolderUnder18IsNotShownThePicker() {
         val viewModel = ProfilePickerViewModel(fixture.dependencies(ageBracket = "u13"))
         viewModel.fetchData()

@@ -26,7 +26,7 @@ import uk.co.quarator.authtoolkit.monitoring.Reporter
 import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
 import uk.co.quarator.authtoolkit.profiles.storage.ActiveProfileStorage
 import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
-import uk.co.quarator.cbeebiesgoexplore.Screens
+import uk.co.quarator.cbeebiesgoexplore.ScreenDriver
 import uk.co.quarator.iDAuth.v5.AuthenticationTokens
 import uk.co.quarator.iDAuth.v5.TokenRefreshTimestamp
 import uk.co.quarator.iDAuth.v5.accesstoken.AccessToken
@@ -44,6 +44,7 @@ import uk.co.quarator.iDAuth.v5.usercore.UserCore
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     private val children = mutableMapOf("c1" to "Kid")
+    private var creation: RecordedRequest? = null
     private val server = MockWebServer()
     private val app = RuntimeEnvironment.getApplication()
     private val store = run {
@@ -54,7 +55,7 @@ class ProfileJobsTest {
         SimpleStoreFactory.buildSimpleStoreWithReporter(app, reporter, AndroidStorage(app, AndroidStorage.SharedPreferenceName.AUTO_SIGN_IN_STORAGE))
     }
     private lateinit var harness: BridgeHarness
-    private lateinit var screens: Screens
+    private lateinit var screens: ScreenDriver
 
     @Before
     fun setUp() {
@@ -62,7 +63,7 @@ class ProfileJobsTest {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
                 "/session/profiles" -> MockResponse().setBody(JSONObject().put("profileAdmin", JSONObject().put("displayName", "Sam"))
                     .put("profiles", JSONArray(children.entries.map { JSONObject().put("id", it.key).put("displayName", it.value) })).toString())
-                "/api/v4/profile" -> JSONObject(request.body.readUtf8()).getString("displayName").let { name ->
+                "/api/v4/profile" -> JSONObject(request.also { creation = it }.body.readUtf8()).getString("displayName").let { name ->
                     "c${children.size + 1}".also { children[it] = name }.let { MockResponse().setBody("""{"childProfileId":"$it"}""") }
                 }
                 "/session/tokens" -> (request.requestUrl!!.queryParameter("profileId")?.let { children[it] } ?: "Sam").let { name ->
@@ -85,13 +86,17 @@ class ProfileJobsTest {
             UserCore(displayName = "Sam", ageBracket = "o18", pseudonym = "p", enablePersonalisation = true), null, null
         )).getValueOrThrow()
         harness = BridgeHarness()
-        screens = Screens(harness)
+        screens = ScreenDriver(harness)
         harness.post(BridgeHarness.message("switched", "UapAuth", "addListener", """{"eventName":"onProfilesSwitched"}"""))
         harness.post(BridgeHarness.message("userChanged", "UapAuth", "addListener", """{"eventName":"onSignInUserChanged"}"""))
     }
 
+    /** Closes the app as Android does, which resets the toolkit for the next start. */
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        harness.controller.pause().stop().destroy()
+        server.shutdown()
+    }
 
     private fun awaitScreen(text: String): String {
         val end = System.currentTimeMillis() + 10_000
@@ -155,7 +160,10 @@ class ProfileJobsTest {
         act("""{"date":"2020-05-01"}""")
         act("""{"tap":"create_profile_submit"}""")
         awaitScreen("The profile has been created")
+        act("""{"tap":"Done"}""")
 
+        assertTrue(screens.top() is uk.co.quarator.cbeebiesgoexplore.MainActivity)
+        assertEquals("bearer at-Sam", creation?.getHeader("Authorization"))
         assertEquals("Pip", children["c2"])
         assertEquals("Pip", signedInUser().getString("displayName"))
     }

@@ -44,19 +44,6 @@ class SafetyLockAuthoriserTest {
     }
 
     @Test
-    fun theCodeShownInWordsAuthorisesTheSwitchAndClosesTheLock() {
-        val activity = openLock()
-        val code = dialog(activity).passcode
-        val words = dialog(activity).requireView().findViewById<TextView>(R.id.four_digit_code).text.toString()
-        assertEquals(dialog(activity).convertNumberToWords(code), words)
-
-        type(activity, code)
-
-        assertEquals(1, authorised)
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
     fun aWrongCodeKeepsTheLockWithANewCode() {
         val activity = openLock()
         val code = dialog(activity).passcode

@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowToast;
  * does: each activity the app starts is started, each that finishes is closed, and a view is found by its text or its
  * id name, in the newest dialog first, then in the top activity.
  */
-public final class Screens {
+public final class ScreenDriver {
     private final BridgeHarness harness;
     private final Deque<ActivityController<? extends Activity>> open = new ArrayDeque<>();
     private CharSequence lastToast;
 
-    public Screens(BridgeHarness harness) {
+    public ScreenDriver(BridgeHarness harness) {
         this.harness = harness;
     }
 
