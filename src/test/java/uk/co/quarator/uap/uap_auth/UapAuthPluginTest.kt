@@ -30,5 +30,6 @@ class UapAuthPluginTest {
         assertNotNull(harness.await("\"callbackId\":\"signedOut\"", from, 30_000))
         val signedIn = BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}"))
         assertEquals(false, signedIn.getJSONObject("data").getBoolean("value"))
+        harness.controller.pause().stop().destroy() // resets the toolkit, as a new process has it
     }
 }
