@@ -1,67 +1,42 @@
 package uk.co.quarator.cbeebiesgoexplore;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.activity.ComponentActivity;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens the plugins open over MainActivity (profile picker, account management, the PIN lock), used as a user
- * does: each activity the app starts is started, each that finishes is closed, and a view is found by its text or its
- * id name, in the newest dialog first, then in the top activity.
+ * A user's actions on the screens the plugins open over MainActivity, as the start command reads them (JSON lines):
+ * Screens starts the activities; a view is found by its text or its id name, in the open dialog first (the PIN lock,
+ * the date picker), then in the top activity; what no view names goes to Screens' Compose press and type.
  */
 public final class ScreenDriver {
     private final BridgeHarness harness;
-    private final Deque<ActivityController<? extends Activity>> open = new ArrayDeque<>();
+    private final Screens screens;
     private CharSequence lastToast;
 
     public ScreenDriver(BridgeHarness harness) {
         this.harness = harness;
+        this.screens = new Screens(harness);
     }
 
-    /** Starts what the app started and closes what finished; returns the activity on top (MainActivity if none). */
+    /** Starts what the app started (Screens does, as Android would); returns the screen on top (MainActivity if none). */
     public Activity top() {
         harness.pump();
-        for (boolean changed = true; changed; ) {
-            changed = false;
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) continue; // a browser view: the host's part
-                try {
-                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    open.push(Robolectric.buildActivity(type, next).setup());
-                    changed = true;
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                harness.pump();
-            }
-            while (!open.isEmpty() && open.peek().get().isFinishing()) {
-                open.pop().pause().stop().destroy();
-                changed = true;
-                harness.pump();
-            }
-        }
-        return open.isEmpty() ? harness.controller.get() : open.peek().get();
+        screens.startRequested();
+        Activity top = screens.top();
+        return top == null ? harness.controller.get() : top;
     }
 
     /** Runs one screen action: {"tap": text or id name}, {"type": text, "into": id name (else the focused field)},
@@ -71,10 +46,14 @@ public final class ScreenDriver {
         if (action.has("tap")) {
             View view = find(action.getString("tap"));
             while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            if (view == null) throw new IllegalArgumentException("nothing to tap: " + action.getString("tap"));
-            view.performClick();
+            if (view == null) screens.press(action.getString("tap")); // a Compose screen's button
+            else view.performClick();
         } else if (action.has("type")) {
             View view = action.has("into") ? find(action.getString("into")) : focused();
+            if (view == null && action.has("into")) {
+                screens.type(action.getString("into"), action.getString("type")); // a Compose screen's field, by its label
+                return describe();
+            }
             for (char c : action.getString("type").toCharArray()) {
                 if (!(view instanceof EditText)) throw new IllegalArgumentException("no field to type into");
                 ((EditText) view).append(String.valueOf(c));
@@ -102,7 +81,8 @@ public final class ScreenDriver {
         Activity top = top();
         List<String> texts = new ArrayList<>();
         layOut(top.getWindow().getDecorView());
-        collect(top.getWindow().getDecorView(), texts);
+        String screen = screens.describe(top);
+        texts.add(screen.substring(screen.indexOf(": ") + 2));
         Dialog dialog = shownDialog();
         if (dialog != null && dialog.getWindow() != null) {
             texts.add("(dialog)");
@@ -114,7 +94,7 @@ public final class ScreenDriver {
             lastToast = toast;
             texts.add("(toast) " + toast);
         }
-        return "SCREEN " + top.getClass().getSimpleName() + " | " + String.join(" | ", texts);
+        return "SCREEN " + top.getClass().getSimpleName() + ": " + String.join(" | ", texts);
     }
 
     private static Dialog shownDialog() {

@@ -117,7 +117,7 @@ class ProfileJobsTest {
     @Test
     fun thePickerListsTheProfilesAndChoosingAChildMakesItActive() {
         harness.call("UapAuth", "showProfilePicker", "{}")
-        assertTrue(awaitScreen("Kid").startsWith("SCREEN ProfilePickerActivity | Who's watching? | Sam | Kid | Add child"))
+        assertTrue(awaitScreen("Kid").startsWith("SCREEN ProfilePickerActivity: Who's watching? | Sam | Kid | Add child"))
         val from = harness.evaluated.size
 
         act("""{"tap":"Kid"}""")
