@@ -40,8 +40,8 @@ public final class ScreenDriver {
     }
 
     /** Runs one screen action: {"tap": text or id name}, {"type": text, "into": id name (else the focused field)},
-     *  {"date": "yyyy-MM-dd"} (in the open date picker), {"back": true}. Returns the screen after it. */
-    public String act(JSONObject action) throws JSONException {
+     *  {"date": "yyyy-MM-dd"} (in the open date picker), {"back": true}; anything else only looks. */
+    public void act(JSONObject action) throws JSONException {
         top();
         if (action.has("tap")) {
             View view = find(action.getString("tap"));
@@ -52,7 +52,7 @@ public final class ScreenDriver {
             View view = action.has("into") ? find(action.getString("into")) : focused();
             if (view == null && action.has("into")) {
                 screens.type(action.getString("into"), action.getString("type")); // a Compose screen's field, by its label
-                return describe();
+                return;
             }
             for (char c : action.getString("type").toCharArray()) {
                 if (!(view instanceof EditText)) throw new IllegalArgumentException("no field to type into");
@@ -73,7 +73,6 @@ public final class ScreenDriver {
             else if (top instanceof ComponentActivity) ((ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
             else top.onBackPressed();
         }
-        return describe();
     }
 
     /** The screen as a user sees it: the top activity, then the texts of its views and of the open dialog. */
@@ -82,7 +81,7 @@ public final class ScreenDriver {
         List<String> texts = new ArrayList<>();
         layOut(top.getWindow().getDecorView());
         String screen = screens.describe(top);
-        texts.add(screen.substring(screen.indexOf(": ") + 2));
+        if (screen.indexOf(": ") + 2 < screen.length()) texts.add(screen.substring(screen.indexOf(": ") + 2));
         Dialog dialog = shownDialog();
         if (dialog != null && dialog.getWindow() != null) {
             texts.add("(dialog)");
