@@ -99,6 +99,7 @@ internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListe
             viewLifecycleOwner
         ) { uiModel ->
             when (uiModel) {
+                null -> {} // cleared once a sign-out dialog shows (clearUIModelData)
                 is ProfileSelectionUIModel.FetchingProfiles -> if (uiModel.visibleLoading) {
                     displayManagerLoadingView(withClose = true)
                 } else {
