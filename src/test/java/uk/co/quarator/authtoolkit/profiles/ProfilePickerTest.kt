@@ -49,14 +49,4 @@ class ProfilePickerTest {
         assertEquals(listOf("Sam"), items.map { it.monikerText })
         assertTrue(items[0].isAdmin)
     }
-
-    @Test
-    fun managerSignsOutAtTheUsersRequest() {
-        val viewModel = AccountManagementViewModel(fixture.dependencies())
-        viewModel.requestSignOut(isGlobalSignOut = false)
-        awaitMain { viewModel.uiModelLiveData.value != null }
-
-        assertEquals(listOf("local"), fixture.signOuts)
-        assertEquals(ProfileSelectionUIModel.Finished(AccountManagementOutcome.SIGNED_OUT), viewModel.uiModelLiveData.value)
-    }
 }

@@ -70,6 +70,7 @@ class ProfileJobsTest {
                     MockResponse().setBody("""{"tokens":{"access_token":"at-$name","id_token":"id","refresh_token":"rt","expires_in":"3600"},""" +
                         """"userAttributes":{"displayName":"$name","ageBracket":"${if (name == "Sam") "o18" else "u13"}","pseudonym":"p"}}""")
                 }
+                "/session/nma-signout" -> MockResponse().setBody("{}")
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -77,7 +78,7 @@ class ProfileJobsTest {
         app.getSharedPreferences("authtoolkit_config_repo", Context.MODE_PRIVATE).edit()
             .putString("REMOTE_CONFIG_VERSION", "25.9.0").putString("REMOTE_CONFIG", """{"scope":"openid"}""").commit()
         val idcta = JSONObject()
-            .put("nma", JSONObject().put("refreshUrl", server.url("/session/tokens")).put("profileCreationUrl", server.url("/api/v4/profile")))
+            .put("nma", JSONObject().put("refreshUrl", server.url("/session/tokens")).put("signOutUrl", server.url("/session/nma-signout")).put("profileCreationUrl", server.url("/api/v4/profile")))
             .put("profiles", JSONObject().put("profilesListUrl", server.url("/session/profiles")))
             .put("flagpoles", JSONObject().put("signIn", "GREEN").put("tokenRefresh", "GREEN").put("profileCreation", "GREEN"))
         app.getSharedPreferences("authtoolkit_idcta_config_repo", Context.MODE_PRIVATE).edit().putString("IDCTA_CONFIG", idcta.toString()).commit()
@@ -88,6 +89,7 @@ class ProfileJobsTest {
         harness = BridgeHarness()
         screens = ScreenDriver(harness)
         harness.post(BridgeHarness.message("switched", "UapAuth", "addListener", """{"eventName":"onProfilesSwitched"}"""))
+        harness.post(BridgeHarness.message("signedOut", "UapAuth", "addListener", """{"eventName":"onSignedOut"}"""))
         harness.post(BridgeHarness.message("userChanged", "UapAuth", "addListener", """{"eventName":"onSignInUserChanged"}"""))
     }
 
@@ -166,5 +168,19 @@ class ProfileJobsTest {
         assertEquals("bearer at-Sam", creation?.getHeader("Authorization"))
         assertEquals("Pip", children["c2"])
         assertEquals("Pip", signedInUser().getString("displayName"))
+    }
+
+    @Test
+    fun signingOutInAccountManagementAsksFirst() {
+        harness.call("UapAuth", "showAccountManagement", "{}")
+        awaitScreen("Sign out")
+        val from = harness.evaluated.size
+
+        act("""{"tap":"Sign out"}""")
+        assertTrue(awaitScreen("(dialog)").contains("Are you sure you want to sign out? | Cancel | Sign out"))
+        act("""{"tap":"Sign out"}""")
+
+        awaitEvent("signedOut", from)
+        assertEquals(false, BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}")).getJSONObject("data").getBoolean("value"))
     }
 }
