@@ -11,27 +11,26 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A user's actions on the screens the plugins open over MainActivity, as the start command reads them (JSON lines):
- * Screens starts the activities; a view is found by its text or its id name, in the open dialog first (the PIN lock,
- * the date picker), then in the top activity; what no view names goes to Screens' Compose press and type.
+ * What Screens does (press, type, describe) also on the profile screens: a View is found by its text or its id name,
+ * in the open dialog first (the PIN lock, the sign-out question, the date picker), then in the top activity; a field
+ * is typed into a character at a time, as a keyboard does; what no View names goes on to Screens (Compose). Adds the
+ * date picker and the back key.
  */
 public final class ScreenDriver {
     private final BridgeHarness harness;
     private final Screens screens;
     private CharSequence lastToast;
 
-    public ScreenDriver(BridgeHarness harness) {
+    public ScreenDriver(BridgeHarness harness, Screens screens) {
         this.harness = harness;
-        this.screens = new Screens(harness);
+        this.screens = screens;
     }
 
-    /** Starts what the app started (Screens does, as Android would); returns the screen on top (MainActivity if none). */
+    /** The screen on top, after starting what the app started (MainActivity if none). */
     public Activity top() {
         harness.pump();
         screens.startRequested();
@@ -39,49 +38,57 @@ public final class ScreenDriver {
         return top == null ? harness.controller.get() : top;
     }
 
-    /** Runs one screen action: {"tap": text or id name}, {"type": text, "into": id name (else the focused field)},
-     *  {"date": "yyyy-MM-dd"} (in the open date picker), {"back": true}; anything else only looks. */
-    public void act(JSONObject action) throws JSONException {
-        top();
-        if (action.has("tap")) {
-            View view = find(action.getString("tap"));
-            while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            if (view == null) screens.press(action.getString("tap")); // a Compose screen's button
-            else view.performClick();
-        } else if (action.has("type")) {
-            View view = action.has("into") ? find(action.getString("into")) : focused();
-            if (view == null && action.has("into")) {
-                screens.type(action.getString("into"), action.getString("type")); // a Compose screen's field, by its label
-                return;
-            }
-            for (char c : action.getString("type").toCharArray()) {
-                if (!(view instanceof EditText)) throw new IllegalArgumentException("no field to type into");
-                ((EditText) view).append(String.valueOf(c));
-                harness.pump();
-                View next = focused();
-                if (next instanceof EditText) view = next;
-            }
-        } else if (action.has("date")) {
-            String[] ymd = action.getString("date").split("-");
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else if (action.has("back")) {
-            Dialog dialog = shownDialog();
-            Activity top = top();
-            if (dialog != null) dialog.cancel();
-            else if (top instanceof ComponentActivity) ((ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
-            else top.onBackPressed();
-        }
+    /** Presses the view (or its clickable parent) that the label or id name names. */
+    public void press(String label) {
+        View view = find(label);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view == null) screens.press(label);
+        else view.performClick();
+        screens.settle(200);
     }
 
-    /** The screen as a user sees it: the top activity, then the texts of its views and of the open dialog. */
-    public String describe() {
+    /** Types into the field the label or id name names (its text is kept); focus may move on as the field asks. */
+    public void type(String label, String text) {
+        View view = find(label);
+        if (!(view instanceof EditText)) {
+            screens.type(label, text);
+            return;
+        }
+        for (char c : text.toCharArray()) {
+            ((EditText) view).append(String.valueOf(c));
+            harness.pump();
+            View next = focused();
+            if (next instanceof EditText) view = next;
+        }
+        screens.settle(200);
+    }
+
+    /** Sets the open date picker to yyyy-MM-dd and presses its OK. */
+    public void date(String yyyyMmDd) {
+        String[] ymd = yyyyMmDd.split("-");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screens.settle(200);
+    }
+
+    /** The back key: it cancels the open dialog, else goes to the top activity. */
+    public void back() {
+        Dialog dialog = shownDialog();
         Activity top = top();
+        if (dialog != null) dialog.cancel();
+        else if (top instanceof ComponentActivity) ((ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
+        else top.onBackPressed();
+        screens.settle(200);
+    }
+
+    /** Screens' description of the top screen, then the open dialog's texts and a new toast. */
+    public String describe() {
+        top();
+        Activity top = screens.top();
+        if (top != null) layOut(top.getWindow().getDecorView());
         List<String> texts = new ArrayList<>();
-        layOut(top.getWindow().getDecorView());
-        String screen = screens.describe(top);
-        if (screen.indexOf(": ") + 2 < screen.length()) texts.add(screen.substring(screen.indexOf(": ") + 2));
+        texts.add(screens.describe(top));
         Dialog dialog = shownDialog();
         if (dialog != null && dialog.getWindow() != null) {
             texts.add("(dialog)");
@@ -93,7 +100,7 @@ public final class ScreenDriver {
             lastToast = toast;
             texts.add("(toast) " + toast);
         }
-        return "SCREEN " + top.getClass().getSimpleName() + ": " + String.join(" | ", texts);
+        return String.join(" | ", texts);
     }
 
     private static Dialog shownDialog() {

@@ -27,6 +27,7 @@ import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
 import uk.co.quarator.authtoolkit.profiles.storage.ActiveProfileStorage
 import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
 import uk.co.quarator.cbeebiesgoexplore.ScreenDriver
+import uk.co.quarator.cbeebiesgoexplore.Screens
 import uk.co.quarator.iDAuth.v5.AuthenticationTokens
 import uk.co.quarator.iDAuth.v5.TokenRefreshTimestamp
 import uk.co.quarator.iDAuth.v5.accesstoken.AccessToken
@@ -87,7 +88,7 @@ class ProfileJobsTest {
             UserCore(displayName = "Sam", ageBracket = "o18", pseudonym = "p", enablePersonalisation = true), null, null
         )).getValueOrThrow()
         harness = BridgeHarness()
-        screens = ScreenDriver(harness)
+        screens = ScreenDriver(harness, Screens(harness))
         harness.post(BridgeHarness.message("switched", "UapAuth", "addListener", """{"eventName":"onProfilesSwitched"}"""))
         harness.post(BridgeHarness.message("signedOut", "UapAuth", "addListener", """{"eventName":"onSignedOut"}"""))
         harness.post(BridgeHarness.message("userChanged", "UapAuth", "addListener", """{"eventName":"onSignInUserChanged"}"""))
@@ -110,8 +111,6 @@ class ProfileJobsTest {
         }
     }
 
-    private fun act(action: String) = screens.act(JSONObject(action))
-
     private fun awaitEvent(callbackId: String, from: Int) = assertNotNull(harness.await("\"callbackId\":\"$callbackId\"", from, 10_000))
 
     private fun signedInUser() = BridgeHarness.result(harness.call("UapAuth", "signedInUser", "{}")).getJSONObject("data")
@@ -119,10 +118,10 @@ class ProfileJobsTest {
     @Test
     fun thePickerListsTheProfilesAndChoosingAChildMakesItActive() {
         harness.call("UapAuth", "showProfilePicker", "{}")
-        assertTrue(awaitScreen("Kid").startsWith("SCREEN ProfilePickerActivity: Who's watching? | Sam | Kid | Add child"))
+        assertTrue(awaitScreen("Kid").startsWith("ProfilePickerActivity: Who's watching? | Sam | Kid | Add child"))
         val from = harness.evaluated.size
 
-        act("""{"tap":"Kid"}""")
+        screens.press("Kid")
 
         // The first switch to an under-13 profile in a run is reported as a change of the signed-in user.
         awaitEvent("userChanged", from)
@@ -139,12 +138,12 @@ class ProfileJobsTest {
         awaitScreen("Kid")
         val from = harness.evaluated.size
 
-        act("""{"tap":"Sam"}""")
+        screens.press("Sam")
         val lock = screens.top() as SafetyLockActivity
         val words = (lock.supportFragmentManager.findFragmentByTag("safety_lock") as AuthorisationDialogFragment)
             .requireView().findViewById<TextView>(R.id.four_digit_code).text.split(" - ")
         val digits = listOf("zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine")
-        act("""{"type":"${words.joinToString("") { digits.indexOf(it).toString() }}","into":"pin1"}""")
+        screens.type("pin1", words.joinToString("") { digits.indexOf(it).toString() })
 
         awaitEvent("switched", from)
         assertEquals("ACCOUNT", signedInUser().getString("userType"))
@@ -156,13 +155,13 @@ class ProfileJobsTest {
         harness.call("UapAuth", "showAccountManagement", "{}")
         awaitScreen("Add child")
 
-        act("""{"tap":"Add child"}""")
-        act("""{"type":"Pip","into":"display_name_input"}""")
-        act("""{"tap":"dob_display"}""")
-        act("""{"date":"2020-05-01"}""")
-        act("""{"tap":"create_profile_submit"}""")
+        screens.press("Add child")
+        screens.type("display_name_input", "Pip")
+        screens.press("dob_display")
+        screens.date("2020-05-01")
+        screens.press("create_profile_submit")
         awaitScreen("The profile has been created")
-        act("""{"tap":"Done"}""")
+        screens.press("Done")
 
         assertTrue(screens.top() is uk.co.quarator.cbeebiesgoexplore.MainActivity)
         assertEquals("bearer at-Sam", creation?.getHeader("Authorization"))
@@ -176,9 +175,9 @@ class ProfileJobsTest {
         awaitScreen("Sign out")
         val from = harness.evaluated.size
 
-        act("""{"tap":"Sign out"}""")
+        screens.press("Sign out")
         assertTrue(awaitScreen("(dialog)").contains("Are you sure you want to sign out? | Cancel | Sign out"))
-        act("""{"tap":"Sign out"}""")
+        screens.press("Sign out")
 
         awaitEvent("signedOut", from)
         assertEquals(false, BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}")).getJSONObject("data").getBoolean("value"))
