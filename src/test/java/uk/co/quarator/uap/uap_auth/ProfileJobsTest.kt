@@ -89,6 +89,11 @@ class ProfileJobsTest {
         )).getValueOrThrow()
         harness = BridgeHarness()
         screens = ScreenDriver(harness, Screens(harness))
+        // The profile screens need the started toolkit (they do not wait for it): the page waits until it reports Sam
+        val end = System.currentTimeMillis() + 30_000
+        while (!BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}")).getJSONObject("data").getBoolean("value")) {
+            check(System.currentTimeMillis() < end) { "the toolkit did not start" }
+        }
         harness.post(BridgeHarness.message("switched", "UapAuth", "addListener", """{"eventName":"onProfilesSwitched"}"""))
         harness.post(BridgeHarness.message("signedOut", "UapAuth", "addListener", """{"eventName":"onSignedOut"}"""))
         harness.post(BridgeHarness.message("userChanged", "UapAuth", "addListener", """{"eventName":"onSignInUserChanged"}"""))
