@@ -19,8 +19,9 @@ import uk.co.quarator.standin.SignInStandIn;
  * evaluates in the WebView: the replies and the events the plugins send to JavaScript (after an addListener).
  *
  * The activities the app starts are started as Android would; other lines act on the screen on top:
- * "wait ActivityName", "type Label=text", "press Label", "screen" (print it), and "open URL" (a link the browser
- * hands back to the app, e.g. the sign-in redirect). Each new screen is printed as "SCREEN Name: its texts".
+ * "wait ActivityName", "type Label=text", "press Label", "screen" (print it), "open URL" (a link the browser
+ * hands back to the app, e.g. the sign-in redirect), "date yyyy-MM-dd" (in the open date picker) and "back". A label
+ * is a text on the screen or a view's id name; the open dialog comes first. Each new screen is printed as "SCREEN Name: its texts".
  */
 public class AppMain {
     public static void main(String[] args) {
@@ -33,6 +34,7 @@ public class AppMain {
     public static class Session {
         private BridgeHarness h;
         private Screens screens;
+        private ScreenDriver driver;
         private int printed;
         private String shown = "";
 
@@ -44,6 +46,7 @@ public class AppMain {
             System.err.println("SIGN-IN STAND-IN " + signIn.url());
             h = new BridgeHarness();
             screens = new Screens(h);
+            driver = new ScreenDriver(h, screens);
             System.out.println("READY " + h.controller.get().getClass().getSimpleName());
             printed = h.evaluated.size();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -77,10 +80,16 @@ public class AppMain {
                     }
                     break;
                 case "type":
-                    screens.type(rest.substring(0, rest.indexOf('=')), rest.substring(rest.indexOf('=') + 1));
+                    driver.type(rest.substring(0, rest.indexOf('=')), rest.substring(rest.indexOf('=') + 1));
                     break;
                 case "press":
-                    screens.press(rest);
+                    driver.press(rest);
+                    break;
+                case "date":
+                    driver.date(rest);
+                    break;
+                case "back":
+                    driver.back();
                     break;
                 case "open":
                     screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE));
@@ -95,7 +104,7 @@ public class AppMain {
 
         private void print() {
             while (printed < h.evaluated.size()) System.out.println(h.evaluated.get(printed++));
-            String now = screens.describe();
+            String now = driver.describe();
             if (!now.equals(shown)) System.out.println("SCREEN " + now);
             shown = now;
         }
