@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.os.Binder
 import android.support.customtabs.ICustomTabsService
 import java.lang.reflect.Proxy
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import android.content.Intent
 import android.content.IntentFilter
@@ -177,7 +176,11 @@ class SignInJobsTest {
         harness.post(BridgeHarness.message("onRefreshTokenFailed", "UapAuth", "addListener", """{"eventName":"onRefreshTokenFailed"}"""))
         screens.settle(500)
         if (revoked) standIn.refreshTokens.clear() // signed out elsewhere
-        Robolectric.buildActivity(Activity::class.java).setup()
+        // The app leaves for the background and the page comes back: its start may have been counted by the toolkit's
+        // presence detector or have preceded it (the toolkit starts alongside the page), so the page stops too
+        harness.controller.pause().stop()
+        screens.settle(200)
+        harness.controller.restart().resume()
     }
 
     @Test
