@@ -244,6 +244,11 @@ class SignInJobsTest {
     @Test
     fun aRedSignInFlagpoleFailsTheSignIn() {
         start { it.getAsJsonObject("flagpoles").addProperty("signIn", "RED") }
+        // The flagpole is the last IDCTA config answered (GREEN until then): the toolkit asks for it at its start and,
+        // once started, again as the app is in the foreground; that answer reaches it on the main thread
+        val deadline = System.currentTimeMillis() + 30_000
+        while (standIn.requests.toList().count { it == "GET /idcta/config" } < 2 && System.currentTimeMillis() < deadline) screens.settle(100)
+        screens.settle(300)
         val from = harness.evaluated.size
         harness.call("UapAuth", "startSignIn", "{}")
 
