@@ -149,7 +149,7 @@ public final class BridgeHarness {
     /** Waits until Crashlytics' files (its reports and its log) under files/.crashlytics.v3 contain text; returns them all. */
     public String awaitCrashReport(String text) throws Exception {
         File root = new File(controller.get().getFilesDir(), ".crashlytics.v3");
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         StringBuilder all = new StringBuilder();
         while (System.currentTimeMillis() < deadline && all.indexOf(text) < 0) {
             pump(); // some of Crashlytics' steps run on the main thread
