@@ -28,13 +28,12 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import uk.co.quarator.uap.stats.EchoManager;
 import uk.co.quarator.uap.uap_airship_notifications.AirshipConfig;
@@ -46,9 +45,8 @@ public final class BridgeHarness {
     public final Bridge bridge;
     public final WebView webView;
     /** Every script the bridge evaluated in the WebView since the start: replies and events, in order. */
-    public final List<String> evaluated = new ArrayList<>();
+    public final List<String> evaluated;
     private final MessageHandler handler;
-    private String lastSeen;
 
     /** The app-link hosts the device has verified for the app. */
     public static final Set<String> verifiedLinkHosts = new HashSet<>();
@@ -75,6 +73,7 @@ public final class BridgeHarness {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
         webView = bridge.getWebView();
+        evaluated = ((ShadowRecordingWebView) Shadow.extract(webView)).evaluated;
         handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         if (handler == null) throw new IllegalStateException("no androidBridge JavaScript interface on the WebView");
         // Crashlytics opens its session in the background; reports made before that are dropped
@@ -101,17 +100,9 @@ public final class BridgeHarness {
         }
     }
 
-    /** Runs the main thread's due tasks one at a time, keeping each script the bridge evaluates. */
+    /** Runs the main thread's due tasks. */
     public void pump() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js != lastSeen) {
-                lastSeen = js;
-                evaluated.add(js);
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Posts one message as window.androidBridge.postMessage(json) would. */
@@ -137,7 +128,7 @@ public final class BridgeHarness {
         int from = evaluated.size();
         post(json);
         String js = await("\"callbackId\":\"" + callbackId + "\"", from, 10_000);
-        if (js == null) throw new AssertionError("no reply for callback " + callbackId + "; last JS: " + lastSeen);
+        if (js == null) throw new AssertionError("no reply for callback " + callbackId + "; last JS: " + (evaluated.isEmpty() ? null : evaluated.get(evaluated.size() - 1)));
         return js;
     }
 
