@@ -44,6 +44,10 @@ public class MainActivityTest {
     @Test
     public void rendererGoneIsReportedToCrashLoggingWithTheMemoryStats() throws Exception {
         BridgeHarness h = new BridgeHarness();
+        // The page has logged before its renderer goes (Crashlytics 19.3.0 can fail a non-fatal that reads its log
+        // while its first line is still being written)
+        h.call("CrashlyticsLogging", "log", "{\"message\":\"UAP:page opened games\"}");
+        h.awaitCrashReport("UAP:page opened games");
         shadowOf(h.webView).getWebViewClient().onRenderProcessGone(h.webView, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
             public int rendererPriorityAtExit() { return 0; }

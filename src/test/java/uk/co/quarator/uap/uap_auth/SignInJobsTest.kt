@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -170,17 +171,31 @@ class SignInJobsTest {
     }
 
     /** Signs in with tokens that are stale at once (within ten minutes of expiry), then the app comes back to the foreground. */
-    private fun staleSignInThenReturn(revoked: Boolean) {
+    private fun staleSignInThenReturn(revoked: Boolean): Int {
         start { it.addProperty("accessTokenSeconds", 60) }
         event("onSignedIn", signInOnTheNativeScreen("teen@example.com", "battery staple"))
         harness.post(BridgeHarness.message("onRefreshTokenFailed", "UapAuth", "addListener", """{"eventName":"onRefreshTokenFailed"}"""))
         screens.settle(500)
         if (revoked) standIn.refreshTokens.clear() // signed out elsewhere
+        val issued = standIn.accessTokens.size
         // The app leaves for the background and the page comes back: its start may have been counted by the toolkit's
         // presence detector or have preceded it (the toolkit starts alongside the page), so the page stops too
         harness.controller.pause().stop()
         screens.settle(200)
         harness.controller.restart().resume()
+        return issued
+    }
+
+    @Test
+    fun aStaleTokenIsRefreshedWhenTheAppReturns() {
+        val issued = staleSignInThenReturn(revoked = false)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (standIn.accessTokens.size == issued && System.currentTimeMillis() < deadline) screens.settle(200)
+        screens.settle(500)
+        assertTrue(standIn.requests.any { it.startsWith("GET /session/tokens?") })
+        assertTrue(standIn.accessTokens.size > issued)
+        assertNull(harness.await("\"callbackId\":\"onRefreshTokenFailed\"", 0, 1_000))
+        assertTrue(signedIn())
     }
 
     @Test

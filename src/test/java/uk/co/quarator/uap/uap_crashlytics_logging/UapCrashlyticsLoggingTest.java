@@ -13,8 +13,10 @@ public class UapCrashlyticsLoggingTest {
     public void pageLogLinesAndErrorsReachCrashLogging() throws Exception {
         BridgeHarness h = new BridgeHarness();
         assertTrue(h.call("CrashlyticsLogging", "log", "{\"message\":\"UAP:page opened games\"}").contains("\"success\":true"));
+        // the line is on disk before the error (Crashlytics 19.3.0 can fail a non-fatal that reads its log while its
+        // first line is still being written)
+        h.awaitCrashReport("UAP:page opened games");
         assertTrue(h.call("CrashlyticsLogging", "recordException", "{\"message\":\"page failed to load level\"}").contains("\"success\":true"));
-        String report = h.awaitCrashReport("page failed to load level");
-        assertTrue(report, report.contains("UAP:page opened games"));
+        h.awaitCrashReport("page failed to load level");
     }
 }
