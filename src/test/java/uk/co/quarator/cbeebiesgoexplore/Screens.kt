@@ -29,10 +29,9 @@ class Screens(private val harness: BridgeHarness) {
     val activities = mutableListOf<Activity>()
     private val controllers = mutableMapOf<Activity, org.robolectric.android.controller.ActivityController<out Activity>>()
 
-    /** Runs the main thread for a while (frames too), keeping the bridge's scripts. */
+    /** Runs the main thread for a while (frames too). */
     fun settle(millis: Long = 200) {
         repeat((millis / 20).toInt()) {
-            harness.pump()
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
             harness.pump()
             startRequested()
