@@ -75,11 +75,14 @@ rm -rf "$T/android/assets"; mkdir -p "$T/android/assets"
 cp -r "$CAP_MAIN/assets/." "$T/android/assets/"
 [ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$T/android/assets/"
 cp "$BASE/src/main/AndroidManifest.xml" "$T/android/AndroidManifest.xml"
+# aapt's API 29 framework has no android:enableOnBackInvokedCallback (API 33): it compiles a copy without it
+mkdir -p "$T/android/aapt"
+sed '/android:enableOnBackInvokedCallback=/d' "$T/android/AndroidManifest.xml" > "$T/android/aapt/AndroidManifest.xml"
 
 rm -rf "$T/android/r"; mkdir -p "$T/android/r" "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-crunch \
-  --min-sdk-version 23 --target-sdk-version 35 \
-  -M "$T/android/AndroidManifest.xml" -I "$FRAMEWORK" \
+  --min-sdk-version 23 --target-sdk-version 34 \
+  -M "$T/android/aapt/AndroidManifest.xml" -I "$FRAMEWORK" \
   "${RES_ARGS[@]}" -A "$T/android/assets" \
   -J "$T/android/r" --extra-packages "$PKGS" --output-text-symbols "$T/android" \
   -F "$T/android/resources.ap_"

@@ -50,7 +50,8 @@ public final class SignInRoutes implements SignInStandIn.Routes {
         JsonObject profiles = new JsonObject();
         profiles.addProperty("profilesListUrl", SESSION_COM + "/session/profiles");
         JsonObject endpoints = new JsonObject();
-        endpoints.addProperty("settingsUrl", ACCOUNT + "/account/settings");
+        // on the host whose answers set the session cookie
+        endpoints.addProperty("settingsUrl", SESSION + "/account/settings");
         endpoints.addProperty("accessTokenUrl", ACCOUNT + "/external/v3/user/access_token");
         JsonObject config = new JsonObject();
         config.add("nma", nma);
@@ -161,14 +162,30 @@ public final class SignInRoutes implements SignInStandIn.Routes {
         if (!grant.has("codeChallenge") || grant.get("codeChallenge").isJsonNull() || !challenge.equals(grant.get("codeChallenge").getAsString())) {
             return SignInStandIn.Answer.error(400, "invalid_grant");
         }
-        return SignInStandIn.Answer.json(200, standIn.issueTokens(standIn.user(grant.get("username").getAsString()), null));
+        JsonObject tokens = standIn.issueTokens(standIn.user(grant.get("username").getAsString()), null);
+        return withSessionCookie(SignInStandIn.Answer.json(200, tokens), tokens);
     }
 
-    /** The refresh token cookie in, new tokens out (for the profile when profileId names one of the user's). */
+    /**
+     * The session cookie a web sign-in sets (host-only, on this host): the access token, which the account settings
+     * page reads. Sign-out clears it.
+     */
+    private static SignInStandIn.Answer withSessionCookie(SignInStandIn.Answer answer, JsonObject tokens) {
+        String access = tokens == null ? "" : tokens.get("access_token").getAsString();
+        answer.headers.put("Set-Cookie", "ckns_atkn=" + access + "; Path=/; HttpOnly" + (tokens == null ? "; Max-Age=0" : ""));
+        return answer;
+    }
+
+    /**
+     * The refresh token cookie in, new tokens out (for the profile when profileId names one of the user's). The account's
+     * own refresh replaces its refresh token, as the app stores the new one; a refresh into a profile leaves it valid,
+     * since the app keeps no profile refresh token and sends the account's again next time.
+     */
     private SignInStandIn.Answer refresh(SignInStandIn.Request r) {
-        SignInStandIn.Issued issued = standIn.refreshTokens.remove(r.cookies.getOrDefault("ckns_rtkn", ""));
-        if (issued == null) return SignInStandIn.Answer.error(400, "invalid_token");
         String profileId = r.query.get("profileId");
+        String refreshToken = r.cookies.getOrDefault("ckns_rtkn", "");
+        SignInStandIn.Issued issued = profileId == null ? standIn.refreshTokens.remove(refreshToken) : standIn.refreshTokens.get(refreshToken);
+        if (issued == null) return SignInStandIn.Answer.error(400, "invalid_token");
         if (profileId != null && SignInStandIn.profile(issued.user, profileId) == null) {
             return SignInStandIn.Answer.error(404, "profileNotFound");
         }
@@ -176,13 +193,13 @@ public final class SignInRoutes implements SignInStandIn.Routes {
         JsonObject answer = new JsonObject();
         answer.add("userAttributes", tokens.remove("userAttributes"));
         answer.add("tokens", tokens);
-        return SignInStandIn.Answer.json(200, answer);
+        return withSessionCookie(SignInStandIn.Answer.json(200, answer), tokens);
     }
 
-    /** Revokes the refresh token of the cookie and the access tokens of its user. */
+    /** Revokes the refresh token of the cookie and the access tokens of its user, and clears the session cookie. */
     private SignInStandIn.Answer signOut(SignInStandIn.Request r) {
         SignInStandIn.Issued issued = standIn.refreshTokens.remove(r.cookies.getOrDefault("ckns_rtkn", ""));
         if (issued != null) standIn.accessTokens.values().removeIf(access -> access.user == issued.user);
-        return SignInStandIn.Answer.json(200, new JsonObject());
+        return withSessionCookie(SignInStandIn.Answer.json(200, new JsonObject()), null);
     }
 }

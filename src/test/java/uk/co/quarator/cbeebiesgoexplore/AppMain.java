@@ -20,8 +20,9 @@ import uk.co.quarator.standin.SignInStandIn;
  *
  * The activities the app starts are started as Android would; other lines act on the screen on top:
  * "wait ActivityName", "type Label=text", "press Label", "screen" (print it), "open URL" (a link the browser
- * hands back to the app, e.g. the sign-in redirect), "date yyyy-MM-dd" (in the open date picker) and "back". A label
- * is a text on the screen or a view's id name; the open dialog comes first. Each new screen is printed as "SCREEN Name: its texts".
+ * hands back to the app, e.g. the sign-in redirect), "date yyyy-MM-dd" (in the open date picker) and "back" (the device's
+ * back key, through the top window). A label is a text on the screen or a view's id name; the open dialog (a Compose one
+ * too) comes first. Each new screen is printed as "SCREEN Name: its texts".
  */
 public class AppMain {
     public static void main(String[] args) {

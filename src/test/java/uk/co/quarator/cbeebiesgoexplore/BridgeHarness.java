@@ -2,7 +2,10 @@ package uk.co.quarator.cbeebiesgoexplore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.verify.domain.DomainVerificationUserState;
 import android.content.pm.verify.domain.IDomainVerificationManager;
 import android.os.UserHandle;
@@ -22,6 +25,12 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.urbanairship.UAirship;
 import com.urbanairship.messagecenter.MessageCenter;
 import java.io.File;
+import java.io.InputStream;
+import java.util.Properties;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -35,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import uk.co.quarator.authtoolkit.autoSignIn.DeviceKeyStore;
 import uk.co.quarator.uap.stats.EchoManager;
 import uk.co.quarator.uap.uap_airship_notifications.AirshipConfig;
 import uk.co.quarator.uap.uap_airship_notifications.UapAirshipNotifications;
@@ -68,6 +78,8 @@ public final class BridgeHarness {
                     for (String host : verifiedLinkHosts) states.put(host, DomainVerificationUserState.DOMAIN_STATE_VERIFIED);
                     return new DomainVerificationUserState(UUID.randomUUID(), (String) args[0], UserHandle.of(0), true, states);
                 }));
+        applyBackInvokedCallbackOptIns();
+        DeviceKeyStore.INSTANCE.install();
         // Android starts the manifest's providers before the app; Robolectric does not, so start Firebase's here
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.quarator.cbeebiesgoexplore.firebaseinitprovider");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -82,6 +94,31 @@ public final class BridgeHarness {
             String[] open = sessions.list();
             if (open != null && open.length > 0) break;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+    }
+
+    /**
+     * Android 13 and later honour an activity's android:enableOnBackInvokedCallback in the manifest; Robolectric's
+     * package parser predates it (and aapt's framework leaves it out of the compiled manifest), so the device's part
+     * applies it to the activities that declare it.
+     */
+    private static void applyBackInvokedCallbackOptIns() {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        try (InputStream in = BridgeHarness.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            Properties config = new Properties();
+            config.load(in);
+            NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(config.getProperty("android_merged_manifest"))).getElementsByTagName("activity");
+            for (int i = 0; i < activities.getLength(); i++) {
+                Element activity = (Element) activities.item(i);
+                if (!"true".equals(activity.getAttribute("android:enableOnBackInvokedCallback"))) continue;
+                ActivityInfo info = packageManager.getActivityInfo(
+                    new ComponentName(RuntimeEnvironment.getApplication(), activity.getAttribute("android:name")), 0);
+                info.privateFlags |= ActivityInfo.PRIVATE_FLAG_ENABLE_ON_BACK_INVOKED_CALLBACK;
+                shadowOf(packageManager).addOrUpdateActivity(info);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,21 +4,25 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.activity.ComponentActivity;
+import androidx.compose.ui.platform.ViewRootForTest;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * What Screens does (press, type, describe) also on the profile screens: a View is found by its text or its id name,
  * in the open dialog first (the PIN lock, the sign-out question, the date picker), then in the top activity; a field
  * is typed into a character at a time, as a keyboard does; what no View names goes on to Screens (Compose). Adds the
- * date picker and the back key.
+ * date picker and the back key. Compose dialogs are read and pressed as Compose screens are.
  */
 public final class ScreenDriver {
     private final BridgeHarness harness;
@@ -72,13 +76,17 @@ public final class ScreenDriver {
         screens.settle(200);
     }
 
-    /** The back key: it cancels the open dialog, else goes to the top activity. */
+    /** The back key as Android delivers it: KEYCODE_BACK down and up through the top window (the open dialog's first). */
     public void back() {
         Dialog dialog = shownDialog();
-        Activity top = top();
-        if (dialog != null) dialog.cancel();
-        else if (top instanceof ComponentActivity) ((ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
-        else top.onBackPressed();
+        View root = dialog != null && dialog.getWindow() != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        // the window on top has the focus, as Android gives it
+        ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0));
+            harness.pump();
+        }
         screens.settle(200);
     }
 
@@ -146,7 +154,9 @@ public final class ScreenDriver {
 
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof EditText) {
+        if (view instanceof ViewRootForTest) {
+            texts.addAll(Screens.composeTexts((ViewRootForTest) view));
+        } else if (view instanceof EditText) {
             texts.add("[" + idName(view) + ": " + ((EditText) view).getText() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -91,12 +92,7 @@ class Screens(private val harness: BridgeHarness) {
         val texts = mutableListOf<String>()
         views(activity.window.decorView).forEach { view ->
             if (view is TextView && view.text.isNotEmpty() && view.isShown) texts += view.text.toString()
-            if (view is ViewRootForTest) {
-                view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
-                    node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-                    node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.isNotEmpty()) texts += "[${it.text}]" }
-                }
-            }
+            if (view is ViewRootForTest) texts += composeTexts(view)
         }
         return activity.javaClass.simpleName + ": " + texts.joinToString(" | ")
     }
@@ -123,7 +119,9 @@ class Screens(private val harness: BridgeHarness) {
 
     private fun actionable(label: String, can: (SemanticsNode) -> Boolean): SemanticsNode {
         val top = top() ?: throw AssertionError("no screen")
-        for (root in views(top.window.decorView).filterIsInstance<ViewRootForTest>()) {
+        // the open dialog (a Compose dialog is a window of its own) comes before the screen
+        val windows = listOfNotNull(ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView, top.window.decorView)
+        for (root in windows.flatMap(::views).filterIsInstance<ViewRootForTest>()) {
             for (node in root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)) {
                 if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } != true) continue
                 var candidate: SemanticsNode? = node
@@ -132,6 +130,15 @@ class Screens(private val harness: BridgeHarness) {
             }
         }
         throw AssertionError("nothing named '$label' on ${describe(top)}")
+    }
+
+    companion object {
+        /** The texts of a Compose view's nodes, a field's as [text]. */
+        @JvmStatic
+        fun composeTexts(view: ViewRootForTest): List<String> = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.takeIf { it.isNotEmpty() }?.let { "[${it.text}]" })
+        }
     }
 
     private fun views(view: View): List<View> =

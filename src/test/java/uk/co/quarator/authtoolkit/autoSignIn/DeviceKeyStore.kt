@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec
  * The device's "AndroidKeyStore", which Robolectric does not have: AES keys made from the
  * KeyGenParameterSpec the app passes and kept in memory by alias, so EncryptedFile works in tests.
  */
-internal object DeviceKeyStore {
+object DeviceKeyStore {
     private val keys = ConcurrentHashMap<String, Key>()
 
     fun install() {

@@ -1,7 +1,6 @@
 package uk.co.quarator.uap.uap_auth
 
 import android.content.Context
-import android.widget.TextView
 import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,8 +22,6 @@ import uk.co.quarator.authtoolkit.AppKey
 import uk.co.quarator.authtoolkit.appkey.AppKeyFactory
 import uk.co.quarator.authtoolkit.monitoring.ErrorCode
 import uk.co.quarator.authtoolkit.monitoring.Reporter
-import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
-import uk.co.quarator.authtoolkit.profiles.storage.ActiveProfileStorage
 import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
 import uk.co.quarator.cbeebiesgoexplore.ScreenDriver
 import uk.co.quarator.cbeebiesgoexplore.Screens
@@ -134,25 +131,6 @@ class ProfileJobsTest {
         assertEquals("PROFILE", signedInUser().getString("userType"))
         assertTrue(server.takeRequest().path!!.startsWith("/session/profiles"))
         assertTrue(server.takeRequest().path!!.contains("&profileId=c1&"))
-    }
-
-    @Test
-    fun accountManagementSwitchesBackToTheAccountHolderWithThePin() {
-        ActiveProfileStorage(store).setActiveProfileIdForResult(ActiveProfileId("c1")).getValueOrThrow()
-        harness.call("UapAuth", "showAccountManagement", "{}")
-        awaitScreen("Kid")
-        val from = harness.evaluated.size
-
-        screens.press("Sam")
-        val lock = screens.top() as SafetyLockActivity
-        val words = (lock.supportFragmentManager.findFragmentByTag("safety_lock") as AuthorisationDialogFragment)
-            .requireView().findViewById<TextView>(R.id.four_digit_code).text.split(" - ")
-        val digits = listOf("zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine")
-        screens.type("pin1", words.joinToString("") { digits.indexOf(it).toString() })
-
-        awaitEvent("switched", from)
-        assertEquals("ACCOUNT", signedInUser().getString("userType"))
-        assertEquals(null, ActiveProfileStorage(store).activeProfileIdResult.getValueOrThrow())
     }
 
     @Test

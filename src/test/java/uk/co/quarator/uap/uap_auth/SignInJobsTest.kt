@@ -1,6 +1,5 @@
 package uk.co.quarator.uap.uap_auth
 
-import android.app.Activity
 import android.content.ComponentName
 import android.os.Binder
 import android.support.customtabs.ICustomTabsService
@@ -12,14 +11,12 @@ import android.net.Uri
 import android.webkit.WebView
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.file.Files
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
-import uk.co.quarator.cbeebiesgoexplore.Screens
-import uk.co.quarator.iDAuth.AuthorizationEventDispatcherSingleton
 import uk.co.quarator.standin.SignInStandIn
 
 /**
@@ -39,51 +34,7 @@ import uk.co.quarator.standin.SignInStandIn
  * stand-in (U1-U4, U8): the screens are used as a user would, the events come back to the page.
  */
 @RunWith(RobolectricTestRunner::class)
-class SignInJobsTest {
-    private lateinit var standIn: SignInStandIn
-    private lateinit var harness: BridgeHarness
-    private lateinit var screens: Screens
-
-    private fun start(edit: (JsonObject) -> Unit = {}) {
-        val data = JsonParser.parseString(Files.readString(SignInStandIn.DEFAULT_DATA)).asJsonObject.also(edit)
-        standIn = SignInStandIn(data).apply { start(0); pointHosts() }
-        // One process per start: the event dispatcher keeps the listeners of an earlier start
-        for (field in listOf("listeners", "internalListeners")) {
-            val dispatcher = AuthorizationEventDispatcherSingleton.getInstance()
-            (dispatcher.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(dispatcher) as MutableList<*>).clear()
-        }
-        harness = BridgeHarness()
-        screens = Screens(harness)
-        for (event in listOf("onSignedIn", "onSignInFailed", "onSignedOut", "onSignInUserChanged")) {
-            harness.post(BridgeHarness.message(event, "UapAuth", "addListener", """{"eventName":"$event"}"""))
-        }
-    }
-
-    @After
-    fun stop() {
-        harness.controller.pause().stop().destroy()
-        standIn.stop()
-    }
-
-    private fun event(name: String, from: Int): JSONObject =
-        BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event; requests ${standIn.requests}"))
-
-    private fun screen(name: String): Activity {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (screens.top()?.javaClass?.simpleName != name && System.currentTimeMillis() < deadline) screens.settle(200)
-        return screens.top()!!.also { assertEquals(name, it.javaClass.simpleName) }
-    }
-
-    private fun signInOnTheNativeScreen(username: String, password: String): Int {
-        harness.call("UapAuth", "startSignIn", "{}")
-        screen("NativeSignInActivity")
-        screens.type("Email or username", username)
-        screens.type("Password", password)
-        val from = harness.evaluated.size
-        screens.press("Sign in")
-        return from
-    }
-
+class SignInJobsTest : StandInRun() {
     /** The browser's part: the stand-in's form at the page, posted; returns where its answer redirects. */
     private fun browse(page: String, form: String): String {
         val local = URL(page.replace("https://account.idp.com.example", standIn.url()))
@@ -95,10 +46,6 @@ class SignInJobsTest {
             getHeaderField("Location")
         }
     }
-
-    private fun user() = BridgeHarness.result(harness.call("UapAuth", "signedInUser", "{}")).getJSONObject("data")
-
-    private fun signedIn() = BridgeHarness.result(harness.call("UapAuth", "isUserSignedIn", "{}")).getJSONObject("data").getBoolean("value")
 
     @Test
     fun signInOnTheNativeScreenAfterOneTapFallsThrough() {

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.concurrent.Executors;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
+import okhttp3.Dns;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -50,7 +53,7 @@ public class OkHttpClientBuilder {
         if (cookieStorage != null) {
             okHttpBuilder.cookieJar(new StorageCookieJar(cookieStorage));
         }
-        okHttpBuilder.addInterceptor(OkHttpClientBuilder::toLocalHost);
+        okHttpBuilder.addInterceptor(OkHttpClientBuilder::toLocalHost).dns(OkHttpClientBuilder::lookUp);
         return new OKClientNetworking(okHttpBuilder.build(),
                 new UserAgent(context.getPackageName(), appVersion()),
                 Collections.<BBCHttpRequestDecorator>emptyList(),
@@ -61,7 +64,8 @@ public class OkHttpClientBuilder {
 
     /**
      * The setting "httpclient.host.&lt;host&gt;" (a system property, e.g. http://127.0.0.1:8790) sends the requests
-     * for that host to the server it names, path and query kept; hosts without it are asked as they are.
+     * for that host to the server it names, path and query kept; hosts without it are asked as they are. The host
+     * name stays in the URL (it resolves to the server's address), so cookies are kept for the host the code names.
      */
     private static Response toLocalHost(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
@@ -70,8 +74,13 @@ public class OkHttpClientBuilder {
             return chain.proceed(request);
         }
         HttpUrl to = HttpUrl.get(local);
-        HttpUrl url = request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
+        HttpUrl url = request.url().newBuilder().scheme(to.scheme()).port(to.port()).build();
         return chain.proceed(request.newBuilder().url(url).build());
+    }
+
+    private static List<InetAddress> lookUp(String host) throws UnknownHostException {
+        String local = System.getProperty("httpclient.host." + host);
+        return Dns.SYSTEM.lookup(local == null ? host : HttpUrl.get(local).host());
     }
 
     private String appVersion() {
