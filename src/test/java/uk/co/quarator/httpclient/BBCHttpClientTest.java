@@ -3,7 +3,6 @@ package uk.co.quarator.httpclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -83,7 +82,7 @@ public class BBCHttpClientTest {
         assertEquals("POST", sent.getMethod());
         assertEquals("ping", sent.getBody().readUtf8());
         assertEquals("r", sent.getHeader("X-Req"));
-        assertTrue(sent.getHeader("User-Agent").startsWith(RuntimeEnvironment.getApplication().getPackageName() + "/"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + "/1.0.0", sent.getHeader("User-Agent"));
 
         BBCHttpClientResult<byte[]> result = client.makeRequest(BBCHttpRequestBuilder.to(url).build());
         assertEquals(BBCHttpClientResult.Type.SUCCESS, result.getType());
