@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.compose.ui.platform.ViewRootForTest;
@@ -78,16 +79,28 @@ public final class ScreenDriver {
 
     /** The back key as Android delivers it: KEYCODE_BACK down and up through the top window (the open dialog's first). */
     public void back() {
-        Dialog dialog = shownDialog();
+        Dialog dialog = Screens.shownDialog();
         View root = dialog != null && dialog.getWindow() != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        ViewRootImpl window = root.getViewRootImpl();
         // the window on top has the focus, as Android gives it
-        ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0));
+            window.dispatchInputEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0));
             harness.pump();
         }
         screens.settle(200);
+    }
+
+    /** Waits until the screen's description (see describe) contains the text; returns it. */
+    public String await(String text, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            String screen = describe();
+            if (screen.contains(text)) return screen;
+            if (System.currentTimeMillis() > deadline) throw new IllegalStateException("no " + text + " on " + screen);
+            screens.settle(100);
+        }
     }
 
     /** Screens' description of the top screen, then the open dialog's texts and a new toast. */
@@ -97,7 +110,7 @@ public final class ScreenDriver {
         if (top != null) layOut(top.getWindow().getDecorView());
         List<String> texts = new ArrayList<>();
         texts.add(screens.describe(top));
-        Dialog dialog = shownDialog();
+        Dialog dialog = Screens.shownDialog();
         if (dialog != null && dialog.getWindow() != null) {
             texts.add("(dialog)");
             layOut(dialog.getWindow().getDecorView());
@@ -111,23 +124,15 @@ public final class ScreenDriver {
         return String.join(" | ", texts);
     }
 
-    private static Dialog shownDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
-        }
-        return null;
-    }
-
     private View focused() {
-        Dialog dialog = shownDialog();
+        Dialog dialog = Screens.shownDialog();
         View root = dialog != null && dialog.getWindow() != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         return root.findFocus();
     }
 
     private View find(String key) {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = shownDialog();
+        Dialog dialog = Screens.shownDialog();
         if (dialog != null && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
         for (View root : roots) {

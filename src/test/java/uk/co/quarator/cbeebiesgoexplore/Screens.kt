@@ -1,6 +1,7 @@
 package uk.co.quarator.cbeebiesgoexplore
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -120,7 +121,7 @@ class Screens(private val harness: BridgeHarness) {
     private fun actionable(label: String, can: (SemanticsNode) -> Boolean): SemanticsNode {
         val top = top() ?: throw AssertionError("no screen")
         // the open dialog (a Compose dialog is a window of its own) comes before the screen
-        val windows = listOfNotNull(ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView, top.window.decorView)
+        val windows = listOfNotNull(shownDialog()?.window?.decorView, top.window.decorView)
         for (root in windows.flatMap(::views).filterIsInstance<ViewRootForTest>()) {
             for (node in root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)) {
                 if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } != true) continue
@@ -133,6 +134,10 @@ class Screens(private val harness: BridgeHarness) {
     }
 
     companion object {
+        /** The dialog on top that is showing, or null. */
+        @JvmStatic
+        fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
         /** The texts of a Compose view's nodes, a field's as [text]. */
         @JvmStatic
         fun composeTexts(view: ViewRootForTest): List<String> = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->

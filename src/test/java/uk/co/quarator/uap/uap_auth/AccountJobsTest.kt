@@ -24,15 +24,7 @@ import uk.co.quarator.cbeebiesgoexplore.ScreenDriver
 class AccountJobsTest : StandInRun() {
     private val driver by lazy { ScreenDriver(harness, screens) }
 
-    private fun awaitText(text: String): String {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            val screen = driver.describe()
-            if (screen.contains(text)) return screen
-            check(System.currentTimeMillis() < deadline) { "no $text on $screen" }
-            screens.settle(100)
-        }
-    }
+    private fun awaitText(text: String): String = driver.await(text, 30_000)
 
     /** Signs the parent in on the native screen and keeps the account holder in the profile picker that follows. */
     private fun signInAsTheParent() {

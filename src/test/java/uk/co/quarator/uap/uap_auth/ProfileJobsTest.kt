@@ -103,15 +103,7 @@ class ProfileJobsTest {
         server.shutdown()
     }
 
-    private fun awaitScreen(text: String): String {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            val screen = screens.describe()
-            if (screen.contains(text)) return screen
-            check(System.currentTimeMillis() < end) { "no $text on $screen" }
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitScreen(text: String): String = screens.await(text, 10_000)
 
     private fun awaitEvent(callbackId: String, from: Int) = assertNotNull(harness.await("\"callbackId\":\"$callbackId\"", from, 10_000))
 

@@ -69,18 +69,23 @@ public class OkHttpClientBuilder {
      */
     private static Response toLocalHost(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        String local = System.getProperty("httpclient.host." + request.url().host());
-        if (local == null) {
+        HttpUrl to = localServer(request.url().host());
+        if (to == null) {
             return chain.proceed(request);
         }
-        HttpUrl to = HttpUrl.get(local);
         HttpUrl url = request.url().newBuilder().scheme(to.scheme()).port(to.port()).build();
         return chain.proceed(request.newBuilder().url(url).build());
     }
 
     private static List<InetAddress> lookUp(String host) throws UnknownHostException {
+        HttpUrl to = localServer(host);
+        return Dns.SYSTEM.lookup(to == null ? host : to.host());
+    }
+
+    /** The server the setting names for the host, or null. */
+    private static HttpUrl localServer(String host) {
         String local = System.getProperty("httpclient.host." + host);
-        return Dns.SYSTEM.lookup(local == null ? host : HttpUrl.get(local).host());
+        return local == null ? null : HttpUrl.get(local);
     }
 
     private String appVersion() {
