@@ -13,7 +13,12 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers;
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +49,27 @@ public class MainActivityTest {
     @Test
     public void rendererGoneIsReportedToCrashLoggingWithTheMemoryStats() throws Exception {
         BridgeHarness h = new BridgeHarness();
-        // The page has logged before its renderer goes (Crashlytics 19.3.0 can fail a non-fatal that reads its log
-        // while its first line is still being written)
-        h.call("CrashlyticsLogging", "log", "{\"message\":\"UAP:page opened games\"}");
-        h.awaitCrashReport("UAP:page opened games");
+        // Crashlytics 19.3.0 sizes its buffer for the log before it reads the log into a non-fatal, and loses the
+        // non-fatal if a line lands in between: the lines are written on its disk worker while the non-fatal is read
+        // on its common worker. So the disk worker is held until the common worker has read the non-fatal.
+        CrashlyticsWorkers workers = (CrashlyticsWorkers) field(field(FirebaseCrashlytics.getInstance(), "core"), "crashlyticsWorkers");
+        CountDownLatch nonFatalRead = new CountDownLatch(1);
+        workers.diskWrite.execute(() -> {
+            try { nonFatalRead.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
         shadowOf(h.webView).getWebViewClient().onRenderProcessGone(h.webView, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
             public int rendererPriorityAtExit() { return 0; }
         });
+        workers.common.execute(nonFatalRead::countDown);
         String report = h.awaitCrashReport("onRenderProcessGone - webView crashed");
         assertTrue(report, report.contains("The WebView rendering has gone!") && report.contains("UAP:memoryInfo.totalMem"));
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
