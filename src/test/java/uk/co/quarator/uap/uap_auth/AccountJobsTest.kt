@@ -6,7 +6,6 @@ import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,7 +95,8 @@ class AccountJobsTest : StandInRun() {
         val from = harness.evaluated.size
         harness.call("UapAuth", "signOut", "{}")
         event("onSignedOut", from)
-        assertFalse(CookieManager.getInstance().getCookie(url).orEmpty().matches(Regex(".*ckns_atkn=[^;].*")))
+        // the sign-out request goes out without waiting for its answer, which clears the cookie when it lands
+        assertTrue(eventually { !CookieManager.getInstance().getCookie(url).orEmpty().matches(Regex(".*ckns_atkn=[^;].*")) })
         assertTrue(page().contains("Signed out"))
     }
 

@@ -26,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import uk.co.quarator.authtoolkit.AuthToolkit
+import uk.co.quarator.authtoolkit.FlagpoleState
 import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
 import uk.co.quarator.standin.SignInStandIn
 
@@ -155,8 +157,8 @@ class SignInJobsTest : StandInRun() {
 
         event("onSignedOut", from)
         assertFalse(signedIn())
-        assertTrue(standIn.requests.any { it.startsWith("GET /session/nma-signout?") })
-        assertTrue(standIn.refreshTokens.isEmpty())
+        // the sign-out request goes out without waiting for its answer
+        assertTrue(eventually { standIn.requests.any { it.startsWith("GET /session/nma-signout?") } && standIn.refreshTokens.isEmpty() })
     }
 
     @Test
@@ -206,11 +208,8 @@ class SignInJobsTest : StandInRun() {
     @Test
     fun aRedSignInFlagpoleFailsTheSignIn() {
         start { it.getAsJsonObject("flagpoles").addProperty("signIn", "RED") }
-        // The flagpole is the last IDCTA config answered (GREEN until then): the toolkit asks for it at its start and,
-        // once started, again as the app is in the foreground; that answer reaches it on the main thread
-        val deadline = System.currentTimeMillis() + 30_000
-        while (standIn.requests.toList().count { it == "GET /idcta/config" } < 2 && System.currentTimeMillis() < deadline) screens.settle(100)
-        screens.settle(300)
+        // The flagpole is the last IDCTA config answered (GREEN until then), which the toolkit asks for as it starts
+        assertTrue(eventually { runCatching { AuthToolkit.flagpoles?.getLastKnownFlagpoles()?.signIn }.getOrNull() == FlagpoleState.RED })
         val from = harness.evaluated.size
         harness.call("UapAuth", "startSignIn", "{}")
 

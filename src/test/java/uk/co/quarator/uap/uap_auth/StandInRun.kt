@@ -45,6 +45,13 @@ abstract class StandInRun {
     protected fun event(name: String, from: Int): JSONObject =
         BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event; requests ${standIn.requests}"))
 
+    /** Waits up to 30 s for what happens once an answer lands that the app does not wait for, and returns it. */
+    protected fun eventually(check: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!check() && System.currentTimeMillis() < deadline) screens.settle(100)
+        return check()
+    }
+
     protected fun screen(name: String): Activity {
         val deadline = System.currentTimeMillis() + 60_000
         while (screens.top()?.javaClass?.simpleName != name && System.currentTimeMillis() < deadline) screens.settle(200)
