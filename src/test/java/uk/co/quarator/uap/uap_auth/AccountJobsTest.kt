@@ -31,7 +31,7 @@ class AccountJobsTest : StandInRun() {
         screen("ProfilePickerActivity")
         awaitText("Kit")
         driver.press("Sam Parent")
-        while (screens.top() != null) screens.settle(100)
+        assertTrue(eventually { screens.top() == null })
     }
 
     private fun manageAndPress(label: String, shown: String = label): Int {
@@ -43,7 +43,7 @@ class AccountJobsTest : StandInRun() {
 
     private fun settingsPage(): SettingsFragment {
         val manager = (screen("AccountManagementActivity") as androidx.fragment.app.FragmentActivity).supportFragmentManager
-        while (manager.fragments.lastOrNull() !is SettingsFragment) screens.settle(100)
+        assertTrue(eventually { manager.fragments.lastOrNull() is SettingsFragment })
         return manager.fragments.last() as SettingsFragment
     }
 

@@ -45,7 +45,7 @@ abstract class StandInRun {
     protected fun event(name: String, from: Int): JSONObject =
         BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event; requests ${standIn.requests}"))
 
-    /** Waits up to 30 s for what happens once an answer lands that the app does not wait for, and returns it. */
+    /** Runs the screens until the check holds, for up to 30 s; returns the check. */
     protected fun eventually(check: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 30_000
         while (!check() && System.currentTimeMillis() < deadline) screens.settle(100)
