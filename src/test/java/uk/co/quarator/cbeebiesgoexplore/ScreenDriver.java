@@ -79,9 +79,7 @@ public final class ScreenDriver {
 
     /** The back key as Android delivers it: KEYCODE_BACK down and up through the top window (the open dialog's first). */
     public void back() {
-        Dialog dialog = Screens.shownDialog();
-        View root = dialog != null && dialog.getWindow() != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        ViewRootImpl window = root.getViewRootImpl();
+        ViewRootImpl window = topWindow().getViewRootImpl();
         // the window on top has the focus, as Android gives it
         ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
         long now = SystemClock.uptimeMillis();
@@ -125,9 +123,13 @@ public final class ScreenDriver {
     }
 
     private View focused() {
+        return topWindow().findFocus();
+    }
+
+    /** The open dialog's window, else the top activity's. */
+    private View topWindow() {
         Dialog dialog = Screens.shownDialog();
-        View root = dialog != null && dialog.getWindow() != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        return root.findFocus();
+        return dialog != null && dialog.getWindow() != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     private View find(String key) {

@@ -128,8 +128,7 @@ class AccountJobsTest : StandInRun() {
         fun shared() = RuntimeEnvironment.getApplication().contentResolver
             .query(android.net.Uri.parse("content://uk.co.quarator.cbeebiesgoexplore/contentProvider"), null, null, null, null)!!
             .use { if (it.moveToLast()) it.getString(it.getColumnIndexOrThrow("refreshToken")) else null }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (shared() == null && System.currentTimeMillis() < deadline) screens.settle(100)
+        eventually(10_000) { shared() != null }
         assertTrue(shared()!!.contains("\"autoSignInOption\":\"ENABLE\""))
     }
 }

@@ -138,8 +138,7 @@ class SignInJobsTest : StandInRun() {
     @Test
     fun aStaleTokenIsRefreshedWhenTheAppReturns() {
         val issued = staleSignInThenReturn(revoked = false)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (standIn.accessTokens.size == issued && System.currentTimeMillis() < deadline) screens.settle(200)
+        eventually { standIn.accessTokens.size > issued }
         screens.settle(500)
         assertTrue(standIn.requests.any { it.startsWith("GET /session/tokens?") })
         assertTrue(standIn.accessTokens.size > issued)
@@ -189,8 +188,7 @@ class SignInJobsTest : StandInRun() {
 
         screens.type("Password", "wrong")
         screens.press("Sign in")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!screens.describe().contains("Sorry, that email, username or password is wrong.") && System.currentTimeMillis() < deadline) screens.settle(200)
+        eventually { screens.describe().contains("Sorry, that email, username or password is wrong.") }
         assertTrue(screens.describe(), screens.describe().contains("Sorry, that email, username or password is wrong."))
         assertFalse(signedIn())
     }

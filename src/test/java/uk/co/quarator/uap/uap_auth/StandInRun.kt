@@ -45,16 +45,15 @@ abstract class StandInRun {
     protected fun event(name: String, from: Int): JSONObject =
         BridgeHarness.result(harness.await("\"callbackId\":\"$name\"", from, 30_000) ?: throw AssertionError("no $name event; requests ${standIn.requests}"))
 
-    /** Runs the screens until the check holds, for up to 30 s; returns the check. */
-    protected fun eventually(check: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 30_000
+    /** Runs the screens until the check holds, for up to timeoutMs; returns the check. */
+    protected fun eventually(timeoutMs: Long = 30_000, check: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
         while (!check() && System.currentTimeMillis() < deadline) screens.settle(100)
         return check()
     }
 
     protected fun screen(name: String): Activity {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (screens.top()?.javaClass?.simpleName != name && System.currentTimeMillis() < deadline) screens.settle(200)
+        eventually(60_000) { screens.top()?.javaClass?.simpleName == name }
         return screens.top()!!.also { assertEquals(name, it.javaClass.simpleName) }
     }
 
