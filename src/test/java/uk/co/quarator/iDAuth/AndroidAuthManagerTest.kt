@@ -13,17 +13,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import uk.co.quarator.authtoolkit.AndroidStorage
-import uk.co.quarator.authtoolkit.AuthToolkit
-import uk.co.quarator.authtoolkit.AuthToolkitDependencyFactory
-import uk.co.quarator.authtoolkit.ConfigReporter
-import uk.co.quarator.authtoolkit.DefaultBuildConfigProvider
-import uk.co.quarator.authtoolkit.LocalRoute
-import uk.co.quarator.authtoolkit.RemoteConfigRepo
-import uk.co.quarator.authtoolkit.SetOnlyCookieStorage
 import uk.co.quarator.authtoolkit.enums.UserType
-import uk.co.quarator.httpclient.bbchttpclient.okclient.OkHttpClientBuilder
+import uk.co.quarator.authtoolkit.startToolkit
+import uk.co.quarator.authtoolkit.stopToolkit
 import uk.co.quarator.iDAuth.events.RefreshTokenCompletedEvent
 import uk.co.quarator.iDAuth.events.RefreshTokenFailedEvent
 import uk.co.quarator.iDAuth.events.SignedOutEvent
@@ -42,7 +34,6 @@ import uk.co.quarator.iDAuth.v5.usercore.UserCore
  */
 @RunWith(RobolectricTestRunner::class)
 class AndroidAuthManagerTest {
-    private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private lateinit var authManager: AuthManager
     private lateinit var adminStorage: AdminStorage
@@ -55,21 +46,14 @@ class AndroidAuthManagerTest {
                 else -> MockResponse().setBody("{}")
             }
         }
-        val config = V5AuthConfig("https://app.example/cb", "app-client", "origin", server.url("/idcta/config").toString(), "ctx", false, false)
-        val built = AuthToolkitDependencyFactory().getDependencies(context, "test-key", config)
-        val local = LocalRoute(OkHttpClientBuilder(context).withCookieStorage(SetOnlyCookieStorage()).build(), server)
-        val remoteConfig = RemoteConfigRepo(AndroidStorage(context, AndroidStorage.SharedPreferenceName.CONFIG_REPO_SHARED_PREFS_NAME), local, DefaultBuildConfigProvider(), ConfigReporter())
-        val dependencies = built.copy(configRepo = remoteConfig, bbcHttpClient = local)
-        var started: AuthManager? = null
-        Thread { started = AuthToolkit.internalInitialiseToolkit(dependencies).authManager }.start()
-        idleMainLooperUntil { started != null }
-        authManager = started!!
-        adminStorage = AdminStorage(dependencies.simpleStore)
+        val started = startToolkit(server)
+        authManager = started.api.authManager
+        adminStorage = AdminStorage(started.dependencies.simpleStore)
     }
 
     @After
     fun reset() {
-        AuthToolkit::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        stopToolkit()
         server.shutdown()
     }
 
