@@ -51,17 +51,18 @@ public class MainActivityTest {
         BridgeHarness h = new BridgeHarness();
         // Crashlytics 19.3.0 sizes its buffer for the log before it reads the log into a non-fatal, and loses the
         // non-fatal if a line lands in between: the lines are written on its disk worker while the non-fatal is read
-        // on its common worker. So the disk worker is held until the common worker has read the non-fatal.
+        // on its common worker. So the disk worker's queue is held until the common worker has read the non-fatal
+        // (submit queues on a worker; its execute would bypass the queue).
         CrashlyticsWorkers workers = (CrashlyticsWorkers) field(field(FirebaseCrashlytics.getInstance(), "core"), "crashlyticsWorkers");
         CountDownLatch nonFatalRead = new CountDownLatch(1);
-        workers.diskWrite.execute(() -> {
+        workers.diskWrite.submit(() -> {
             try { nonFatalRead.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         });
         shadowOf(h.webView).getWebViewClient().onRenderProcessGone(h.webView, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
             public int rendererPriorityAtExit() { return 0; }
         });
-        workers.common.execute(nonFatalRead::countDown);
+        workers.common.submit(nonFatalRead::countDown);
         String report = h.awaitCrashReport("onRenderProcessGone - webView crashed");
         assertTrue(report, report.contains("The WebView rendering has gone!") && report.contains("UAP:memoryInfo.totalMem"));
     }
