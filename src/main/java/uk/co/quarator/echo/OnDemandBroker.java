@@ -93,7 +93,7 @@ public class OnDemandBroker implements Broker {
     }
 
     @Override
-    public void setPosition(long position) {
+    public synchronized void setPosition(long position) {
         // Once a maximum is known, a reset to 0 is ignored so the maximum position is not
         // undercut.
         if(currentIntervalMaxPosition > 0 && position == 0) {
@@ -130,10 +130,10 @@ public class OnDemandBroker implements Broker {
 	/**
 	 * Updates the broker based on the timing from the referenced player delegate.
 	 */
-    protected void update() {
+    protected synchronized void update() {
 
-        // This local total includes the running playhead and shadows the field without changing
-        // it.
+        // This local total includes the running playhead and shadows the field. A jump below
+        // credits the playhead to the field before the reset, as setPosition does.
         long playingTime = this.playingTime + playhead.getPosition();
         long position = playerDelegate.getPosition();
         long timeElapsed = getPosition();
@@ -143,6 +143,7 @@ public class OnDemandBroker implements Broker {
         if (position != playerDelegatePosition && position > 0
                 && (playerDelegatePosition == 0 || !arePositionsWithinTolerance(position, timeElapsed))) {
             playerDelegatePosition = position;
+            this.playingTime += playhead.getPosition();
             restartPlayhead();
         }
         else {

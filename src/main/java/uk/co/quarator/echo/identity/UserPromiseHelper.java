@@ -210,7 +210,7 @@ public class UserPromiseHelper {
      * substring match, not an exact name comparison.
      */
     public void clearWebviewCookies() {
-        if (webviewCookiesEnabled) {
+        if (webviewCookieManager != null) {
             String ukCookieDomain = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_UK);
             if (ukCookieDomain != null) {
                 if (ukCookieDomain.contains(WEBVIEW_COOKIE_NAME)) {

@@ -126,6 +126,8 @@ public class AsyncHttpClient {
 		private IOException exception;
 		private int responseCode;
 		private final String requestUrl;
+		// The message of the post call that made this task.
+		private final BBCMessage sentActivity = AsyncHttpClient.this.sentActivity;
 
 		HttpPostTask(String requestUrl) {
 			this.requestUrl = requestUrl;
@@ -219,8 +221,8 @@ public class AsyncHttpClient {
 		@Override
 		protected void onPostExecute(final String output) {
 			if (clientCallback != null) {
-				// Unlike GET, only 200 counts as success here. sentActivity is the message from
-				// the most recent post call, which is not necessarily this task's message.
+				// Unlike GET, only 200 counts as success here. sentActivity is this task's own
+				// message, even when later posts have been made since.
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					clientCallback.onDataReceived(output);
 				} else if (exception != null && exception.getClass().equals(SocketTimeoutException.class)) {

@@ -53,16 +53,17 @@ public class RemoteConfigManager {
     }
 
     public static void init(HashMap<String, String> configs) {
-        // Calling init again replaces the instance. A schedule started earlier keeps running and
-        // fetches into the new instance, because it goes through getInstance.
+        // Calling init again replaces the instance and ends the schedule the old one started.
+        destroy();
         remoteConfigManager = new RemoteConfigManager(configs);
     }
 
     /**
-     * After destroy, scheduled runs throw from getInstance, and each run reports the error.
+     * Ends the instance's fetch schedule and drops the instance.
      */
     public static void destroy() {
         if (remoteConfigManager != null) {
+            remoteConfigManager.executorService.shutdownNow();
             remoteConfigManager = null;
         }
     }

@@ -61,9 +61,10 @@ public class AppsFlyerDelegate implements Delegate {
 
         sessionIdCheckTimer = new Timer();
         // With ATI off, a fixed session ID is set at once, which starts AppsFlyer straight away,
-        // so no timeout is scheduled.
+        // so no timeout is scheduled and the timer's thread is ended.
         if ("false".equals(config.get("ati.enabled"))) {
             setATISessionID("ati-disabled");
+            sessionIdCheckTimer.cancel();
         } else {
             // Start AppsFlyer anyway if no ATI session ID has arrived after 5 seconds
             sessionIdCheckTimer.schedule(new TimerTask() {
@@ -76,7 +77,8 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     private void startAppsFlyer() {
-        if (this.bbcUser == null) {
+        // A delegate built disabled has no config and never starts.
+        if (this.bbcUser == null || config == null) {
             disable();
             return;
         }
@@ -126,7 +128,7 @@ public class AppsFlyerDelegate implements Delegate {
         appsFlyerLib.start(context);
     }
 
-    private void checkATISessionId() {
+    private synchronized void checkATISessionId() {
         // This runs on the Timer's background thread. Cancelling ends the one-shot timer's thread.
         sessionIdCheckTimer.cancel();
         // This is a reference comparison, so it is true only while the field still holds the
@@ -211,7 +213,7 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void setATISessionID(String sessionID) {
+    public synchronized void setATISessionID(String sessionID) {
         // A null ID is ignored. Every accepted ID reruns startAppsFlyer and resends the additional
         // data.
         if (sessionID != null && (ATISessionID == null || ATISessionID != sessionID || ATISessionID == defaultSessionID)) {
@@ -419,7 +421,7 @@ public class AppsFlyerDelegate implements Delegate {
     /**
      * The user must be stored first because startAppsFlyer reads bbcUser.
      */
-    private void setBBCUserAndStartAppsFlyer(BBCUser user) {
+    private synchronized void setBBCUserAndStartAppsFlyer(BBCUser user) {
         bbcUser = user;
         startAppsFlyer();
         setAdditionalData();

@@ -111,17 +111,20 @@ public class AtiTag implements TrackerListener {
     }
 
     /**
-     * Null or empty ids are ignored. The id is stored only once a tracker exists, so a call made
-     * before initialise is lost.
+     * Null or empty ids are ignored. An id set before initialise is stored and sent by
+     * initialise.
      */
     void setIDClient(String deviceId) {
-        if (this.tracker == null || deviceId == null || deviceId.isEmpty()) {
+        if (deviceId == null || deviceId.isEmpty()) {
+            return;
+        }
+        this.deviceId = deviceId;
+        if (this.tracker == null) {
             return;
         }
 
         ParamOption options = new ParamOption();
         options.setPersistent(true);
-        this.deviceId = deviceId;
 
         tracker.setParam("idclient", deviceId, options);
 

@@ -409,7 +409,10 @@ public class SpringDelegate implements Delegate, StreamAdapter {
 
     @Override
     public void setMediaLength(long mediaLength) {
-        media.setLength(mediaLength);
+        // With no media set (ignored, not yet set, or cleared) there is nothing to update.
+        if (media != null) {
+            media.setLength(mediaLength);
+        }
     }
 
     @Override
@@ -721,7 +724,10 @@ public class SpringDelegate implements Delegate, StreamAdapter {
     @Override
     public void liveEnrichmentFailed() {
         // Fills a placeholder serviceId so the live "stream" attribute can still be built when
-        // enrichment gives nothing.
+        // enrichment gives nothing. With no media (cleared or never set) there is nothing to track.
+        if (media == null) {
+            return;
+        }
         if (StringUtils.isNullOrEmpty(media.getServiceId())) {
             media.setServiceId("no-service-id-found");
         }
