@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * Video view that reports playback events to a ZallavanMediaItem while keeping the app's own
- * listeners working. Tracking is active only after a URI has been set and the item has been built
- * in the background.
+ * listeners working. Tracking is active once a URI has been set; its metadata is read in the
+ * background.
  */
 public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer {
 
@@ -58,8 +58,8 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
      * init handler for async work
      */
     private void setHandler(){
-        // One background thread per view. The retriever's blocking setDataSource runs on it, off
-        // the UI thread.
+        // One background thread per view, quit by close, stopPlayback and detaching. The
+        // retriever's blocking setDataSource runs on it, off the UI thread.
         handlerThread = new HandlerThread("VideoViewBackgroundThread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -225,61 +225,70 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
      */
     private void extractMediaData(final String path, final Map<String, String> headers) {
 
+        // The thread is started again after close, stopPlayback or detaching quit it.
+        if(handler == null){
+            setHandler();
+        }
         // Drops any extraction still queued from an earlier URI. The old item is closed before a
         // new one replaces it.
         handler.removeCallbacksAndMessages(null);
         if(mediaItem != null){
             mediaItem.close();
         }
+        // The item is set here on the UI thread and exists with empty settings before
+        // setDataSource. If the retriever throws, tracking goes on with those settings.
+        mediaItem = ZallavanMediaItem.createItem(new ZallavanMediaSettings());
+        final ZallavanMediaItem item = mediaItem;
         handler.post (new Runnable() {
             @Override
             public void run() {
                 try {
 
-                    // The item exists with empty settings before setDataSource. If the retriever
-                    // throws, tracking goes on with those settings.
-                    mediaItem = ZallavanMediaItem.createItem(new ZallavanMediaSettings());
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     ZallavanMediaSettings.MediaType mediaType = ZallavanMediaSettings.MediaType.AUDIO_ON_DEMAND;
 
-                    if (headers != null) {
-                        retriever.setDataSource(path, headers);
-                    } else {
-                        Uri uri = Uri.parse(path);
-                        String scheme = uri.getScheme();
-                        if ("http".equals(scheme) || "https".equals(scheme)) {
-                            // Network URIs go through the headers overload even with no headers,
-                            // because the single-argument form takes local paths.
-                            retriever.setDataSource(path, new HashMap<String, String>());
+                    try {
+                        if (headers != null) {
+                            retriever.setDataSource(path, headers);
                         } else {
-                            retriever.setDataSource(path);
+                            Uri uri = Uri.parse(path);
+                            String scheme = uri.getScheme();
+                            if ("http".equals(scheme) || "https".equals(scheme)) {
+                                // Network URIs go through the headers overload even with no headers.
+                                // Content, file and plain paths are opened through the context, as the
+                                // player opens them.
+                                retriever.setDataSource(path, new HashMap<String, String>());
+                            } else {
+                                retriever.setDataSource(getContext(), uri);
+                            }
                         }
+
+                        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+
+                        // Missing duration becomes 0. A non-numeric value throws and leaves the
+                        // default settings in place.
+                        long durationLong = duration == null ? 0 : Long.parseLong(duration);
+
+                        String isVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                        // Defaults to audio on demand unless the metadata says the source has a video
+                        // track.
+                        if ("yes".equalsIgnoreCase(isVideo)) {
+                            mediaType = ZallavanMediaSettings.MediaType.VIDEO_ON_DEMAND;
+                        }
+
+                        ZallavanMediaSettings  mediaSettings = new ZallavanMediaSettings(title, durationLong,
+                                "EmbeddedVideoView", null, "", mediaType, mimeType);
+                        item.setSettings(mediaSettings);
+                    } finally {
+                        // Released also when setDataSource or the parsing throws. The retriever
+                        // only implements AutoCloseable from Android Q.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            retriever.close();
+                        }
+                        retriever.release();
                     }
-
-                    String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                    String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-                    // Missing duration becomes 0. A non-numeric value throws and leaves the
-                    // default settings in place.
-                    long durationLong = duration == null ? 0 : Long.parseLong(duration);
-
-                    String isVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-                    // Defaults to audio on demand unless the metadata says the source has a video
-                    // track.
-                    if ("yes".equalsIgnoreCase(isVideo)) {
-                        mediaType = ZallavanMediaSettings.MediaType.VIDEO_ON_DEMAND;
-                    }
-
-                    ZallavanMediaSettings  mediaSettings = new ZallavanMediaSettings(title, durationLong,
-                            "EmbeddedVideoView", null, "", mediaType, mimeType);
-                    mediaItem.setSettings(mediaSettings);
-
-                    // The retriever only implements AutoCloseable from Android Q.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        retriever.close();
-                    }
-                    retriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -300,6 +309,9 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
         if(mediaItem != null){
             mediaItem.close();
         }
+        // Drops any queued extraction. The next URI starts a new thread.
+        handlerThread.quit();
+        handler = null;
     }
 
     @Override
@@ -336,7 +348,17 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
         // Cleared before teardown so that any callback after this finds no item. A new URI builds
         // a fresh one.
         mediaItem = null;
+        handlerThread.quit();
+        handler = null;
         super.stopPlayback();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A queued extraction still runs first. The next URI starts a new thread.
+        handlerThread.quitSafely();
+        handler = null;
     }
 
     @Override

@@ -1,15 +1,20 @@
 package zallavan.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -138,5 +143,29 @@ public class ZallavanVideoViewTest {
         assertEquals("CLOSED", session.getString("state"));
         assertEquals(1, session.getInt("stops"));
         assertEquals(0, session.getInt("plays"));
+    }
+
+    @Test
+    public void stopEndsTheThreadBeforeAQueuedReadAndTheNextVideoStartsAnother() throws Exception {
+        Field field = ZallavanVideoView.class.getDeclaredField("handlerThread");
+        field.setAccessible(true);
+        HandlerThread thread = (HandlerThread) field.get(view);
+        CountDownLatch hold = new CountDownLatch(1);
+        new Handler(thread.getLooper()).post(() -> {
+            try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        view.setVideoPath(folder.newFile("first.mp4").getPath());
+        view.stopPlayback();
+        hold.countDown();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        view.saveCurrentState();
+        assertEquals(1, saved.listFiles().length);
+        saved.listFiles()[0].delete();
+
+        String path = folder.newFile("second.mp4").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Second");
+        open(path);
+        assertEquals("Second", session().getString("title"));
     }
 }

@@ -60,14 +60,15 @@ public class MainActivity extends BridgeActivity {
       @Override
       public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 
-        super.onRenderProcessGone(view, detail);
+        // The bridge's listeners are told once; their answer is returned below.
+        boolean handled = super.onRenderProcessGone(view, detail);
         // The memory snapshot is refreshed when the renderer dies, not when onStart ran.
         activityManager.getMemoryInfo(memoryInfo);
         Log.e("DidWeCrash", ">> Process gone");
 
         MainActivity.this.generateMemoryStatsLog(memoryInfo, detail.didCrash());
 
-        return super.onRenderProcessGone(view, detail);
+        return handled;
       }
     });
   }

@@ -165,10 +165,10 @@ class UapFileDownloader : Plugin() {
                 val url = URL(remoteURL)
                 val connection = url.openConnection()
                 connection.connect()
-                // The target is created or truncated before the input stream is opened. If the
-                // response then fails, an empty or partial file is left behind.
-                output = FileOutputStream(targetFile)
+                // The input stream is opened before the target is created or truncated, so a failed
+                // response leaves an existing file as it was. A failure mid-copy leaves a partial file.
                 input = connection.getInputStream()
+                output = FileOutputStream(targetFile)
                 val buffer = ByteArray(8192)
                 var count: Int
                 // read returns -1 at end of stream, which ends the loop.
@@ -180,7 +180,7 @@ class UapFileDownloader : Plugin() {
                 call.resolve()
                 succeeded = true
             } catch (err: FileNotFoundException) {
-                call.resolve(null)
+                call.reject(err.message)
             } catch (err: IOException) {
                 if (err.cause is ErrnoException &&
                     (err.cause as ErrnoException).errno == OsConstants.ENOSPC
@@ -195,8 +195,8 @@ class UapFileDownloader : Plugin() {
             } finally {
                 output?.close()
                 input?.close()
-                // Anything short of a full copy is recorded, including the resolved
-                // FileNotFoundException case.
+                // Anything short of a full copy is recorded, including the FileNotFoundException
+                // case.
                 if (!succeeded) {
                     crashlyticsInstance.recordException(Throwable("Download failed. Remote URL: $remoteURL, File Path: $filePath"))
                 }

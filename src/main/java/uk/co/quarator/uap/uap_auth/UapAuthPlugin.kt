@@ -198,7 +198,10 @@ class UapAuthPlugin(
     fun handleFailedSignOutError(event: SignOutFailedEvent, eventName: String) {
         val result = JSObject().apply {
             put("ErrorReason", event.reason)
+            // ErrorMessage carries the code as the page has always read it; ErrorCode matches the
+            // sign-in failure payload.
             put("ErrorMessage", event.errorCode)
+            put("ErrorCode", event.errorCode)
         }
         notifyListeners(eventName, result, true)
     }

@@ -70,7 +70,7 @@ public class UapFileDownloaderTest {
     }
 
     @Test
-    public void downloadFetchesIntoTheFilesDirectoryAndRefusesAPathOutsideIt() throws Exception {
+    public void downloadFetchesIntoTheFilesDirectoryAndRefusesAPathOutsideItOrAMissingFile() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("level data"));
             server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -82,6 +82,10 @@ public class UapFileDownloaderTest {
             assertFalse(refused.getBoolean("success"));
             assertTrue(refused.toString(), refused.getJSONObject("error").getString("message").contains("outside the files directory"));
             assertEquals(1, server.getRequestCount());
+
+            server.enqueue(new MockResponse().setResponseCode(404));
+            assertFalse(call("download", "{\"from\":\"" + from + "\",\"to\":\"levels/1.json\"}").getBoolean("success"));
+            assertEquals("level data", Files.readString(new File(files, "levels/1.json").toPath()));
         }
     }
 }
