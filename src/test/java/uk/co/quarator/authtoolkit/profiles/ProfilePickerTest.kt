@@ -13,11 +13,14 @@ import org.robolectric.RobolectricTestRunner
 import uk.co.quarator.authtoolkit.profiles.domain.AccountManagementOutcome
 import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
 import uk.co.quarator.authtoolkit.profiles.domain.PickerDependencyProvider
+import uk.co.quarator.authtoolkit.profiles.domain.ProfileDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.storage.ActiveProfileStorage
 import uk.co.quarator.authtoolkit.profiles.view.AccountManagementViewModel
 import uk.co.quarator.authtoolkit.profiles.view.ProfilePickerViewModel
 import uk.co.quarator.authtoolkit.profiles.view.ProfileSelectionUIModel
 import uk.co.quarator.authtoolkitlibrary.R
+import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
+import uk.co.quarator.iDAuth.v5.simplestore.SimpleStoreException
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilePickerTest {
@@ -48,5 +51,24 @@ class ProfilePickerTest {
         val items = (viewModel.uiModelLiveData.value as ProfileSelectionUIModel.ShowFallbackList).items
         assertEquals(listOf("Sam"), items.map { it.monikerText })
         assertTrue(items[0].isAdmin)
+    }
+
+    @Test
+    fun choosingTheAccountHolderWhenTheActiveProfileCannotBeReadSignsOut() {
+        val unreadable = object : SimpleStore by fixture.store {
+            override fun <T> retrieveObjectForClass(key: String?, classOfT: Class<T>?): T = throw SimpleStoreException("unreadable")
+        }
+        val viewModel = ProfilePickerViewModel(fixture.dependencies().copy(simpleStore = unreadable))
+        viewModel.onAdminUserSelected()
+        awaitMain { viewModel.uiModelLiveData.value != null }
+
+        assertEquals(ProfileSelectionUIModel.Finished(AccountManagementOutcome.SIGNED_OUT), viewModel.uiModelLiveData.value)
+        assertEquals(listOf("forced"), fixture.signOuts)
+    }
+
+    @Test
+    fun withoutTheToolkitsDependenciesThePickerCloses() {
+        ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(PickerDependencyProvider, null)
+        assertTrue(Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get().isFinishing)
     }
 }

@@ -31,7 +31,7 @@ internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListe
      * later.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        inflater.inflate(
+        if (!::accountManagementViewModel.isInitialized) null else inflater.inflate(
             if (resources.getBoolean(R.bool.authtoolkit_isTablet).also { isTablet = it }) R.layout.authtoolkit_account_management_tablet_fragment else R.layout.authtoolkit_account_management_phone_fragment,
             container,
             false
@@ -41,7 +41,8 @@ internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListe
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
         // If the provider throws IllegalStateException, the host activity is finished and onCreate
-        // returns early, leaving the view model unassigned.
+        // returns early, leaving the view model unassigned; the fragment then makes no view and
+        // fetches nothing.
         accountManagementViewModel = try {
             AccountManagementDependencyProvider.getViewModel(this) as AccountManagementViewModel
         } catch (e: IllegalStateException) {
@@ -52,6 +53,7 @@ internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListe
 
     override fun onStart() {
         super.onStart()
+        if (!::accountManagementViewModel.isInitialized) return
         // After returning from settings, that path runs instead of a normal fetch.
         // returnFromSettings clears the flag first, so the next onStart fetches as usual.
         if (sharedProfileViewModel.backFromSettings) {
@@ -167,9 +169,11 @@ internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListe
             builder.setMessage(R.string.authtoolkit_confirm_sign_out)
             val localSignOutButton = AlertDialogButtonUi.createButton(it, getString(R.string.authtoolkit_local_sign_out)) {
                 // false asks for a local sign-out and true for a global one.
+                alertDialog?.dismiss()
                 accountManagementViewModel.requestSignOut(false)
             }
             val globalSignOutButton = AlertDialogButtonUi.createButton(it, getString(R.string.authtoolkit_global_sign_out)) {
+                alertDialog?.dismiss()
                 accountManagementViewModel.requestSignOut(true)
             }
             val cancelButton = AlertDialogButtonUi.createButton(it, getString(R.string.authtoolkit_cancel)) {

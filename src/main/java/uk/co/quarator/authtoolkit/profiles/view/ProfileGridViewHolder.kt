@@ -57,8 +57,8 @@ internal class ProfileGridViewHolder(
                 uiModel.avatarCharacter
             )
         )
-        // Elevation is set on both branches so a recycled holder never keeps a previous item's
-        // shadow.
+        // Elevation is set on every path, the create entry's too, so a recycled holder never keeps
+        // a previous item's shadow.
         containerView.elevation = if (uiModel.hasDropShadow) {
             itemView.resources.getDimension(R.dimen.authtoolkit_profiles_selected_elevation)
         } else {
@@ -72,5 +72,6 @@ internal class ProfileGridViewHolder(
         avatarIcon.setImageDrawable(
             ContextCompat.getDrawable(avatarIcon.context, R.drawable.authtoolkit_ic_add_profile_circle)
         )
+        containerView.elevation = 0f
     }
 }

@@ -29,8 +29,8 @@ class ProfileListViewHolder(
         view.findViewById(R.id.moniker_with_credential_and_settings)
 
     fun setUIModel(uiModel: ProfileItemUIModel) {
-        // The add-child row sets only the moniker-only text, its visibility and the add icon; the
-        // tick, credential, elevation and other moniker views keep their current state.
+        // The add-child row sets the moniker-only text, its visibility and the add icon, and hides
+        // what a recycled profile row may have shown: the tick, the settings group and elevation.
         if (uiModel.isCreateCta) setCreateCta()
         else setProfileItemUiModel(uiModel)
 
@@ -67,6 +67,9 @@ class ProfileListViewHolder(
             R.string.authtoolkit_add_child
         )
         monikerOnlyTextView.visibility = View.VISIBLE
+        monikerWithCredentialAndSettingsView.visibility = View.GONE
+        tickView.visibility = View.GONE
+        containerView.elevation = 0.0F
         avatarIcon.setImageDrawable(ContextCompat.getDrawable(
             avatarIcon.context,
             R.drawable.authtoolkit_ic_add_profile_circle
@@ -83,10 +86,8 @@ class ProfileListViewHolder(
             monikerWithCredentialAndSettingsView.visibility = View.VISIBLE
             monikerOnlyTextView.visibility = View.GONE
             // An empty credential hides the credential text, and only when the settings layout is
-            // shown.
-            if (uiModel.credentialText.isEmpty()) {
-                credentialTextView.visibility = View.GONE
-            }
+            // shown; a recycled row shows it again for a non-empty one.
+            credentialTextView.visibility = if (uiModel.credentialText.isEmpty()) View.GONE else View.VISIBLE
         } else {
             monikerWithCredentialAndSettingsView.visibility = View.GONE
             monikerOnlyTextView.visibility = View.VISIBLE

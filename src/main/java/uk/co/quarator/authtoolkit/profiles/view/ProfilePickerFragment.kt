@@ -32,6 +32,7 @@ internal class ProfilePickerFragment : BaseProfilesFragment(), AddChildListener 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        if (!::profilePickerViewModel.isInitialized) return null
         // Set before inflating because the layout, the adapter, the column count and the scroll
         // view lookup all branch on isTablet.
         isTablet = resources.getBoolean(R.bool.authtoolkit_isTablet)
@@ -47,7 +48,8 @@ internal class ProfilePickerFragment : BaseProfilesFragment(), AddChildListener 
         super.onCreate(savedInstanceState)
 
         // If the provider throws IllegalStateException, the host activity is finished and
-        // profilePickerViewModel stays unassigned.
+        // profilePickerViewModel stays unassigned; the fragment then makes no view and fetches
+        // nothing.
         try {
             profilePickerViewModel = PickerDependencyProvider.getViewModel(this) as ProfilePickerViewModel
         } catch (e: IllegalStateException) {
@@ -108,7 +110,7 @@ internal class ProfilePickerFragment : BaseProfilesFragment(), AddChildListener 
     override fun onStart() {
         super.onStart()
         // Runs on every start, so returning to the screen fetches the data again.
-        profilePickerViewModel.fetchData()
+        if (::profilePickerViewModel.isInitialized) profilePickerViewModel.fetchData()
     }
 
     override fun assignViews() {

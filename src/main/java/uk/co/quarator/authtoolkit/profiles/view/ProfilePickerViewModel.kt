@@ -133,7 +133,13 @@ internal open class ProfilePickerViewModel(dependencies: ProfileDependencies) :
 
     override fun onAdminUserSelected() {
         if (switchingEnabled && allowUserActions) {
-            val currentUserType = getCurrentUserType()
+            // As for a profile, a failed read of the stored active profile id forces a sign-out.
+            val currentUserType = try {
+                getCurrentUserType()
+            } catch (storageException: StorageException) {
+                triggerForcedSignOut(storageException)
+                return
+            }
             // Authorisation is asked for only when moving from a profile to the admin. With no
             // authoriser, or when the account is already active, the admin is activated at once.
             if (accountSwitchAuthoriser != null && currentUserType != UserType.ACCOUNT) {

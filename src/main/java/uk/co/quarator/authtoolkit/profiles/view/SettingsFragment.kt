@@ -39,13 +39,20 @@ internal class SettingsFragment : DialogFragment() {
         try {
             settingsViewModel = SettingsDependencyProvider.getViewModel(this) as SettingsViewModel
         } catch (e: IllegalStateException) {
-            // If no view model can be provided, finish the activity.
+            // If no view model can be provided, finish the activity; no view is made then.
             activity?.finish()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::settingsViewModel.isInitialized) return null
         return inflater.inflate(R.layout.authtoolkit_settings_webview_holder, container, false)
+    }
+
+    override fun onDestroyView() {
+        // Each view makes its own WebView, so the old one is released with its view.
+        if (::settingsWebView.isInitialized) settingsWebView.destroy()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
