@@ -45,10 +45,13 @@ class AuthTokenRefresher implements TokenRefresher {
         }
 
         // Queued before the in-flight check, so a caller arriving during a refresh receives that
-        // refresh's result.
-        successList.add(success);
-        failureList.add(failure);
-        if (isRefreshing) return;
+        // refresh's result. The flag is set in the same step, so only one caller starts a refresh.
+        synchronized (this) {
+            successList.add(success);
+            failureList.add(failure);
+            if (isRefreshing) return;
+            isRefreshing = true;
+        }
       
       // Blocks the calling thread until the config is available.
       FlagpoleState flagpoleState = idctaConfigRepo.blockingRequestIdctaConfig().getFlagpoles().getTokenRefresh();
@@ -58,17 +61,21 @@ class AuthTokenRefresher implements TokenRefresher {
             return;
         }
 
-        isRefreshing = true;
-
         authManager.refreshToken(new RefreshEventListener() {
             @Override
             public void onRefreshTokenFailed(RefreshTokenFailedEvent event) {
                 // Every queued caller gets the reason with the retry flag false. On a 5xx the
-                // caller that started the refresh is also told "Server Error" with the flag true.
+                // caller that started the refresh is told "Server Error" with the flag true instead.
+                int errorCode = event.getErrorCode();
+                boolean serverError = errorCode >= 500 && errorCode <= 599;
+                if (serverError) {
+                    synchronized (AuthTokenRefresher.this) {
+                        failureList.remove(failure);
+                    }
+                }
                 notifyFailure(event.getReason());
 
-                int errorCode = event.getErrorCode();
-                if (errorCode >= 500 && errorCode <= 599) {
+                if (serverError) {
                     failure.fail("Server Error", true);
                 } else if (errorCode == 400) {
                     try {
@@ -92,16 +99,22 @@ class AuthTokenRefresher implements TokenRefresher {
     private void notifySuccess() {
         // Copied before clearing, so a callback that calls refresh again starts a new refresh with
         // a fresh list.
-        List<Success> list = new ArrayList<>(successList);
-        clearCurrentRefresh();
+        List<Success> list;
+        synchronized (this) {
+            list = new ArrayList<>(successList);
+            clearCurrentRefresh();
+        }
         for (Success success : list) {
             success.success();
         }
     }
 
     private void notifyFailure(String message) {
-        List<Failure> list = new ArrayList<>(failureList);
-        clearCurrentRefresh();
+        List<Failure> list;
+        synchronized (this) {
+            list = new ArrayList<>(failureList);
+            clearCurrentRefresh();
+        }
         for (Failure failure : list) {
             failure.fail(message, false);
         }

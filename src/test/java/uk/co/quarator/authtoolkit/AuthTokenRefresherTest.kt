@@ -1,7 +1,12 @@
 package uk.co.quarator.authtoolkit
 
 import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import uk.co.quarator.authtoolkit.idctaConfig.AndroidIdctaConfig
 import uk.co.quarator.authtoolkit.idctaConfig.IdctaConfig
@@ -31,8 +36,15 @@ class AuthTokenRefresherTest {
             reported += code
         }
     }
+    /** Held by the first config request that takes it, until the test lets it go. */
+    private var configGate: CountDownLatch? = null
+    private val configAsked = Semaphore(0)
     private val idcta = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IdctaConfigRepo::class.java)) { _, method, _ ->
-        if (method.name == "blockingRequestIdctaConfig") AndroidIdctaConfig.defaultConfig("https://idcta.example") else null
+        if (method.name != "blockingRequestIdctaConfig") return@newProxyInstance null
+        val gate = configGate.also { configGate = null }
+        configAsked.release()
+        gate?.await(10, TimeUnit.SECONDS)
+        AndroidIdctaConfig.defaultConfig("https://idcta.example")
     } as IdctaConfigRepo
     private val refresher = AuthTokenRefresher(authManager, idcta, reporter)
     private val outcomes = mutableListOf<String>()
@@ -49,11 +61,24 @@ class AuthTokenRefresherTest {
     }
 
     @Test
-    fun serverErrorTellsTheStarterTheServiceIsUnavailable() {
+    fun aRefreshAskedForWhileTheFirstWaitsForTheConfigJoinsIt() {
+        val gate = CountDownLatch(1).also { configGate = it }
+        val first = thread { refresh("a") }
+        assertTrue(configAsked.tryAcquire(10, TimeUnit.SECONDS))
+        refresh("b")
+        gate.countDown()
+        first.join()
+        assertEquals(1, listeners.size)
+        listeners[0].onRefreshTokenCompleted(RefreshTokenCompletedEvent("app-client"))
+        assertEquals(listOf("a ok", "b ok"), outcomes)
+    }
+
+    @Test
+    fun serverErrorTellsTheStarterOnceThatTheServiceIsUnavailable() {
         refresh("a")
         refresh("b")
         listeners[0].onRefreshTokenFailed(RefreshTokenFailedEvent("app-client", "down", 503))
-        assertEquals(listOf("a down false", "b down false", "a Server Error true"), outcomes)
+        assertEquals(listOf("b down false", "a Server Error true"), outcomes)
     }
 
     @Test
