@@ -180,9 +180,9 @@ internal class AuthTokenProvider(
                             val userDetails =
                                 ResponseUserDetailExtractor
                                     .extractFromResponse(data)
-                            // refreshTokenClientId is stored as passed, so it can be null here,
-                            // unlike in the callback variant.
-                            storeTokens(tokens, userDetails, authenticationTokensStorage, refreshTokenClientId)
+                            // As in the callback variant, a null refreshTokenClientId is stored as
+                            // authConfigClientId, the clientId the request was sent with.
+                            storeTokens(tokens, userDetails, authenticationTokensStorage, refreshTokenClientId ?: authConfigClientId)
                                 .onFailure {
                                     return continuation.resume(Result.failure(Exception()))
                                 }
@@ -239,7 +239,8 @@ internal class AuthTokenProvider(
                 AuthoriseSuccessCallback(continuation),
                 object : BBCHttpClient.ErrorCallback {
                     override fun error(throwable: BBCHttpClientError) {
-                        val signInError = getSignInError(throwable.response)
+                        // A body that is not JSON, such as a gateway's error page, is a server error.
+                        val signInError = try { getSignInError(throwable.response) } catch (e: JSONException) { SignInError.serverError() }
                         continuation.resume(Result.failure(SignInErrorException(signInError)))
                     }
                 },
@@ -258,9 +259,9 @@ internal class AuthTokenProvider(
             val errorMessage = String(errorResponse.responseData as ByteArray)
 
             when (errorCode) {
-                // A 400 body goes to mapSignInError. Any other body must be JSON, because
-                // JSONObject throws otherwise, and a missing "message" becomes an empty string
-                // through optString.
+                // A 400 body goes to mapSignInError. Any other body is read as JSON (a body that
+                // is not throws JSONException, which authorise turns into a server error), and a
+                // missing "message" becomes an empty string through optString.
                 400 -> mapSignInError(errorMessage)
                 else ->
                     SignInError(

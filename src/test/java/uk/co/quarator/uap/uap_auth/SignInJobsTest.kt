@@ -194,6 +194,15 @@ class SignInJobsTest : StandInRun() {
     }
 
     @Test
+    fun aGatewayErrorPageOnTheNativeScreenShowsTheServerError() {
+        start()
+        standIn.route("/signin/federated/authorise") { SignInStandIn.Answer(502, "<html>Bad Gateway</html>", "text/html") }
+        signInOnTheNativeScreen("teen@example.com", "battery staple")
+        assertTrue(screens.describe(), eventually { screens.describe().contains("Sorry, something went wrong. Please try again.") })
+        assertFalse(signedIn())
+    }
+
+    @Test
     fun aRevokedRefreshTokenSendsTheRefreshFailureAndSignsOut() {
         staleSignInThenReturn(revoked = true)
         val from = 0
