@@ -66,11 +66,20 @@ class DefaultNotificationsRegistrationManager(private val notificationsRegistrat
         callback: NotificationRegistrationCallback?
     ) {
         // Registration is skipped when the stored details equal the current ones, so the request
-        // goes out only when the details change. They are stored only after a successful response,
-        // so a failed attempt is retried on the next call.
+        // goes out only when the details change. They are stored only after an ACCEPTED response,
+        // as for unregistration, so a failed attempt is retried on the next call.
         if (simpleStore.retrieveObjectForClass("NOTIFICATIONS_REGISTRATION_DETAILS", NotificationsRegistrationDetails::class.java) != notificationsRegistrationDetails) {
             val request = notificationsRegistrationRequestFactory.createPostRequest()
-            bbcHttpClient.sendRequest(request, {
+            bbcHttpClient.sendRequest(request, { response ->
+                if (response?.responseCode != ResponseCode.ACCEPTED.value) {
+                    eventConsumerProvider.eventConsumer?.userActionEvent("ppn", "registration-failure")
+                    if (continuation != null) {
+                        continuation.resume(Result.failure(NotificationsRegistrationUnknownException("")))
+                    } else {
+                        callback?.failure(NotificationsRegistrationFailureReason.UNKNOWN)
+                    }
+                    return@sendRequest
+                }
                 eventConsumerProvider.eventConsumer?.userActionEvent("ppn", "registration-success")
                 simpleStore.storeObject("NOTIFICATIONS_REGISTRATION_DETAILS", notificationsRegistrationDetails)
                 if (continuation != null) {

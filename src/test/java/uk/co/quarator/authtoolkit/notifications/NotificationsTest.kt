@@ -91,6 +91,8 @@ class NotificationsTest {
         signIn(toolkit.dependencies)
         status = 500
         assertEquals("UNKNOWN", register())
+        status = 200
+        assertEquals("UNKNOWN", register())
         status = 202
         assertEquals("success", register())
         assertEquals("ALREADY_REGISTERED", register())
