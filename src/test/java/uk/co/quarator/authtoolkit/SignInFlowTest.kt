@@ -18,9 +18,11 @@ import uk.co.quarator.authtoolkit.idctaConfig.AndroidIdctaConfigRepo
 import uk.co.quarator.authtoolkit.idctaConfig.AndroidIdctaConfigStore
 import uk.co.quarator.authtoolkit.startup.interfaces.SignInCallBack
 import uk.co.quarator.authtoolkit.tabhost.CCTSignInModel
+import uk.co.quarator.authtoolkit.tabhost.CustomTabHostPresenter
 import uk.co.quarator.authtoolkit.tabhost.InterceptingWebViewClient
 import uk.co.quarator.authtoolkit.tabhost.SignInViewModel
 import uk.co.quarator.authtoolkit.tabhost.WebViewRedirectCallback
+import uk.co.quarator.authtoolkit.tabhost.interfaces.CustomTabManager
 import uk.co.quarator.authtoolkitshared.AutoSignInOption
 import uk.co.quarator.httpclient.bbchttpclient.okclient.OkHttpClientBuilder
 import uk.co.quarator.iDAuth.V5AuthConfig
@@ -63,6 +65,21 @@ class SignInFlowTest {
         val noCode = Callback(Result.success(true))
         assertEquals(CCTSignInModel.FINISH_POST_FAILURE, redirect(noCode, "https://app.example/cb?error=denied"))
         assertEquals(listOf("failure"), noCode.events)
+    }
+
+    @Test
+    fun returningToTheNeverOptionPromptIsNoCancel() {
+        val events = mutableListOf<String>()
+        val presenter = CustomTabHostPresenter(object : CustomTabManager {
+            override fun launchCustomTab(packageName: String) {}
+        })
+        presenter.launch("com.browser.example", { _, _, _ -> events += "success" }, { events += "failure" }, { events += "cancel" })
+        presenter.viewDidResume(null) // the host starts
+        presenter.relaunched() // the redirect comes back
+        presenter.viewDidResume(null)
+        presenter.viewDidResume(CCTSignInModel.NEVER_SHOW_CREDENTIALS_PROMPT) // back from the background behind the prompt
+        CustomTabHostPresenter.presenter = null
+        assertEquals(emptyList<String>(), events)
     }
 
     @Test

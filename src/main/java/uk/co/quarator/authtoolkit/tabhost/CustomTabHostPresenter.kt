@@ -37,8 +37,8 @@ internal class CustomTabHostPresenter(
 
     override fun viewDidResume(uiModelValue: CCTSignInModel?) {
         when (uiModelValue) {
-            // Resuming behind the save-credentials prompt does not count toward the cancel check.
-            CCTSignInModel.SAVE_CREDENTIALS_PROMPT -> return
+            // Resuming behind either save-credentials prompt does not count toward the cancel check.
+            CCTSignInModel.SAVE_CREDENTIALS_PROMPT, CCTSignInModel.NEVER_SHOW_CREDENTIALS_PROMPT -> return
             else -> {
                 if (hasBeenResumed) {
                     hasBeenResumed = false
