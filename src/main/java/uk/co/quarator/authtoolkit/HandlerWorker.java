@@ -26,8 +26,10 @@ class HandlerWorker implements CurrentThreadWorker {
         }
     }
 
+    // Synchronized with runRunnables, so a runnable queued while the looper thread drains the
+    // queue is neither lost nor added during the drain.
     @Override
-    public void post(Runnable runnable) {
+    public synchronized void post(Runnable runnable) {
         if (handler == null) {
             // add it to runnables to be run later
             runnables.add(runnable);
@@ -36,7 +38,7 @@ class HandlerWorker implements CurrentThreadWorker {
         }
     }
 
-    private void runRunnables() {
+    private synchronized void runRunnables() {
         for (Runnable runnable : runnables) {
             handler.post(runnable);
         }
