@@ -109,7 +109,8 @@ class AuthHTTPClient(private val httpClient: BBCHttpClient,
                 try {
                     latch.await()
                 } catch (ignored: InterruptedException) {
-
+                    // Kept for the caller, which gets the default error.
+                    Thread.currentThread().interrupt()
                 }
 
                 httpResult

@@ -42,7 +42,7 @@ public class AuthToolkit internal constructor(
     private val preSignOutTaskRegistry: PreSignOutTaskRegistry,
     private var internalFontProvider: FontProvider,
     private var simpleStore: SimpleStore,
-    private val autoSignInHasHappened: Boolean,
+    private var autoSignInHasHappened: Boolean,
     private val signInStatSender: SignInStatSender,
     private val sequenceIdGenerator: IdGenerator,
     private val reporter: Reporter
@@ -59,11 +59,12 @@ public class AuthToolkit internal constructor(
     }
 
     /**
-     * Only shared is cleared. eventConsumer, the registration listener, authHttpClient,
-     * federatedAuthenticationFlow and the initialised LiveData keep their values.
+     * Clears shared and sets the initialised LiveData back to false. eventConsumer, the
+     * registration listener, authHttpClient and federatedAuthenticationFlow keep their values.
      */
     public fun resetProvider() {
         shared = null
+        _isInitialisedLiveData.postValue(false)
     }
 
     public fun createDecoratedAuthHTTPClientInternal(wrappedHttpClient: BBCHttpClient): AuthenticatedClient {
@@ -75,9 +76,10 @@ public class AuthToolkit internal constructor(
         // field on every call. Without this order, the auto sign-in events would go to the
         // previous consumer or to none.
         eventConsumer = eventConsumerToSet
-        // autoSignInHasHappened is fixed at construction, so every call to setEventConsumer sends
-        // this batch again.
+        // autoSignInHasHappened is cleared once the batch is sent, so a later call to
+        // setEventConsumer does not send it again.
         if (autoSignInHasHappened) {
+            autoSignInHasHappened = false
             // The four events share one sequence id from a fresh generator, not the injected
             // sequenceIdGenerator. The id is reset once the batch is sent.
             val generator = SequenceIdGenerator()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.net.Uri
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -146,8 +147,9 @@ class AccountLinkingViewModel(
     }
 
     fun alexaAccountLinkingResponse(authCode: String): String {
-        // For example, redirectUri "r", state "s" and code "c" give "r?state=s&code=c".
-        return "$redirectUri?state=$state&code=$authCode"
+        // For example, redirectUri "r", state "s" and code "c" give "r?state=s&code=c". The values
+        // are URL-encoded, so a state or code holding "=", "+", "&" or "/" arrives as sent.
+        return "$redirectUri?state=${Uri.encode(state)}&code=${Uri.encode(authCode)}"
     }
 
     fun sonosAccountLinkingResponse(authCode: String): Intent {

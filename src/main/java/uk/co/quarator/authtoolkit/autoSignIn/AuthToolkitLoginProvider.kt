@@ -92,10 +92,12 @@ class AuthToolkitLoginProvider : ContentProvider() {
             val encryptedFile = getEncryptedFile(File(context?.filesDir, fileName))
             val inputStream = encryptedFile.openFileInput()
             val outputStream = ByteArrayOutputStream()
-            var nextByte: Int = inputStream.read()
-            while (nextByte != -1) {
-                outputStream.write(nextByte)
-                nextByte = inputStream.read()
+            inputStream.use {
+                var nextByte: Int = inputStream.read()
+                while (nextByte != -1) {
+                    outputStream.write(nextByte)
+                    nextByte = inputStream.read()
+                }
             }
             val plaintext: ByteArray = outputStream.toByteArray()
             plaintext.toString(Charsets.UTF_8)

@@ -131,7 +131,7 @@ class SignInActivity : AppCompatActivity(), FederatedAuthView {
 
     override fun launchCustomTab(urlString: String, packageName: String) {
         customTabConnection = AuthCustomTabsServiceConnection(this)
-        CustomTabsClient.bindCustomTabsService(this, packageName, customTabConnection)
+        customTabConnectionCreated = CustomTabsClient.bindCustomTabsService(this, packageName, customTabConnection)
         // Binding is asynchronous and customTabsSession is set only in the callback, so it can
         // still be null here; the builder accepts a null session.
         CustomTabsIntent.Builder(customTabsSession).build().apply {
@@ -165,11 +165,11 @@ class SignInActivity : AppCompatActivity(), FederatedAuthView {
         alertDialog?.dismiss()
         alertDialog = null
         super.onDestroy()
-        // Unbind only when the service callback has stored a session, which also sets
-        // customTabConnection; after a forced finish the connection was never created, and
-        // unbinding an unset lateinit would throw.
+        // The presenter lets go of this view however the screen ends. Unbind only when
+        // launchCustomTab bound the service, whether or not a session followed; after a forced
+        // finish the connection was never created, and unbinding an unset lateinit would throw.
+        CustomTabHostPresenter.disconnectUi()
         if (!forceActivityFinish && customTabConnectionCreated) {
-            CustomTabHostPresenter.disconnectUi()
             unbindService(customTabConnection)
         }
     }
@@ -206,8 +206,7 @@ class SignInActivity : AppCompatActivity(), FederatedAuthView {
         ) {
             val activity = activityWeakReference.get() ?: return
             activity.customTabsClient = client
-            // newSession can return null; the flag then stays false and onDestroy skips
-            // disconnectUi and unbindService.
+            // newSession can return null; the tab then opens without a session.
             val session = client.newSession(null) ?: return
             activity.customTabsSession = session
             activity.customTabConnectionCreated = true
