@@ -15,8 +15,8 @@ internal class DefaultExperimentModelFactory(
 ) : ExperimentModelFactory {
 
     /**
-     * These persist across create calls. getExperimentModel overwrites them only when the
-     * experiment it receives has variations.
+     * getExperimentModel clears these for each model and sets them only when the experiment it
+     * receives has variations.
      */
     private var variantKey: String? = null
     private var variantId: String? = null
@@ -88,6 +88,8 @@ internal class DefaultExperimentModelFactory(
         eventTracking: Boolean
     ): ExperimentModel {
         // Without an experiment or variations, no assignment is made here.
+        variantKey = null
+        variantId = null
         if (experiment != null && !experiment.variations.isNullOrEmpty()) {
             variantKey =
                 experimentVariantAssigner.assignVariant(

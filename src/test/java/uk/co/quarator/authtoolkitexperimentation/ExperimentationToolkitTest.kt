@@ -2,6 +2,7 @@ package uk.co.quarator.authtoolkitexperimentation
 
 import android.os.Looper
 import java.net.InetAddress
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uk.co.quarator.authtoolkitexperimentation.data.FeatureFlag
+import uk.co.quarator.authtoolkitexperimentation.data.parseExperimentConfigDataModel
 import uk.co.quarator.authtoolkitshared.EventKey
 import uk.co.quarator.authtoolkitshared.ExperimentKeys
 import uk.co.quarator.authtoolkitshared.Variant
@@ -84,5 +87,17 @@ class ExperimentationToolkitTest {
 
         server.enqueue(MockResponse().setResponseCode(404))
         assertNull(toolkit().getVariant(ExperimentKeys.ChildProfileDateOfBirthTest))
+    }
+
+    @Test
+    fun aFlagWithoutAnExperimentGetsNoVariantAfterOneThatHasOne() {
+        val config = parseExperimentConfigDataModel(datafile).let { it.copy(featureFlags = it.featureFlags + FeatureFlag("f2", "other", "r2", listOf("e9"))) }
+        val factory = DefaultExperimentModelFactory(config, DefaultExperimentVariantAssigner(DefaultExperimentHashedModulusCalculator()))
+        val user = UUID.randomUUID()
+
+        assertEquals("v1", factory.create(ExperimentKeys.ChildProfileDateOfBirthTest.key, user, null)?.variantId)
+        val other = factory.create("other", user, null)!!
+        assertNull(other.variantKey)
+        assertNull(other.variantId)
     }
 }

@@ -14,10 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uk.co.quarator.authtoolkit.enums.UserType
+import uk.co.quarator.authtoolkit.tabhost.SignInDependencyProvider
 import uk.co.quarator.authtoolkit.startToolkit
 import uk.co.quarator.authtoolkit.stopToolkit
 import uk.co.quarator.iDAuth.events.RefreshTokenCompletedEvent
 import uk.co.quarator.iDAuth.events.RefreshTokenFailedEvent
+import uk.co.quarator.iDAuth.events.SignInCancelledEvent
 import uk.co.quarator.iDAuth.events.SignedOutEvent
 import uk.co.quarator.iDAuth.v5.AuthenticationTokens
 import uk.co.quarator.iDAuth.v5.RefreshTokenClientId
@@ -99,5 +101,22 @@ class AndroidAuthManagerTest {
 
         assertEquals(2, failed?.errorCode)
         assertEquals("Refresh token not found in store", failed?.reason)
+    }
+
+    @Test
+    fun anUpliftSignInAsTheFirstAttemptReportsItsCancel() {
+        val cancelled = mutableListOf<SignInCancelledEvent>()
+        val listener = object : AuthorizationEventListener {
+            override fun onSignInCancelled(event: SignInCancelledEvent) {
+                cancelled += event
+            }
+        }
+        authManager.addListener(listener)
+        authManager.signInWithUplift("uplift")
+        SignInDependencyProvider.signInCallback!!.onCancel()
+        idleMainLooperUntil { cancelled.isNotEmpty() }
+        authManager.removeListener(listener)
+
+        assertEquals(1, cancelled.size)
     }
 }

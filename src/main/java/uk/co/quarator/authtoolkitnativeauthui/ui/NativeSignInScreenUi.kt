@@ -1,7 +1,6 @@
 package uk.co.quarator.authtoolkitnativeauthui.ui
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -175,9 +174,6 @@ fun NativeSignIn(
                           },
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
-                    .clickable {
-                        model.signIn(username, password)
-                    }
                     .padding(vertical = 24.dp)
                     .height(if (isMobile) 52.dp else 76.dp)
                     .then(

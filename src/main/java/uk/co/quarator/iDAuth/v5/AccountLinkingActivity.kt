@@ -40,10 +40,10 @@ class AccountLinkingActivity : AppCompatActivity() {
                 }
                 true -> {
                     initialised = true
+                    dismissLoadingDialog()
                     // After recreation from saved state, the view model and the consent flow are
-                    // not set up again; only initialised is set.
+                    // not set up again; only initialised is set and the loading dialog dismissed.
                     if (savedInstanceState == null) {
-                        dismissLoadingDialog()
                         setupViewModel()
                         // Parameter setup may already have finished the activity, for a disallowed
                         // caller or a missing extra.

@@ -72,8 +72,8 @@ internal class V5AuthorizationCoordinator(
     private lateinit var authType: AuthType
     private lateinit var flowType: AuthFlowType
     /**
-     * Assigned only in sendStartCustomEvent, which signIn and register call first. Reading it
-     * before then throws UninitializedPropertyAccessException.
+     * Assigned only in sendStartCustomEvent, which signIn, register and the uplift paths call
+     * first. Reading it before then throws UninitializedPropertyAccessException.
      */
     internal lateinit var sequenceId: String
 
@@ -205,11 +205,16 @@ internal class V5AuthorizationCoordinator(
 
     fun signInWithUplift(policy: String) {
         // The uplift paths go straight to the web view. They skip one-tap, native and custom tab
-        // selection, and they do not call sendStartCustomEvent.
+        // selection, but set the attempt's state that the web view's callbacks read.
         if (idctaConfigRepo.getLastKnownFlagpoles().signIn != FlagpoleState.GREEN) {
             sendSignInFailedFlagpoleEvent(SIGN_IN)
             return
         }
+        sendStartCustomEvent(SIGN_IN)
+        authType = SIGN_IN
+        flowType = FALLBACK
+        accountLinkingCallback = null
+        accountLinkingActivity = null
 
         launchWebViewAuthorisationUI(SignInRequestFactory(authConfiguration, idctaConfigRepo, policy).createUrl())
     }
@@ -230,6 +235,11 @@ internal class V5AuthorizationCoordinator(
             sendSignInFailedFlagpoleEvent(REGISTER)
             return
         }
+        sendStartCustomEvent(REGISTER)
+        authType = REGISTER
+        flowType = FALLBACK_REGISTRATION
+        accountLinkingCallback = null
+        accountLinkingActivity = null
 
         launchWebViewAuthorisationUI(
             RegistrationRequestFactory(

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.MutableLiveData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import uk.co.quarator.authtoolkit.AuthToolkit
 import uk.co.quarator.authtoolkit.AuthToolkitDependencies
 import uk.co.quarator.authtoolkit.signIn
 import uk.co.quarator.authtoolkit.startToolkit
@@ -117,6 +120,22 @@ class AccountLinkingTest {
         assertTrue(child.findViewById<TextView>(R.id.age_policy_text).text.contains("Sonos"))
         click(child, R.id.ok_button)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(child).resultCode)
+    }
+
+    @Test
+    fun aRecreatedScreenDropsItsLoadingDialogOnceTheToolkitIsReady() {
+        val started = AuthToolkit.isInitialisedLiveData
+        val ready = MutableLiveData(false)
+        AuthToolkit.isInitialisedLiveData = ready
+        try {
+            Robolectric.buildActivity(AccountLinkingActivity::class.java, sonosIntent()).setup(Bundle())
+            val loading = ShadowDialog.getLatestDialog()
+            assertTrue(loading.isShowing)
+            ready.value = true
+            assertFalse(loading.isShowing)
+        } finally {
+            AuthToolkit.isInitialisedLiveData = started
+        }
     }
 
     private fun MockWebServer.takeRequestFor(path: String): RecordedRequest =

@@ -144,7 +144,7 @@ internal class SignOutCoordinator(
 
     private fun performRequest() {
         // Example: signOutUrl + "?clientId=abc&realm=NMARealm&cassoClientId=xyz". clientId is the
-        // stored refresh-token client id when one exists, otherwise the configured id.
+        // stored refresh-token client id when one can be read, otherwise the configured id.
         val request = BBCHttpRequestBuilder
             .to(idctaConfigRepo.getLastKnownNmaEndpoints().signOutUrl + "?clientId=${getClientId()}&realm=NMARealm&cassoClientId=${authConfiguration.clientId}")
             .withHeaders(getHeaders())
@@ -155,9 +155,14 @@ internal class SignOutCoordinator(
 
     @Suppress("SwallowedException", "WhenCaseWithoutElse")
     private fun getClientId(): String {
-        return when (val clientId = store.retrieveObjectForClass("REFRESH_TOKEN_CLIENT_ID", RefreshTokenClientId::class.java)?.value) {
-            is String -> clientId
-            else -> authConfiguration.clientId
+        return try {
+            when (val clientId = store.retrieveObjectForClass("REFRESH_TOKEN_CLIENT_ID", RefreshTokenClientId::class.java)?.value) {
+                is String -> clientId
+                else -> authConfiguration.clientId
+            }
+        } catch (e: SimpleStoreException) {
+            // the request is sent with the configured id
+            authConfiguration.clientId
         }
     }
 

@@ -24,6 +24,8 @@ import uk.co.quarator.iDAuth.cookies.CookieClearer
 import uk.co.quarator.iDAuth.events.SignOutFailedEvent
 import uk.co.quarator.iDAuth.events.SignedOutEvent
 import uk.co.quarator.iDAuth.v5.accesstoken.AccessToken
+import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
+import uk.co.quarator.iDAuth.v5.simplestore.SimpleStoreException
 
 /**
  * User sign-out (J5/U3): the service is told with the refresh token, the store and cookies are
@@ -71,9 +73,9 @@ class SignOutCoordinatorTest {
         server.shutdown()
     }
 
-    private fun coordinator() = SignOutCoordinator(
+    private fun coordinator(store: SimpleStore = fixture.store) = SignOutCoordinator(
         fixture.config,
-        fixture.store,
+        store,
         fixture.httpClient,
         fixture.idctaRepo(signOutUrl = server.url("/session/nma-signout").toString()),
         object : CookieClearer {
@@ -121,5 +123,22 @@ class SignOutCoordinatorTest {
         assertEquals(0, server.requestCount)
         assertEquals(1, (events.single() as SignOutFailedEvent).errorCode)
         assertEquals(listOf(ErrorCode.SIGNED_OUT_FAILED_DUE_TO_REGISTRAR_ERROR), fixture.reported)
+    }
+
+    @Test
+    fun aRevokedTokenSignsOutWhenTheClientIdCannotBeRead() {
+        server.enqueue(MockResponse().setBody("{}"))
+        val store = object : SimpleStore by fixture.store {
+            override fun <T> retrieveObjectForClass(key: String, classOfT: Class<T>): T? =
+                if (key == "REFRESH_TOKEN_CLIENT_ID") throw SimpleStoreException("unreadable")
+                else fixture.store.retrieveObjectForClass(key, classOfT)
+        }
+
+        coordinator(store).onReady(3, false)
+
+        assertEquals("/session/nma-signout?clientId=app-client&realm=NMARealm&cassoClientId=app-client", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertNull(accessToken())
+        assertEquals(1, cookiesCleared)
+        assertEquals(3, (events.single() as SignedOutEvent).reason)
     }
 }

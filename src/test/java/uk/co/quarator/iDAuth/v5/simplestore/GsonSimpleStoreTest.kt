@@ -1,6 +1,7 @@
 package uk.co.quarator.iDAuth.v5.simplestore
 
 import java.io.File
+import javax.crypto.Cipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,5 +75,15 @@ class GsonSimpleStoreTest {
 
         assertNull(store("key-2").retrieveObjectForClass("REFRESH_TOKEN", RefreshToken::class.java))
         assertEquals(listOf(ErrorCode.STORAGE_FAILURE), reported)
+    }
+
+    @Test
+    fun theSameDataEncryptsDifferentlyEachTimeAndAFileInTheEarlierFormIsStillRead() {
+        val encryption = SymmetricEncryption(AppKeyProvider { "key-1" })
+        assertFalse(encryption.encrypt(ByteArray(32)).contentEquals(encryption.encrypt(ByteArray(32))))
+
+        val ecb = Cipher.getInstance("AES").apply { init(Cipher.ENCRYPT_MODE, AppKeyProvider { "key-1" }.key) }
+        file.writeBytes(ecb.doFinal("""{"REFRESH_TOKEN":"{\"value\":\"refresh-1\"}"}""".toByteArray()))
+        assertEquals("refresh-1", store("key-1").retrieveObjectForClass("REFRESH_TOKEN", RefreshToken::class.java)?.tokenValue)
     }
 }
