@@ -125,13 +125,13 @@ internal class SignOutCoordinator(
                 }
 
             }
-            // The flag is true only for a local sign out. A store error above skips both this call
-            // and the clear.
-            loginProviderWriter.setLocalSignOutFlag(!globalSignOutInvoked)
-            store.clearStore(globalSignOutInvoked)
         } catch (e: SimpleStoreException) {
             // storage errors are ignored during sign out
         }
+        // The flag is true only for a local sign out. A store error above skips only the update of
+        // connected apps, not this call and the clear.
+        loginProviderWriter.setLocalSignOutFlag(!globalSignOutInvoked)
+        store.clearStore(globalSignOutInvoked)
     }
 
     private fun notifyEvent(signedOutEvent: SignedOutEvent) {

@@ -126,15 +126,15 @@ class SignOutCoordinatorTest {
     }
 
     @Test
-    fun aRevokedTokenSignsOutWhenTheClientIdCannotBeRead() {
+    fun aRevokedTokenSignsOutEverywhereWhenTheClientIdAndUserCannotBeRead() {
         server.enqueue(MockResponse().setBody("{}"))
         val store = object : SimpleStore by fixture.store {
             override fun <T> retrieveObjectForClass(key: String, classOfT: Class<T>): T? =
-                if (key == "REFRESH_TOKEN_CLIENT_ID") throw SimpleStoreException("unreadable")
+                if (key == "REFRESH_TOKEN_CLIENT_ID" || key == "USER_CORE") throw SimpleStoreException("unreadable")
                 else fixture.store.retrieveObjectForClass(key, classOfT)
         }
 
-        coordinator(store).onReady(3, false)
+        coordinator(store).onReady(3, true)
 
         assertEquals("/session/nma-signout?clientId=app-client&realm=NMARealm&cassoClientId=app-client", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         assertNull(accessToken())
