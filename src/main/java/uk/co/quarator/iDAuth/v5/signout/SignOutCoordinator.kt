@@ -125,13 +125,13 @@ internal class SignOutCoordinator(
                 }
 
             }
-            // The flag is true only for a local sign out. A store error above skips both this call
-            // and the clear.
-            loginProviderWriter.setLocalSignOutFlag(!globalSignOutInvoked)
-            store.clearStore(globalSignOutInvoked)
         } catch (e: SimpleStoreException) {
             // storage errors are ignored during sign out
         }
+        // The flag is true only for a local sign out. A store error above skips only the update of
+        // connected apps, not this call and the clear.
+        loginProviderWriter.setLocalSignOutFlag(!globalSignOutInvoked)
+        store.clearStore(globalSignOutInvoked)
     }
 
     private fun notifyEvent(signedOutEvent: SignedOutEvent) {
@@ -144,7 +144,7 @@ internal class SignOutCoordinator(
 
     private fun performRequest() {
         // Example: signOutUrl + "?clientId=abc&realm=NMARealm&cassoClientId=xyz". clientId is the
-        // stored refresh-token client id when one exists, otherwise the configured id.
+        // stored refresh-token client id when one can be read, otherwise the configured id.
         val request = BBCHttpRequestBuilder
             .to(idctaConfigRepo.getLastKnownNmaEndpoints().signOutUrl + "?clientId=${getClientId()}&realm=NMARealm&cassoClientId=${authConfiguration.clientId}")
             .withHeaders(getHeaders())
@@ -155,9 +155,14 @@ internal class SignOutCoordinator(
 
     @Suppress("SwallowedException", "WhenCaseWithoutElse")
     private fun getClientId(): String {
-        return when (val clientId = store.retrieveObjectForClass("REFRESH_TOKEN_CLIENT_ID", RefreshTokenClientId::class.java)?.value) {
-            is String -> clientId
-            else -> authConfiguration.clientId
+        return try {
+            when (val clientId = store.retrieveObjectForClass("REFRESH_TOKEN_CLIENT_ID", RefreshTokenClientId::class.java)?.value) {
+                is String -> clientId
+                else -> authConfiguration.clientId
+            }
+        } catch (e: SimpleStoreException) {
+            // the request is sent with the configured id
+            authConfiguration.clientId
         }
     }
 
