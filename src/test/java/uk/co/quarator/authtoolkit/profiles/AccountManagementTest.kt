@@ -85,11 +85,16 @@ class AccountManagementTest {
 
     @Test
     fun withoutTheToolkitsDependenciesTheManagerAndSettingsClose() {
-        listOf(AccountManagementDependencyProvider, SettingsDependencyProvider).forEach {
-            ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(it, null)
+        val providers = listOf(AccountManagementDependencyProvider, SettingsDependencyProvider)
+        val saved = providers.map { it.dependencies }
+        val field = ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
+        providers.forEach { field.set(it, null) }
+        try {
+            val activity = Robolectric.buildActivity(AccountManagementActivity::class.java).setup().get()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
+            assertTrue(activity.isFinishing)
+        } finally {
+            providers.zip(saved).forEach { (provider, dependencies) -> field.set(provider, dependencies) }
         }
-        val activity = Robolectric.buildActivity(AccountManagementActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
-        assertTrue(activity.isFinishing)
     }
 }

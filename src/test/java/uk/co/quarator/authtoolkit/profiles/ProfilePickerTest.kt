@@ -68,7 +68,13 @@ class ProfilePickerTest {
 
     @Test
     fun withoutTheToolkitsDependenciesThePickerCloses() {
-        ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(PickerDependencyProvider, null)
-        assertTrue(Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get().isFinishing)
+        val saved = PickerDependencyProvider.dependencies
+        val field = ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
+        field.set(PickerDependencyProvider, null)
+        try {
+            assertTrue(Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get().isFinishing)
+        } finally {
+            field.set(PickerDependencyProvider, saved)
+        }
     }
 }
