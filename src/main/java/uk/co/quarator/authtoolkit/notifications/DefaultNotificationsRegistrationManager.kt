@@ -70,14 +70,18 @@ class DefaultNotificationsRegistrationManager(private val notificationsRegistrat
         // as for unregistration, so a failed attempt is retried on the next call.
         if (simpleStore.retrieveObjectForClass("NOTIFICATIONS_REGISTRATION_DETAILS", NotificationsRegistrationDetails::class.java) != notificationsRegistrationDetails) {
             val request = notificationsRegistrationRequestFactory.createPostRequest()
+            // An answer other than ACCEPTED fails as an error does.
+            val registrationFailed = {
+                eventConsumerProvider.eventConsumer?.userActionEvent("ppn", "registration-failure")
+                if (continuation != null) {
+                    continuation.resume(Result.failure(NotificationsRegistrationUnknownException("")))
+                } else {
+                    callback?.failure(NotificationsRegistrationFailureReason.UNKNOWN)
+                }
+            }
             bbcHttpClient.sendRequest(request, { response ->
                 if (response?.responseCode != ResponseCode.ACCEPTED.value) {
-                    eventConsumerProvider.eventConsumer?.userActionEvent("ppn", "registration-failure")
-                    if (continuation != null) {
-                        continuation.resume(Result.failure(NotificationsRegistrationUnknownException("")))
-                    } else {
-                        callback?.failure(NotificationsRegistrationFailureReason.UNKNOWN)
-                    }
+                    registrationFailed()
                     return@sendRequest
                 }
                 eventConsumerProvider.eventConsumer?.userActionEvent("ppn", "registration-success")
@@ -88,12 +92,7 @@ class DefaultNotificationsRegistrationManager(private val notificationsRegistrat
                     callback?.success()
                 }
             }, {
-                eventConsumerProvider.eventConsumer?.userActionEvent("ppn", "registration-failure")
-                if (continuation != null) {
-                    continuation.resume(Result.failure(NotificationsRegistrationUnknownException("")))
-                } else {
-                    callback?.failure(NotificationsRegistrationFailureReason.UNKNOWN)
-                }
+                registrationFailed()
             })
         } else {
             if (continuation != null) {
