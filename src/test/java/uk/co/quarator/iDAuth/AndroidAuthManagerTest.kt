@@ -31,8 +31,8 @@ import uk.co.quarator.iDAuth.v5.refresh.AdminStorage
 import uk.co.quarator.iDAuth.v5.usercore.UserCore
 
 /**
- * The AuthManager the toolkit builds at start (J10 signed-in state and user, J11 request
- * metadata, J5 sign-out, J8 refresh without tokens), with every host pointed at a local server.
+ * The AuthManager the toolkit builds at start (signed-in state and user, request metadata,
+ * sign-out, refresh without tokens), with every host pointed at a local server.
  */
 @RunWith(RobolectricTestRunner::class)
 class AndroidAuthManagerTest {

@@ -28,7 +28,7 @@ import uk.co.quarator.iDAuth.v5.accesstoken.RefreshToken
 import uk.co.quarator.iDAuth.v5.usercore.android.AndroidBase64Decoder
 
 /**
- * Token refresh (J8/U9) against a local refresh endpoint: the stored admin tokens go out as
+ * Token refresh against a local refresh endpoint: the stored admin tokens go out as
  * cookies, the answer replaces them, and a refused refresh reaches the caller and the app's auth
  * listeners with the HTTP status.
  */

@@ -28,7 +28,7 @@ import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
 import uk.co.quarator.iDAuth.v5.simplestore.SimpleStoreException
 
 /**
- * User sign-out (J5/U3): the service is told with the refresh token, the store and cookies are
+ * User sign-out: the service is told with the refresh token, the store and cookies are
  * cleared and the listeners hear of it; a failed pre-sign-out task keeps the user signed in.
  */
 @RunWith(RobolectricTestRunner::class)
