@@ -31,16 +31,16 @@ internal class ActiveAuthUserStore(
      * admin user.
      */
     fun getActiveAuthUserResult(): StorageResult<AuthUser?> =
-            when (val isActiveProfileResultResult = activeProfileIdStorage.getIsActiveProfileResult()) {
+            when (val isActiveProfileResult = activeProfileIdStorage.getIsActiveProfileResult()) {
                 is StorageResult.Success -> {
-                    val isActiveProfile = isActiveProfileResultResult.value
+                    val isActiveProfile = isActiveProfileResult.value
                     if (isActiveProfile) {
                         profileAuthUserStore.getAuthUserResult()
                     } else {
                         adminAuthUserStore.getAuthUserResult()
                     }
                 }
-                is StorageResult.Failure -> isActiveProfileResultResult
+                is StorageResult.Failure -> isActiveProfileResult
             }
 
 }
