@@ -326,7 +326,7 @@ public class AuthToolkit internal constructor(
                 idctaConfig = dependencies.idctaConfigRepo,
                 config = dependencies.configRepo,
                 fontProvider = fontProvider,
-                autoSignInStatSender = signInStatSender,
+                signInStatSender = signInStatSender,
                 echoAuthToolkitVersion = EchoAuthToolkitVersionStatSender(eventConsumerProvider),
                 eventConsumerProvider = eventConsumerProvider,
                 preSignOutTaskRegistry = preSignOutTaskRegistry,
@@ -341,7 +341,7 @@ public class AuthToolkit internal constructor(
                 loginProviderReader = dependencies.loginProviderReader,
                 loginProviderWriter = dependencies.loginProviderWriter,
                 idGenerator = dependencies.idGenerator,
-                compositeReporter = dependencies.facade,
+                cookieManagerFacade = dependencies.facade,
                 tokenRefreshCoordinator = dependencies.tokenRefreshCoordinator,
                 autoSignInPerformer = dependencies.autoSignInPerformer,
                 bbcHttpClient = dependencies.bbcHttpClient

@@ -33,7 +33,7 @@ abstract class AuthManagerFactory {
         idctaConfig: IdctaConfigRepo,
         config: ConfigRepo,
         fontProvider: FontProvider,
-        autoSignInStatSender: SignInStatSender,
+        signInStatSender: SignInStatSender,
         echoAuthToolkitVersion: AuthToolkitVersionStatSender,
         eventConsumerProvider: EventConsumerProvider,
         preSignOutTaskRegistry: PreSignOutTaskRegistry,
@@ -48,7 +48,7 @@ abstract class AuthManagerFactory {
         loginProviderReader: LoginProviderReader,
         loginProviderWriter: LoginProviderWriter,
         idGenerator: IdGenerator,
-        compositeReporter: CookieManagerFacade,
+        cookieManagerFacade: CookieManagerFacade,
         tokenRefreshCoordinator: RefreshCoordinator,
         autoSignInPerformer: AutoSignInPerformer,
         bbcHttpClient: BBCHttpClient
