@@ -32,9 +32,9 @@ public final class AndroidCookieManager implements CookieManagerFacade {
         sync();
     }
 
-    public String getCookie(String cookieName) {
+    public String getCookie(String url) {
        if(mCookieManagerProvider.getCookieManager() != null) {
-           return mCookieManagerProvider.getCookieManager().getCookie(cookieName);
+           return mCookieManagerProvider.getCookieManager().getCookie(url);
        } else {
            return null;
        }
