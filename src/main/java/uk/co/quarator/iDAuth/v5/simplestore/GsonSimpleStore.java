@@ -259,7 +259,7 @@ final class GsonSimpleStore implements SimpleStore {
     }
 
     @Override
-    public void clearStore(Boolean ready) {
+    public void clearStore(Boolean isGlobalSignOut) {
         // Clears the file before the cache.
         this.keyValueStore.clearStore();
         this.cache.clearCache();

@@ -19,7 +19,7 @@ public interface SimpleStore {
 
     void deleteEntries(Collection<String> keys) throws SimpleStoreException;
 
-    void clearStore(Boolean ready);
+    void clearStore(Boolean isGlobalSignOut);
 
     void shareSignIn(AutoSignInOption autoSignInOption) throws SimpleStoreException;
 }
