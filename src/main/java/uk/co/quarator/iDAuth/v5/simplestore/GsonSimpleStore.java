@@ -267,20 +267,20 @@ final class GsonSimpleStore implements SimpleStore {
 
     @Override
     public void shareSignIn(@NotNull AutoSignInOption autoSignInOption) throws SimpleStoreException {
-        String pIdRT = "";
-        String pIdClientIdRT = "";
+        String refreshTokenValue = "";
+        String refreshTokenClientId = "";
         if(autoSignInOption == AutoSignInOption.ENABLE) {
             RefreshTokenWithClientId refreshTokenWithClientId = this.getRefreshToken();
             if(refreshTokenWithClientId != null){
-                pIdRT = refreshTokenWithClientId.getRefreshToken().getTokenValue();
-                pIdClientIdRT = refreshTokenWithClientId.getClientId() != null ? refreshTokenWithClientId.getClientId().getValue() : "";
+                refreshTokenValue = refreshTokenWithClientId.getRefreshToken().getTokenValue();
+                refreshTokenClientId = refreshTokenWithClientId.getClientId() != null ? refreshTokenWithClientId.getClientId().getValue() : "";
             }
         }
         String pseudonym = this.getUserPseudonym();
-        Long lrt = this.getTokenRefreshTimeStamp();
-        AutoSignInUserDataDTO autoSignInUserDataDTO = new AutoSignInUserDataDTO(pIdRT != null ? pIdRT : "", lrt, pseudonym, autoSignInOption, false, pIdClientIdRT);
-        String autoSignInDTO = gson.toJson(autoSignInUserDataDTO);
-        contentValues.put("refreshToken", autoSignInDTO);
+        Long tokenRefreshTimestamp = this.getTokenRefreshTimeStamp();
+        AutoSignInUserDataDTO autoSignInUserDataDTO = new AutoSignInUserDataDTO(refreshTokenValue != null ? refreshTokenValue : "", tokenRefreshTimestamp, pseudonym, autoSignInOption, false, refreshTokenClientId);
+        String autoSignInUserDataJson = gson.toJson(autoSignInUserDataDTO);
+        contentValues.put("refreshToken", autoSignInUserDataJson);
         this.loginProviderWriter.insert(contentValues);
     }
 
