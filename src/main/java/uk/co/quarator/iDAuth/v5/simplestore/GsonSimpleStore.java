@@ -288,8 +288,7 @@ final class GsonSimpleStore implements SimpleStore {
     private String getUserPseudonym() throws SimpleStoreException {
         UserCore userCore = retrieveObjectForClass("USER_CORE", UserCore.class);
         if(userCore != null){
-            String pseudonym = userCore.pseudonym();
-            return pseudonym;
+            return userCore.pseudonym();
         }else{
             return null;
         }
@@ -300,8 +299,7 @@ final class GsonSimpleStore implements SimpleStore {
      */
     private Long getTokenRefreshTimeStamp() throws SimpleStoreException {
         TokenRefreshTimestamp tokenRefreshTimestamp = retrieveObjectForClass("TOKEN_REFRESH_TIMESTAMP", TokenRefreshTimestamp.class);
-        Long lrt = tokenRefreshTimestamp != null ? tokenRefreshTimestamp.getValue() : 0L;
-        return lrt;
+        return tokenRefreshTimestamp != null ? tokenRefreshTimestamp.getValue() : 0L;
     }
 
     @Nullable
