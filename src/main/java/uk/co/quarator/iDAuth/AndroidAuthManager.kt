@@ -54,44 +54,26 @@ import uk.co.quarator.iDAuth.v5.simplestore.SimpleStore
  * The [AuthManager] implementation for the Android platform
  */
 class AndroidAuthManager internal constructor(
-    authConfiguration: AuthConfig,
-    simpleStore: SimpleStore,
-    bbcHttpClient: BBCHttpClient,
-    facade: CookieManagerFacade,
-    configRepo: ConfigRepo,
-    authorizationCoordinator: V5AuthorizationCoordinator,
-    eventConsumerProvider: EventConsumerProvider,
-    idctaConfigRepo: IdctaConfigRepo,
-    authToolkitVersionStatSender: AuthToolkitVersionStatSender,
-    preSignOutTaskRegistry: PreSignOutTaskRegistry,
-    signOutRunnableExecutor: SignOutRunnableExecutor,
-    reporter: Reporter,
-    tokenProvider: TokenProvider,
-    autoSignInPerformer: AutoSignInPerformer,
-    tokenRefreshCoordinator: RefreshCoordinator,
-    autoSignInStorage: Storage,
-    loginProviderWriter: LoginProviderWriter,
-    experimentationToolkit: ExperimentationToolkit
+    private val authConfiguration: AuthConfig,
+    private val simpleStore: SimpleStore,
+    private val bbcHttpClient: BBCHttpClient,
+    private val facade: CookieManagerFacade,
+    private val configRepo: ConfigRepo,
+    private val authorizationCoordinator: V5AuthorizationCoordinator,
+    private val eventConsumerProvider: EventConsumerProvider,
+    private val idctaConfigRepo: IdctaConfigRepo,
+    private val authToolkitVersionStatSender: AuthToolkitVersionStatSender,
+    private val preSignOutTaskRegistry: PreSignOutTaskRegistry,
+    private val signOutRunnableExecutor: SignOutRunnableExecutor,
+    private val reporter: Reporter,
+    private val tokenProvider: TokenProvider,
+    private val autoSignInPerformer: AutoSignInPerformer,
+    private val tokenRefreshCoordinator: RefreshCoordinator,
+    private val autoSignInStorage: Storage,
+    private val loginProviderWriter: LoginProviderWriter,
+    private val experimentationToolkit: ExperimentationToolkit
 ) : AuthManager, ProfileSelectionTokenRefresher {
 
-    private val authConfiguration = authConfiguration
-    private val simpleStore = simpleStore
-    private val bbcHttpClient = bbcHttpClient
-    private val facade = facade
-    private val configRepo = configRepo
-    private val authorizationCoordinator = authorizationCoordinator
-    private val eventConsumerProvider = eventConsumerProvider
-    private val idctaConfigRepo = idctaConfigRepo
-    private val authToolkitVersionStatSender = authToolkitVersionStatSender
-    private val preSignOutTaskRegistry = preSignOutTaskRegistry
-    private val signOutRunnableExecutor = signOutRunnableExecutor
-    private val reporter = reporter
-    private val tokenProvider = tokenProvider
-    private val autoSignInPerformer = autoSignInPerformer
-    private val tokenRefreshCoordinator = tokenRefreshCoordinator
-    private val autoSignInStorage = autoSignInStorage
-    private val loginProviderWriter = loginProviderWriter
-    private val experimentationToolkit = experimentationToolkit
     /**
      * These stores all wrap the same simpleStore, so writes through one are visible to the others.
      */
