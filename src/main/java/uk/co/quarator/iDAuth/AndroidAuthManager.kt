@@ -328,7 +328,6 @@ class AndroidAuthManager internal constructor(
         val profileListEndpoint = idctaConfigRepo.getLastKnownProfilesEndpoints().profilesListUrl
         val profileCreationEndpoint = idctaConfigRepo.getLastKnownNmaEndpoints().profileCreationUrl
         val settingsEndpoint = idctaConfigRepo.getLastKnownEndpoints().settingsUrl
-        val httpClient = bbcHttpClient
         val cookieClearer = IDAuthCookieManager(
             facade,
             authConfiguration,
@@ -336,15 +335,9 @@ class AndroidAuthManager internal constructor(
             configRepo.getLastKnownConfig().cookieBlocklist
         )
         val adminUserAgeBracketResult = getAdminAgeBracketResult()
-        val clientId = authConfiguration.clientId
-        val simpleStore = simpleStore
-        val activeUserChangedListener = activeUserChangedListener
-        val signOutPerformer = signOutPerformer
         // Each feature is enabled only when its flagpole is GREEN; any other state disables it.
         val profileCreationEnabled = idctaConfigRepo.getLastKnownFlagpoles().profileCreation == FlagpoleState.GREEN
         val tokenRefreshEnabled = idctaConfigRepo.getLastKnownFlagpoles().tokenRefresh == FlagpoleState.GREEN
-        val eventConsumerProvider = eventConsumerProvider
-        val profileAuthoriser: AccountSwitchAuthoriser? = accountSwitchAuthoriser
 
         // profileCreationEndpoint, defaultMoniker and switchingEnabled must be non-null here, or
         // `!!` throws before any provider is updated.
@@ -352,10 +345,10 @@ class AndroidAuthManager internal constructor(
             profilesListUrl = profileListEndpoint,
             profilesCreateUrl = profileCreationEndpoint!!,
             settingsUrl = settingsEndpoint,
-            httpClient = httpClient,
+            httpClient = bbcHttpClient,
             cookieClearer = cookieClearer,
             adminUserAgeBracketResult = adminUserAgeBracketResult,
-            authConfigClientId = clientId,
+            authConfigClientId = authConfiguration.clientId,
             profileTokenRefresher = this,
             tokenRefresher = this,
             simpleStore = simpleStore,
@@ -367,7 +360,7 @@ class AndroidAuthManager internal constructor(
             defaultMoniker = defaultMoniker!!,
             eventConsumerProvider = eventConsumerProvider,
             switchingEnabled = switchingEnabled!!,
-            accountSwitchAuthoriser = profileAuthoriser,
+            accountSwitchAuthoriser = accountSwitchAuthoriser,
             isAutoSignInEnabled = autoSignInPerformer.isAutoSignInEnabled,
             shouldShowDobInfo = newDrawerRequired,
             activateCampaign = {
@@ -426,9 +419,7 @@ class AndroidAuthManager internal constructor(
 
     @Throws(NotAuthorizedException::class, StorageException::class)
     private fun getAccessTokenOrThrow(): AccessToken {
-        return tokenStore.getActiveUserAccessTokenResult().getValueOrThrow()?.let { accessTokenWithTimeStamp ->
-            accessTokenWithTimeStamp.accessToken
-        } ?: throw NotAuthorizedException(
+        return tokenStore.getActiveUserAccessTokenResult().getValueOrThrow()?.accessToken ?: throw NotAuthorizedException(
             authConfiguration.clientId,
             Throwable("Access Token was null")
         )
