@@ -397,8 +397,7 @@ internal class V5AuthorizationCoordinator(
     }
 
     private fun launchWebViewAuthorisationUIForSignIn() {
-        val urlForBrowser = federatedUrlFor(SIGN_IN, sequenceId)
-        launchWebViewAuthorisationUI(urlForBrowser)
+        launchWebViewAuthorisationUI(federatedUrlFor(SIGN_IN, sequenceId))
     }
 
     internal fun onSignInCancelled() {
@@ -471,8 +470,7 @@ internal class V5AuthorizationCoordinator(
     }
 
     private fun launchWebViewAuthorisationUIForRegistration() {
-        val urlForBrowser = federatedUrlFor(REGISTER, sequenceId)
-        launchWebViewAuthorisationUI(urlForBrowser)
+        launchWebViewAuthorisationUI(federatedUrlFor(REGISTER, sequenceId))
     }
 
     private fun sendSignInFailedFlagpoleEvent(authType: AuthType) {
