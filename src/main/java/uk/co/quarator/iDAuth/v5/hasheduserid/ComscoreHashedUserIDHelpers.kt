@@ -22,7 +22,7 @@ class ComscoreHashedUserIDHelpers {
             // A missing key fails the `!!` in the mapper, and the catch below turns that into null
             // so the legacy format gets its turn.
             comscoreDtoTryResult.toComscoreHashedUserID()
-        } catch (npe: Exception) {
+        } catch (e: Exception) {
             null
         }
     }
