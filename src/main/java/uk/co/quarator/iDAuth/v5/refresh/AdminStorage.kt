@@ -41,9 +41,9 @@ internal class AdminStorage(
         return try {
             val refreshToken = simpleStore.retrieveObjectForClass("REFRESH_TOKEN", RefreshToken::class.java)
             // The client id may be absent. Only the refresh token decides success.
-            val clientIdValue = simpleStore.retrieveObjectForClass("REFRESH_TOKEN_CLIENT_ID", RefreshTokenClientId::class.java)
+            val refreshTokenClientId = simpleStore.retrieveObjectForClass("REFRESH_TOKEN_CLIENT_ID", RefreshTokenClientId::class.java)
             if (refreshToken != null) {
-                StorageResult.Success(RefreshTokenWithClientId(refreshToken, clientIdValue))
+                StorageResult.Success(RefreshTokenWithClientId(refreshToken, refreshTokenClientId))
             } else {
                 // A missing refresh token is a Failure, whereas a missing access token below is
                 // Success(null).
