@@ -157,14 +157,14 @@ class AccountLinkingActivity : AppCompatActivity() {
         dialogBuilder.setView(R.layout.authtoolkit_loading_screen)
         loadingDialog = dialogBuilder.create()
         loadingDialog?.show()
-        backPressed()
+        setLoadingDialogKeyListener()
     }
 
     private fun dismissLoadingDialog() {
         loadingDialog?.dismiss()
     }
 
-    private fun backPressed() {
+    private fun setLoadingDialogKeyListener() {
         // Consumes every key so the loading dialog can't be dismissed except by Back, which also
         // closes the activity.
         loadingDialog?.setOnKeyListener { dialog, keyCode, event ->
