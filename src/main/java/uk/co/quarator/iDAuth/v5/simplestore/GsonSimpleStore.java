@@ -237,7 +237,7 @@ final class GsonSimpleStore implements SimpleStore {
         }
 
         if (encodedString != null) {
-            return simpleStoreHelpers.genericReturn(encodedString, classOfT);
+            return simpleStoreHelpers.fromJson(encodedString, classOfT);
         }
 
         return null;

@@ -19,7 +19,7 @@ class SimpleStoreHelpers(val gson: Gson) {
      * Gson parsing. Each listed type goes through its own helper parser. The unchecked cast holds
      * only while each helper returns the type it is keyed under.
      */
-    fun <T> genericReturn(json: String, retrievalClass: Class<T>): T? {
+    fun <T> fromJson(json: String, retrievalClass: Class<T>): T? {
         return when (retrievalClass) {
             AccessToken::class.java -> AccessTokenHelpers().parseAccessToken(json, gson) as T?
             RefreshToken::class.java -> RefreshTokenHelpers().parseRefreshToken(json, gson) as T?
