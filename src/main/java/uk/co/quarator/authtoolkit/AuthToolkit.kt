@@ -92,11 +92,7 @@ public class AuthToolkit internal constructor(
         }
     }
 
-    /**
-     * A nullable cast: a null repo gives null, and a repo that is not a Flagpoles throws
-     * ClassCastException.
-     */
-    public fun getInternalFlagpoles(): Flagpoles? = idctaConfigRepo as Flagpoles?
+    public fun getInternalFlagpoles(): Flagpoles? = idctaConfigRepo
 
     public suspend fun internalSubscribeToNotificationTag(
         notificationTagDetails: NotificationTagDetails,
@@ -375,13 +371,13 @@ public class AuthToolkit internal constructor(
                     tokenRefresher,
                     dependencies.activeUserAccessTokenValidator,
                     dependencies.mainThreadHandler,
-                    dependencies.idctaConfigRepo as Flagpoles,
+                    dependencies.idctaConfigRepo,
                     circuitBreaker
                 )
 
             val freshnessManager =
                 AuthTokenFreshnessManager(
-                    internalAuthManager!!,
+                    internalAuthManager,
                     tokenRefresher,
                     dependencies.backgroundExecutor,
                     dependencies.activeUserAccessTokenValidator
@@ -432,10 +428,9 @@ public class AuthToolkit internal constructor(
                 )
 
             // Assigned only after shared is set, because createDecoratedAuthHTTPClient goes
-            // through getSafeShared. The cast throws ClassCastException unless the decorated
-            // client is also a BBCHttpClient. resetProvider leaves this field as it is.
+            // through getSafeShared. resetProvider leaves this field as it is.
             authHttpClient =
-                createDecoratedAuthHTTPClient(dependencies.bbcHttpClient) as BBCHttpClient
+                createDecoratedAuthHTTPClient(dependencies.bbcHttpClient)
 
             return InternalAuthToolkit(getSafeShared())
         }
