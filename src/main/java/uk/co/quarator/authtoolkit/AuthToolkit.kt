@@ -450,8 +450,7 @@ public class AuthToolkit internal constructor(
          * resetProvider.
          */
         private fun getSafeShared(): AuthToolkit {
-            val toolkit = shared ?: throw UninitialisedException()
-            return toolkit
+            return shared ?: throw UninitialisedException()
         }
 
         @JvmStatic

@@ -75,10 +75,9 @@ class AuthToolkitDependencyFactory {
             )
 
         // Register the app key
-        val appKey = tokenEncryptionKey
         // The key is set process-wide before any store below is built. The result's
         // tokenEncryptionKey carries the same value.
-        AppKey.setAppKey(appKey)
+        AppKey.setAppKey(tokenEncryptionKey)
         val isAutomotive =
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
 
@@ -166,7 +165,7 @@ class AuthToolkitDependencyFactory {
 
         return AuthToolkitDependencies(
             presenceDetector = userPresenceDetector,
-            tokenEncryptionKey = appKey,
+            tokenEncryptionKey = tokenEncryptionKey,
             v5config = config,
             factory = authManagerFactory,
             clock = clock,

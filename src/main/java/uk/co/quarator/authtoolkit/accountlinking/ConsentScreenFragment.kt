@@ -61,9 +61,7 @@ internal class ConsentScreenFragment : Fragment() {
             else -> R.layout.authtoolkit_consent_screen
         }
 
-        val view = inflater.inflate(layoutToInflate, container, false)
-
-        return view
+        return inflater.inflate(layoutToInflate, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -210,8 +208,7 @@ internal class ConsentScreenFragment : Fragment() {
     }
 
     private fun updateUser() {
-        val userObject = requireContext()
-        userAvatar.setImageDrawable(accountLinkingViewModel.getUserAvatar(userObject))
+        userAvatar.setImageDrawable(accountLinkingViewModel.getUserAvatar(requireContext()))
 
         // When the display name is null or blank, the credential becomes the primary label and the
         // secondary label is hidden.
