@@ -40,7 +40,7 @@ class AuthToolkitLoginProvider : ContentProvider() {
         } catch (e: Exception) {
             Log.d(ATK_TAG, "Unable to decrypt content provider's data")
         }
-        return ContentUris.withAppendedId(Uri.parse("content://${context?.packageName?:null}/contentProvider"), 1)
+        return ContentUris.withAppendedId(Uri.parse("content://${context?.packageName}/contentProvider"), 1)
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
