@@ -27,7 +27,7 @@ internal class ConsentScreenFragment : Fragment() {
 
     private lateinit var accountLinkingViewModel: AccountLinkingViewModel
 
-    private lateinit var clientID: String
+    private lateinit var clientName: String
 
     private lateinit var connectTitleTextView: TextView
     private lateinit var descriptionText: TextView
@@ -67,12 +67,12 @@ internal class ConsentScreenFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The ViewModel is scoped to the activity, so this fragment shares its state with the rest
-        // of the account-linking flow. onCreate runs before onCreateView, so clientID is set
+        // of the account-linking flow. onCreate runs before onCreateView, so clientName is set
         // before any view uses it.
         accountLinkingViewModel = ViewModelProvider(requireActivity())[AccountLinkingViewModel::class.java]
-        // clientID holds the client's display name, and it fills the %s placeholders in the title,
+        // clientName holds the client's display name, and it fills the %s placeholders in the title,
         // description, age-policy and error strings.
-        clientID = accountLinkingViewModel.thirdPartyClient.clientName
+        clientName = accountLinkingViewModel.thirdPartyClient.clientName
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -136,7 +136,7 @@ internal class ConsentScreenFragment : Fragment() {
 
     private fun showConsentScreen() {
         consentLayout.visibility = View.VISIBLE
-        setClientIdText()
+        setClientNameText()
         setOnClickListeners()
         updateUser()
         setupDropdownText()
@@ -150,7 +150,7 @@ internal class ConsentScreenFragment : Fragment() {
         closeButtonView.show()
 
         val text = getString(R.string.authtoolkit_age_policy_text)
-        agePolicyText.text = text.format(clientID)
+        agePolicyText.text = text.format(clientName)
 
         okButton.setOnClickListener {
             requireActivity().finish()
@@ -222,12 +222,12 @@ internal class ConsentScreenFragment : Fragment() {
         }
     }
 
-    private fun setClientIdText() {
+    private fun setClientNameText() {
         val title = getString(R.string.authtoolkit_connect_third_party_title)
-        connectTitleTextView.text = title.format(clientID)
+        connectTitleTextView.text = title.format(clientName)
 
         val description = getString(R.string.authtoolkit_connect_third_party_text)
-        descriptionText.text = description.format(clientID)
+        descriptionText.text = description.format(clientName)
     }
 
     private fun statusBarIconsColor() {
@@ -249,7 +249,7 @@ internal class ConsentScreenFragment : Fragment() {
         // The positional arguments are the client name, the privacy policy URL and its link text,
         // in the order the string expects.
         val message = text.format(
-            clientID,
+            clientName,
             accountLinkingViewModel.thirdPartyClient.privacyPolicyUrl,
             accountLinkingViewModel.thirdPartyClient.privacyPolicy
         )
@@ -295,7 +295,7 @@ internal class ConsentScreenFragment : Fragment() {
         // run.
         activity?.runOnUiThread {
             val errorMessage = getString(R.string.authtoolkit_could_not_connect_third_party)
-            showDialog(errorMessage.format(clientID))
+            showDialog(errorMessage.format(clientName))
         }
     }
 
