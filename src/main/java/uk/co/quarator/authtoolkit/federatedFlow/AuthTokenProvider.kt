@@ -212,8 +212,8 @@ internal class AuthTokenProvider(
                     val data = String(response.responseData)
                     // The code handed to onSuccess is read from the response's "access_token"
                     // field.
-                    val tokens = parseAuthCodeJSONResponse(data)
-                    onSuccess(tokens)
+                    val authCode = parseAuthCodeJSONResponse(data)
+                    onSuccess(authCode)
                 } catch (e: JSONException) {
                     onFailure()
                 }

@@ -20,8 +20,8 @@ internal class AuthoriseSuccessCallback(
     override fun success(response: BBCHttpResponse<ByteArray>) {
         val data = String(response.responseData)
         try {
-            val responseCode = JSONObject(data).getString("code")
-            continuation.resume(Result.success(responseCode))
+            val authCode = JSONObject(data).getString("code")
+            continuation.resume(Result.success(authCode))
         } catch (e: Exception) {
             continuation.resume(Result.failure(SignInErrorException(SignInError.serverError())))
         }
