@@ -432,9 +432,9 @@ internal class AuthTokenProvider(
         val tokenRefreshTimestamp = TokenRefreshTimestamp(clock.currentTimeMillis())
         // Absolute expiry equals the refresh timestamp plus the lifetime from
         // toExpiresInMilliseconds, and the access and ID tokens share it.
-        val expiresIn = tokenRefreshTimestamp.value + tokens.expiresInSeconds.toExpiresInMilliseconds()
-        val accessToken = AccessToken(tokens.accessToken, expiryTime = expiresIn)
-        val idToken = IDToken(tokens.idToken, expiryTime = expiresIn)
+        val expiryTime = tokenRefreshTimestamp.value + tokens.expiresInSeconds.toExpiresInMilliseconds()
+        val accessToken = AccessToken(tokens.accessToken, expiryTime = expiryTime)
+        val idToken = IDToken(tokens.idToken, expiryTime = expiryTime)
         val refreshToken = RefreshToken(tokens.refreshToken)
         val refreshTokenClientIdToStore = RefreshTokenClientId(refreshTokenClientId)
         val details: UserDetails? =
