@@ -19,24 +19,24 @@ internal object IdctaConfigJson {
         val profiles = root.optJSONObject("profiles") ?: JSONObject()
         val endpoints = root.optJSONObject("endpoints") ?: JSONObject()
         val flagpoles = root.optJSONObject("flagpoles") ?: JSONObject()
-        val n = fallback.nmaEndpoints
-        val f = fallback.federatedEndpoints
+        val nmaFallback = fallback.nmaEndpoints
+        val federatedFallback = fallback.federatedEndpoints
         val flags = fallback.flagpoles
         AndroidIdctaConfig(
             IdctaNmaEndpoints(
-                nma.optString("signInUrl", n.signInUrl),
-                nma.optString("signOutUrl", n.signOutUrl),
-                nma.optString("refreshUrl", n.refreshUrl),
-                nma.optString("userDetailsUrl", n.userDetailsUrl),
-                nma.optString("profileCreationUrl", n.profileCreationUrl),
+                nma.optString("signInUrl", nmaFallback.signInUrl),
+                nma.optString("signOutUrl", nmaFallback.signOutUrl),
+                nma.optString("refreshUrl", nmaFallback.refreshUrl),
+                nma.optString("userDetailsUrl", nmaFallback.userDetailsUrl),
+                nma.optString("profileCreationUrl", nmaFallback.profileCreationUrl),
             ),
             IdctaFederatedEndpoints(
-                federated.optString("signInEndpoint", f.signInEndpoint),
-                federated.optString("registerEndpoint", f.registerEndpoint),
-                federated.optString("skipUnder13RegistrationEndpoint", f.skipUnder13RegistrationEndpoint),
-                federated.optString("callbackEndpoint", f.callbackEndpoint),
-                federated.optString("authoriseEndpoint", f.authoriseEndpoint),
-                federated.optString("needHelpSigningInUrl", f.needHelpSigningInUrl),
+                federated.optString("signInEndpoint", federatedFallback.signInEndpoint),
+                federated.optString("registerEndpoint", federatedFallback.registerEndpoint),
+                federated.optString("skipUnder13RegistrationEndpoint", federatedFallback.skipUnder13RegistrationEndpoint),
+                federated.optString("callbackEndpoint", federatedFallback.callbackEndpoint),
+                federated.optString("authoriseEndpoint", federatedFallback.authoriseEndpoint),
+                federated.optString("needHelpSigningInUrl", federatedFallback.needHelpSigningInUrl),
             ),
             IdctaProfilesEndpoints(profiles.optString("profilesListUrl", fallback.profilesEndpoints.profilesListUrl)),
             IdctaEndpoints(
