@@ -5,10 +5,10 @@ package uk.co.quarator.authtoolkit.circuitBreaker
  * The circuit breaker is a cycle(triggered by SDK's public enable method) which
  * triggers active when the cycle is started and returns
  * the status of the circuit breaker whether its active or inactive by
- * checking  the cycle time interval (with cktBreakerDurationInSeconds).
+ * checking  the cycle time interval (with circuitBreakerDurationInSeconds).
  */
 class DefaultCircuitBreaker(
-    private val cktBreakerDurationInSeconds: Int,
+    private val circuitBreakerDurationInSeconds: Int,
     private val randomJitter: Int
 ) : CircuitBreaker {
 
@@ -40,7 +40,7 @@ class DefaultCircuitBreaker(
      * keep it active until start + 30500 ms.
      */
     private fun isActive(lastTimeStamp: Long, currentTimeStamp: Long): Boolean {
-        val durationInMillis = cktBreakerDurationInSeconds * 1000
+        val durationInMillis = circuitBreakerDurationInSeconds * 1000
         val calculatedTime = lastTimeStamp + durationInMillis + randomJitter
         return calculatedTime > currentTimeStamp
     }
