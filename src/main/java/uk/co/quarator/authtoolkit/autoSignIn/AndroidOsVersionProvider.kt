@@ -4,6 +4,6 @@ import android.os.Build
 import uk.co.quarator.authtoolkit.autoSignIn.interfaces.OsVersionProvider
 
 class AndroidOsVersionProvider : OsVersionProvider {
-    override val getDeviceOsVersion: Int
+    override val deviceOsVersion: Int
         get() = Build.VERSION.SDK_INT
 }

@@ -27,7 +27,7 @@ class DefaultAutoSignInPerformer(
 
     override val isAutoSignInEnabled: Boolean
         get() {
-            if(androidOsVersionProvider.getDeviceOsVersion >= 33) {
+            if(androidOsVersionProvider.deviceOsVersion >= 33) {
                 val clientId = authConfig.clientId
                 val enabledApps = configRepo.lastKnownConfig.autoSignInEnabledApps
                 enabledApps.forEach {

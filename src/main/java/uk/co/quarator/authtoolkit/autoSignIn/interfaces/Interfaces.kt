@@ -25,5 +25,5 @@ interface LoginProviderWriter {
 }
 
 interface OsVersionProvider {
-    val getDeviceOsVersion: Int
+    val deviceOsVersion: Int
 }
