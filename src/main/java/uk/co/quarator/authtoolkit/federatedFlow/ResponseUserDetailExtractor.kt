@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 import uk.co.quarator.authtoolkit.federatedFlow.userDetails.UserAttributesObject
 import uk.co.quarator.authtoolkit.federatedFlow.userDetails.UserAttributesObjectWithoutFederatedIds
-import uk.co.quarator.authtoolkit.federatedFlow.userDetails.toUserCore
+import uk.co.quarator.authtoolkit.federatedFlow.userDetails.toUserDetails
 
 internal object ResponseUserDetailExtractor {
 
@@ -43,8 +43,8 @@ internal object ResponseUserDetailExtractor {
             ?: getWithoutFederatedIdsOrNull(userDetailsStringWithIds)
 
         return when (userAttributesObject) {
-            is UserAttributesObject -> userAttributesObject.toUserCore()
-            is UserAttributesObjectWithoutFederatedIds -> userAttributesObject.toUserCore()
+            is UserAttributesObject -> userAttributesObject.toUserDetails()
+            is UserAttributesObjectWithoutFederatedIds -> userAttributesObject.toUserDetails()
             else -> null
         }
     }

@@ -8,7 +8,7 @@ import uk.co.quarator.iDAuth.v5.usercore.UserCore
  * Returns null when userAttributes is absent. In this mapping, upliftNeeded and hasDisplayNamePermission
  * are always null.
  */
-internal fun UserAttributesObject.toUserCore() =
+internal fun UserAttributesObject.toUserDetails() =
     userAttributes?.let { userAttributes ->
         UserDetails(
             UserCore(

@@ -7,7 +7,7 @@ import uk.co.quarator.iDAuth.v5.usercore.UserCore
 /**
  * This is the same mapping as the federated form, except federatedUserIds is always null.
  */
-internal fun UserAttributesObjectWithoutFederatedIds.toUserCore() =
+internal fun UserAttributesObjectWithoutFederatedIds.toUserDetails() =
     userAttributes?.let { userAttributes ->
         UserDetails(
             UserCore(
