@@ -81,12 +81,12 @@ class AuthToolkitDependencyFactory {
         val isAutomotive =
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
 
-        val cookieConfigTransform = ConfigAllowListProvider()
+        val allowListProvider = ConfigAllowListProvider()
         // The allow list is registered as a listener before the presenter receives it, so later
         // config reports reach it.
-        configReporter.addListener(cookieConfigTransform)
+        configReporter.addListener(allowListProvider)
         val federatedFlowPresenter =
-            AuthToolkitWebUI.getFederatedFlowPresenter(context, cookieConfigTransform, config.redirectUrl)
+            AuthToolkitWebUI.getFederatedFlowPresenter(context, allowListProvider, config.redirectUrl)
         val federatedFlowProvider = AuthFederatedFlowProvider()
         federatedFlowProvider.setFederatedFlowPresenter(federatedFlowPresenter)
         val configRepo = AndroidIdctaConfigRepo(
