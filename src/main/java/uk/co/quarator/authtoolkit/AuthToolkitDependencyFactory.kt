@@ -134,7 +134,7 @@ class AuthToolkitDependencyFactory {
         // The cookie blocklist is likewise read once here from the last known config.
         val cookieClearer = IDAuthCookieManager(cookieManagerFacade, config, configRepo, remoteConfigRepo.getLastKnownConfig().cookieBlocklist)
         // The coordinator gets its own single-thread scheduled executor, distinct from
-        // authRefreshWorker.
+        // backgroundExecutor.
         val refreshCoordinator = TokenRefreshCoordinator(
             cookieClearer,
             config,
