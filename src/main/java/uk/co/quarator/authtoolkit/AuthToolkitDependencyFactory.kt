@@ -75,19 +75,18 @@ class AuthToolkitDependencyFactory {
             )
 
         // Register the app key
-        val appKey = tokenEncryptionKey
         // The key is set process-wide before any store below is built. The result's
         // tokenEncryptionKey carries the same value.
-        AppKey.setAppKey(appKey)
+        AppKey.setAppKey(tokenEncryptionKey)
         val isAutomotive =
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
 
-        val cookieConfigTransform = ConfigAllowListProvider()
+        val allowListProvider = ConfigAllowListProvider()
         // The allow list is registered as a listener before the presenter receives it, so later
         // config reports reach it.
-        configReporter.addListener(cookieConfigTransform)
+        configReporter.addListener(allowListProvider)
         val federatedFlowPresenter =
-            AuthToolkitWebUI.getFederatedFlowPresenter(context, cookieConfigTransform, config.redirectUrl)
+            AuthToolkitWebUI.getFederatedFlowPresenter(context, allowListProvider, config.redirectUrl)
         val federatedFlowProvider = AuthFederatedFlowProvider()
         federatedFlowProvider.setFederatedFlowPresenter(federatedFlowPresenter)
         val configRepo = AndroidIdctaConfigRepo(
@@ -135,7 +134,7 @@ class AuthToolkitDependencyFactory {
         // The cookie blocklist is likewise read once here from the last known config.
         val cookieClearer = IDAuthCookieManager(cookieManagerFacade, config, configRepo, remoteConfigRepo.getLastKnownConfig().cookieBlocklist)
         // The coordinator gets its own single-thread scheduled executor, distinct from
-        // authRefreshWorker.
+        // backgroundExecutor.
         val refreshCoordinator = TokenRefreshCoordinator(
             cookieClearer,
             config,
@@ -166,7 +165,7 @@ class AuthToolkitDependencyFactory {
 
         return AuthToolkitDependencies(
             presenceDetector = userPresenceDetector,
-            tokenEncryptionKey = appKey,
+            tokenEncryptionKey = tokenEncryptionKey,
             v5config = config,
             factory = authManagerFactory,
             clock = clock,
