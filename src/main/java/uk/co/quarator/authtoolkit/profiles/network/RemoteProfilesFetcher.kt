@@ -90,7 +90,7 @@ class RemoteProfilesFetcher(
      * absent.
      */
     private fun generateRequestOrThrow(): BBCHttpRequest<ByteArray> {
-        val accessTokenWithRefreshTimestamp = tokenStore.getAdminUserAccessTokenResult().getValueOrThrow()
+        val accessToken = tokenStore.getAdminUserAccessTokenResult().getValueOrThrow()
             ?.accessToken
             ?: throw IllegalStateException("Access token not set")
         val refreshTokenWithClientId = tokenStore.getRefreshTokenResult().getValueOrThrow()
@@ -100,9 +100,9 @@ class RemoteProfilesFetcher(
         val clientIdToSend = refreshTokenWithClientId.clientId?.value ?: authConfigClientId
 
         return (
-            if (AccessTokenValidator.validateAccessToken(accessTokenWithRefreshTimestamp))
+            if (AccessTokenValidator.validateAccessToken(accessToken))
                 BBCHttpRequestBuilder.to(baseUrl)
-                    .withHeader("Cookie", "ckns_atkn=${accessTokenWithRefreshTimestamp.tokenValue}")
+                    .withHeader("Cookie", "ckns_atkn=${accessToken.tokenValue}")
             else
                 BBCHttpRequestBuilder.to("$baseUrl?realm=NMARealm&clientId=$clientIdToSend&cassoClientId=$authConfigClientId")
                     .withHeader("Cookie", "ckns_rtkn=${refreshTokenWithClientId.refreshToken.tokenValue}")

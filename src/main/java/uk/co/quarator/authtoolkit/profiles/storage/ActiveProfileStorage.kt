@@ -110,10 +110,10 @@ internal class ActiveProfileStorage(
 
     override fun getAuthUserResult(): StorageResult<AuthUser?> {
         return try {
-            val accessTokenWithRefreshTimestamp = getAccessTokenResult().getValueOrThrow()?.accessToken
+            val accessToken = getAccessTokenResult().getValueOrThrow()?.accessToken
             // Without an access token there is no profile user, even if other profile entries
             // remain.
-            if (accessTokenWithRefreshTimestamp == null) {
+            if (accessToken == null) {
                 StorageResult.Success(null)
             } else {
                 // Each of these entries may be absent and is passed on as null.
@@ -130,7 +130,7 @@ internal class ActiveProfileStorage(
 
                 StorageResult.Success(
                     V4AndV5AuthUser(
-                        accessTokenWithRefreshTimestamp,
+                        accessToken,
                         userCore,
                         hashedUserID,
                         idToken,
