@@ -43,7 +43,7 @@ internal class CreateProfileViewModel(
 
     private val baseUrl = dependencies.profilesCreateUrl
     private val httpClient = dependencies.httpClient
-    private val facade = dependencies.cookieClearer
+    private val cookieClearer = dependencies.cookieClearer
     private val simpleStore = dependencies.simpleStore
     private val tokenRefresher = dependencies.profileTokenRefresher
     /**
@@ -60,7 +60,7 @@ internal class CreateProfileViewModel(
     private val profileCreator: RemoteProfilesCreator = RemoteProfilesCreator(
         this,
         httpClient,
-        facade,
+        cookieClearer,
         baseUrl,
         dependencies.appIdentifier,
         simpleStore
