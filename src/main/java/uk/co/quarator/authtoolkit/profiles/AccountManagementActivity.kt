@@ -67,7 +67,7 @@ internal class AccountManagementActivity : AppCompatActivity() {
 
                 is NavEvent.BackFromCreateProfile -> {
                     // While the create screen is loading, the back event is ignored.
-                    if (fragment is CreateProfileFragment && !(fragment as CreateProfileFragment).isLoading) {
+                    if (fragment is CreateProfileFragment && !fragment.isLoading) {
                         backFromCreateFragment(fragment)
                     }
                 }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import uk.co.quarator.authtoolkit.onetap.AlertDialogButtonUi
 import uk.co.quarator.authtoolkit.profiles.domain.AccountManagementDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.listeners.AddChildListener
-import uk.co.quarator.authtoolkit.profiles.listeners.ProfileSelectionListener
 import uk.co.quarator.authtoolkit.profiles.listeners.SettingsListener
 import uk.co.quarator.authtoolkitlibrary.R
 import uk.co.quarator.authtoolkitshared.setSafePadding
@@ -130,12 +129,9 @@ internal class AccountManagementFragment : BaseProfilesFragment(), AddChildListe
 
     override fun setUpRecyclerView() {
         val viewManager = LinearLayoutManager(context)
-        // The view model must also implement ProfileSelectionListener, or this cast throws
-        // ClassCastException.
-        val listener = accountManagementViewModel as ProfileSelectionListener
         profilesAdapter =
             ProfilesListRecyclerAdapter(
-                listener,
+                accountManagementViewModel,
                 this, this
             )
         recyclerView = requireView().findViewById<RecyclerView>(R.id.profile_selection_recycler).apply {
