@@ -108,9 +108,8 @@ internal class ProfileItemPresenter(
         profiles: List<ProfileItemUIModel>,
         activeProfileId: String?
     ): List<ProfileItemUIModel> {
-        val profileId = activeProfileId
         // A null activeProfileId matches the first model whose profileId is null.
-        val active = profiles.find { it.profileId == profileId }
+        val active = profiles.find { it.profileId == activeProfileId }
         return when (active) {
             // When there is no match, the order is unchanged and nothing is highlighted.
             null -> {

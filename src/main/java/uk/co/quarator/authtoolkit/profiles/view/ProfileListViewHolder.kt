@@ -55,8 +55,7 @@ class ProfileListViewHolder(
                 else -> {
                     // Any row that is neither admin nor add-child must carry a profileId, or the
                     // tap throws a NullPointerException.
-                    val profileId = uiModel.profileId!!
-                    selectionListener.onProfileSelected(profileId)
+                    selectionListener.onProfileSelected(uiModel.profileId!!)
                 }
             }
         }
@@ -99,9 +98,7 @@ class ProfileListViewHolder(
             0.0F
         }
 
-        val context = avatarIcon.context
-        val avatarCharacter = uiModel.avatarCharacter
         // The avatar is drawn from the model's avatarCharacter with 300 as the size argument.
-        avatarIcon.setImageDrawable(AvatarGenerator.generateAvatarImage(context, 300, avatarCharacter))
+        avatarIcon.setImageDrawable(AvatarGenerator.generateAvatarImage(avatarIcon.context, 300, uiModel.avatarCharacter))
     }
 }
