@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 fun Fragment.onBackPressHandler(onBackPressed: () -> Unit) {
     // API 33 and above use the platform OnBackInvokedDispatcher. Older versions use the AndroidX
     // dispatcher.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         val backCallback = OnBackInvokedCallback { onBackPressed() }
         requireActivity().onBackInvokedDispatcher.registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback
