@@ -1,10 +1,12 @@
 package uk.co.quarator.authtoolkit.profiles.network
 
+import com.google.gson.Gson
 import uk.co.quarator.authtoolkit.AccessTokenValidator
 import uk.co.quarator.authtoolkit.profiles.domain.ProfilesAndPermissions
 import uk.co.quarator.authtoolkit.profiles.domain.ProfilesList
 import uk.co.quarator.authtoolkit.profiles.storage.TokenStore
 import uk.co.quarator.httpclient.BBCHttpClient
+import uk.co.quarator.httpclient.BBCHttpClientError
 import uk.co.quarator.httpclient.BBCHttpResponse
 import uk.co.quarator.httpclient.request.BBCHttpRequest
 import uk.co.quarator.httpclient.request.BBCHttpRequestBuilder
@@ -90,7 +92,7 @@ class RemoteProfilesFetcher(
      * absent.
      */
     private fun generateRequestOrThrow(): BBCHttpRequest<ByteArray> {
-        val accessTokenWithRefreshTimestamp = tokenStore.getAdminUserAccessTokenResult().getValueOrThrow()
+        val accessToken = tokenStore.getAdminUserAccessTokenResult().getValueOrThrow()
             ?.accessToken
             ?: throw IllegalStateException("Access token not set")
         val refreshTokenWithClientId = tokenStore.getRefreshTokenResult().getValueOrThrow()
@@ -100,9 +102,9 @@ class RemoteProfilesFetcher(
         val clientIdToSend = refreshTokenWithClientId.clientId?.value ?: authConfigClientId
 
         return (
-            if (AccessTokenValidator.validateAccessToken(accessTokenWithRefreshTimestamp))
+            if (AccessTokenValidator.validateAccessToken(accessToken))
                 BBCHttpRequestBuilder.to(baseUrl)
-                    .withHeader("Cookie", "ckns_atkn=${accessTokenWithRefreshTimestamp.tokenValue}")
+                    .withHeader("Cookie", "ckns_atkn=${accessToken.tokenValue}")
             else
                 BBCHttpRequestBuilder.to("$baseUrl?realm=NMARealm&clientId=$clientIdToSend&cassoClientId=$authConfigClientId")
                     .withHeader("Cookie", "ckns_rtkn=${refreshTokenWithClientId.refreshToken.tokenValue}")
@@ -111,3 +113,27 @@ class RemoteProfilesFetcher(
             .build()
     }
 }
+
+/**
+ * A present response carries the HTTP status code. No response means the request got no reply at
+ * all.
+ */
+internal fun BBCHttpClientError.toProfileFetchError(): ProfilesFetchException =
+    if (response != null) {
+        ProfilesFetchException.NetworkErrorWithResponse(response.responseCode)
+    } else {
+        ProfilesFetchException.NetworkErrorWithoutResponse()
+    }
+
+internal fun BBCHttpResponse<ByteArray>.toProfilesResponseDto(): ProfilesResponseDto {
+    val gson = Gson()
+    // Kotlin's String(ByteArray) decodes UTF-8. Fields absent from the JSON stay null, which the
+    // caller checks with !!.
+    return gson.fromJson(String(responseData), ProfilesResponseDto::class.java)
+}
+
+/**
+ * Keeps the order of the DTO list.
+ */
+internal fun List<ProfileDto>.toChildProfilesList(): ProfilesList =
+    ProfilesList(map { it.toProfile() })
