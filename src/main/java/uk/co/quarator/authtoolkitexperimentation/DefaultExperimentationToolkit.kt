@@ -102,7 +102,7 @@ class DefaultExperimentationToolkit(
         // first lookup for that experiment.
         modelCache[experimentKey.key] ?: run {
             val model = modelFactory?.create(
-                experimentId = experimentKey.key,
+                featureFlagKey = experimentKey.key,
                 userId = userId,
                 forcedVariant = forcedVariant
             )

@@ -4,5 +4,5 @@ import uk.co.quarator.authtoolkitexperimentation.data.ExperimentModel
 import java.util.UUID
 
 interface ExperimentModelFactory {
-    fun create(experimentId: String, userId: UUID, forcedVariant: String?): ExperimentModel?
+    fun create(featureFlagKey: String, userId: UUID, forcedVariant: String?): ExperimentModel?
 }
