@@ -64,7 +64,7 @@ internal class DefaultExperimentModelFactory(
                 experimentConfigDataModel.rollouts.firstOrNull { it.id == featureFlag.rolloutId }
             // The first rollout experiment whose key contains "deploy" as a substring is chosen.
             val experiment =
-                rollout?.experiments?.firstOrNull { experiment1 -> experiment1.key.contains("deploy") }
+                rollout?.experiments?.firstOrNull { candidate -> candidate.key.contains("deploy") }
             // This branch passes the original null or blank id, no events and tracking off.
             getExperimentModel(
                 experimentId,
