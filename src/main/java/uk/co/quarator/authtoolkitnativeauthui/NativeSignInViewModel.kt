@@ -46,20 +46,20 @@ class NativeSignInViewModel(dependencies: NativeSignInDependencies) : ViewModel(
 
             resultSignIn
                 .onFailure { exception -> displayServerError(exception) }
-                .onSuccess { token ->
-                    val resultExchange = signInCallback.exchange(token)
+                .onSuccess { authCode ->
+                    val resultExchange = signInCallback.exchange(authCode)
 
                     // An exchange failure is always shown as a generic server error; its own
                     // exception is dropped.
                     resultExchange
                         .onFailure { displayServerError(SignInErrorException(SignInError.serverError())) }
-                        .onSuccess { isNewUser ->
+                        .onSuccess { mayOfferAutoSignIn ->
                             signInCallback.onSuccess()
 
-                            // The dialog appears only for a new user with auto sign-in enabled,
-                            // the option not NEVER and not automotive; every other success
-                            // dismisses.
-                            if (isNewUser && autoSignInEnabled) {
+                            // The dialog appears only for a user who may be offered it, with auto
+                            // sign-in enabled, the option not NEVER and not automotive; every other
+                            // success dismisses.
+                            if (mayOfferAutoSignIn && autoSignInEnabled) {
                                 if (autoSignInOption == AutoSignInOption.NEVER || isAutomotive) {
                                     dismiss()
                                 } else {
