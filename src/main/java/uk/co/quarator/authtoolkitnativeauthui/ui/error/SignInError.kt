@@ -68,10 +68,9 @@ fun getErrorPropertyWithKey(
  * One pass: "1, 2..3" becomes "12.3", but "..." only shrinks to "..".
  */
 fun formatErrorID(id: String?): String? {
-    val nonNullId = id?.let { itNotNull ->
-        itNotNull.replace(",", "")
+    return id?.let { nonNullId ->
+        nonNullId.replace(",", "")
             .replace(" ", "")
             .replace("..", ".")
     }
-    return nonNullId
 }
