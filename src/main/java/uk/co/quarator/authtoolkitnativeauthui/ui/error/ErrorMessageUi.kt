@@ -21,7 +21,7 @@ fun ErrorMessageUi(
     errorHeader: String? = null,
     isGeneralError: Boolean = true,
     signInErrorType: SignInErrorType,
-    invokeErrorMessage: (title: String, signInErrorType: SignInErrorType, errorType: String?) -> Unit
+    invokeErrorMessage: (message: String, signInErrorType: SignInErrorType, errorType: String?) -> Unit
 ) {
 
     AndroidViewBinding(
