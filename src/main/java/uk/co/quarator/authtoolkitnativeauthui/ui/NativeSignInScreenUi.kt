@@ -1,5 +1,6 @@
 package uk.co.quarator.authtoolkitnativeauthui.ui
 
+import android.content.res.Configuration
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -283,7 +284,7 @@ fun previewSignInViewModel(
 }
 
 /**
- * Phone portrait: DeviceType(false, 1).
+ * Phone portrait: DeviceType(false, ORIENTATION_PORTRAIT).
  */
 @Composable
 fun previewContentMobile() {
@@ -292,7 +293,7 @@ fun previewContentMobile() {
         NativeSignIn(
             signInViewModel,
             rememberNavController(),
-            DeviceType(signInViewModel, false, 1, previewFontScaleProvider),
+            DeviceType(signInViewModel, false, Configuration.ORIENTATION_PORTRAIT, previewFontScaleProvider),
             {}
         )
     }
@@ -308,7 +309,7 @@ fun previewContentAutomotive() {
         NativeSignIn(
             signInViewModel,
             rememberNavController(),
-            DeviceType(signInViewModel, false, 1, previewFontScaleProvider),
+            DeviceType(signInViewModel, false, Configuration.ORIENTATION_PORTRAIT, previewFontScaleProvider),
             {}
         )
     }
@@ -324,7 +325,7 @@ fun previewContentTabletPortrait() {
         NativeSignIn(
             signInViewModel,
             rememberNavController(),
-            DeviceType(signInViewModel, true, 1, previewFontScaleProvider),
+            DeviceType(signInViewModel, true, Configuration.ORIENTATION_PORTRAIT, previewFontScaleProvider),
             {}
         )
     }
@@ -340,7 +341,7 @@ fun previewContentTabletLandscape() {
     Surface {
         SignInContainer(
             signInViewModel,
-            DeviceType(signInViewModel, true, 2, previewFontScaleProvider)
+            DeviceType(signInViewModel, true, Configuration.ORIENTATION_LANDSCAPE, previewFontScaleProvider)
         )
     }
 }
