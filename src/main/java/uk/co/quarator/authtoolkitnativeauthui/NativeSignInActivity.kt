@@ -36,8 +36,7 @@ class NativeSignInActivity : ComponentActivity() {
             // Infix and binds tighter than >=, so the size bits are masked first and then
             // compared; LARGE and XLARGE both count as large.
             val isLargeDevice = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
-            val configuration = resources.configuration
-            val orientation = configuration.orientation
+            val orientation = resources.configuration.orientation
             val deviceType = DeviceType(signInViewModel, isLargeDevice, orientation, DefaultFontScaleProvider(applicationContext))
 
             signInViewModel.displaySignInScreen()
