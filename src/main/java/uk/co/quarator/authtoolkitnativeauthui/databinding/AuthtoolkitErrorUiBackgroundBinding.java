@@ -71,9 +71,9 @@ public final class AuthtoolkitErrorUiBackgroundBinding implements ViewBinding {
   public static AuthtoolkitErrorUiBackgroundBinding bind(@NonNull View rootView) {
     return new AuthtoolkitErrorUiBackgroundBinding((LinearLayout) rootView,
         rootView.findViewById(R.id.triangle),
-        (TextView) rootView.findViewById(R.id.error_message_header),
-        (ImageView) rootView.findViewById(R.id.warning_icon_header),
-        (ImageView) rootView.findViewById(R.id.warning_icon_body),
-        (TextView) rootView.findViewById(R.id.error_message));
+        rootView.findViewById(R.id.error_message_header),
+        rootView.findViewById(R.id.warning_icon_header),
+        rootView.findViewById(R.id.warning_icon_body),
+        rootView.findViewById(R.id.error_message));
   }
 }
