@@ -526,8 +526,8 @@ public class AtiTag implements TrackerListener {
     // TrackerListener methods
 
     @Override
-    public void warningDidOccur(String s) {
-        EchoDebug.log(EchoDebugLevel.WARN, "[TRACKER WARNING] " + s, null);
+    public void warningDidOccur(String message) {
+        EchoDebug.log(EchoDebugLevel.WARN, "[TRACKER WARNING] " + message, null);
     }
 
     /**
@@ -535,31 +535,31 @@ public class AtiTag implements TrackerListener {
      * it.
      */
     @Override
-    public void sendDidEnd(TrackerListener.HitStatus hitStatus, String storageName) {
-        if (storageName.contains("&a=play")) {
-            this.lastPlayHitUrl = storageName;
+    public void sendDidEnd(TrackerListener.HitStatus hitStatus, String hit) {
+        if (hit.contains("&a=play")) {
+            this.lastPlayHitUrl = hit;
         }
     }
 
     @Override
-    public void errorDidOccur(String s) {
-        EchoDebug.reportError("[TRACKER ERROR] " + s);
+    public void errorDidOccur(String message) {
+        EchoDebug.reportError("[TRACKER ERROR] " + message);
     }
 
     @Override
-    public void buildDidEnd(TrackerListener.HitStatus hitStatus, String s) {
+    public void buildDidEnd(TrackerListener.HitStatus hitStatus, String hit) {
     }
 
     @Override
-    public void saveDidEnd(String s) {
+    public void saveDidEnd(String hit) {
     }
 
     @Override
-    public void trackerNeedsFirstLaunchApproval(String s) {
+    public void trackerNeedsFirstLaunchApproval(String message) {
     }
 
     @Override
-    public void didCallPartner(String s) {
+    public void didCallPartner(String response) {
     }
 
     /**
