@@ -402,11 +402,11 @@ public class AtiTag implements TrackerListener {
         this.addMedia(media, name, 0);
     }
 
-    void addMedia(Media media, String name, int position) {
+    void addMedia(Media media, String name, int duration) {
         // media is assigned before setMediaThemes because the theme builders read this.media.
         this.media = media;
 
-        // Live media ignore position; it is passed only for on-demand audio and video.
+        // Live media ignore duration; it is passed only for on-demand audio and video.
         if (media.isLive()) {
             if (media.getAvType().equals(MediaAvType.AUDIO)) {
                 this.richMedia = this.mediaPlayer.LiveAudios().add(name);
@@ -415,9 +415,9 @@ public class AtiTag implements TrackerListener {
             }
         } else {
             if (media.getAvType().equals(MediaAvType.AUDIO)) {
-                this.richMedia = this.mediaPlayer.Audios().add(name, position);
+                this.richMedia = this.mediaPlayer.Audios().add(name, duration);
             } else {
-                this.richMedia = this.mediaPlayer.Videos().add(name, position);
+                this.richMedia = this.mediaPlayer.Videos().add(name, duration);
             }
         }
 
