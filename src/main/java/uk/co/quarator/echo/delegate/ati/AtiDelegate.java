@@ -253,15 +253,15 @@ public class AtiDelegate implements Delegate {
     }
 
     @Override
-    public void liveMediaUpdate(Media media, long newTimecodeInSeconds, long oldTimecodeInSeconds) {
+    public void liveMediaUpdate(Media media, long newPosition, long oldPosition) {
         // Assigning media first makes setMedia see a current media, so the tag's media assets are
         // cleared even when none had been set before.
         this.media = media;
         // avEndEvent clears isPlaying before setMedia runs, so the clearMedia call inside setMedia
         // does not send a second stop event.
-        avEndEvent(oldTimecodeInSeconds, null);
+        avEndEvent(oldPosition, null);
         setMedia(media);
-        avPlayEvent(newTimecodeInSeconds, null);
+        avPlayEvent(newPosition, null);
     }
 
     @Override
@@ -306,11 +306,11 @@ public class AtiDelegate implements Delegate {
     // setMediaLength
     // Passes the media length to the ati tag
     @Override
-    public void setMediaLength(long lengthSeconds){
+    public void setMediaLength(long length){
         if (!eventsEnabled()) {
             return;
         }
-        atiTag.setMediaLength(lengthSeconds);
+        atiTag.setMediaLength(length);
     }
 
     ////////////////////////
@@ -319,7 +319,7 @@ public class AtiDelegate implements Delegate {
 
     // avPlayEvent
     @Override
-    public void avPlayEvent(long timecodeInSeconds, HashMap<String, String> contextMetadata){
+    public void avPlayEvent(long position, HashMap<String, String> contextMetadata){
         // Ignored if no media is set, events are off, or the media already reports itself as
         // playing.
         if(media == null || !eventsEnabled() || media.getIsPlaying()) return;
@@ -345,35 +345,35 @@ public class AtiDelegate implements Delegate {
 
     // avBufferEvent
     @Override
-    public void avBufferEvent(long timecodeInSeconds, HashMap<String, String> contextMetadata){
+    public void avBufferEvent(long position, HashMap<String, String> contextMetadata){
         if (!eventsEnabled()) return;
         atiTag.bufferEvent(true, contextMetadata);
     }
 
     // avPauseEvent
     @Override
-    public void avPauseEvent(long timecodeInSeconds, HashMap<String, String> contextMetadata){
+    public void avPauseEvent(long position, HashMap<String, String> contextMetadata){
         if (!eventsEnabled()) return;
         atiTag.pauseEvent(contextMetadata);
     }
 
     // avRewindEvent
     @Override
-    public void avRewindEvent(long timecodeInSeconds, int amountPast, HashMap<String, String> contextMetadata){
+    public void avRewindEvent(long position, int amountPast, HashMap<String, String> contextMetadata){
         // The rewind amount is dropped, and a rewind is reported as a plain seek.
-        avSeekEvent(timecodeInSeconds, contextMetadata);
+        avSeekEvent(position, contextMetadata);
     }
 
     // avFastForwardEvent
     @Override
-    public void avFastForwardEvent(long timecodeInSeconds, int amountAhead, HashMap<String, String> contextMetadata){
+    public void avFastForwardEvent(long position, int amountAhead, HashMap<String, String> contextMetadata){
         // The skip amount is dropped, and a fast-forward is reported as a plain seek.
-        avSeekEvent(timecodeInSeconds, contextMetadata);
+        avSeekEvent(position, contextMetadata);
     }
 
     // avEndEvent
     @Override
-    public void avEndEvent(long timecodeInSeconds, HashMap<String, String> contextMetadata){
+    public void avEndEvent(long position, HashMap<String, String> contextMetadata){
         if (!eventsEnabled()) return;
         // Unlike play, this sends a stop even when no media is set.
         isPlaying = false;
@@ -382,7 +382,7 @@ public class AtiDelegate implements Delegate {
 
     // avUserActionEvent
     @Override
-    public void avUserActionEvent(String category, String action, long timecodeInSeconds, HashMap<String, String> contextMetadata) {
+    public void avUserActionEvent(String category, String action, long position, HashMap<String, String> contextMetadata) {
         if (!eventsEnabled()) return;
 
         // Only the echo_hb / echo_hb_5 heartbeat triggers a refresh. All other categories and
@@ -397,7 +397,7 @@ public class AtiDelegate implements Delegate {
 
     // avSeekEvent
     @Override
-    public void avSeekEvent(long timecodeInSeconds, HashMap<String, String> contextMetadata){
+    public void avSeekEvent(long position, HashMap<String, String> contextMetadata){
         if (!eventsEnabled()) return;
         atiTag.moveEvent(contextMetadata);
     }
