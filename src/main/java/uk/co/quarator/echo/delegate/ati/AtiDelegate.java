@@ -517,8 +517,8 @@ public class AtiDelegate implements Delegate {
 
     // updateDeviceId
     @Override
-    public void updateDeviceId(String deviceName){
-        atiTag.setIDClient(deviceName);
+    public void updateDeviceId(String deviceId){
+        atiTag.setIDClient(deviceId);
     }
 
     //updateBBCUserLabels
@@ -623,9 +623,9 @@ public class AtiDelegate implements Delegate {
             atiTag.setLog(productionLog, productionLog);
             atiTag.setDomain(productionDomain);
         }else{
-            String testLogs = getTestLogSSL();
+            String testSSLLog = getTestLogSSL();
             String testLog = getTestLog();
-            atiTag.setLog(testLogs, testLog);
+            atiTag.setLog(testSSLLog, testLog);
             String testDomain = getTestDomain();
             atiTag.setDomain(testDomain);
         }
