@@ -209,7 +209,7 @@ public class AtiDelegate implements Delegate {
     // Used through interface
     @Override
     public EchoCacheMode getCacheMode() {
-        return this.cacheMode != null ? this.cacheMode : null;
+        return this.cacheMode;
     }
 
     @Override
