@@ -624,7 +624,7 @@ public class SpringDelegate implements Delegate, StreamAdapter {
     }
 
     @Override
-    public void setProducer(int autoIncrementCounter) {
+    public void setProducer(int producerId) {
 
     }
 
@@ -710,10 +710,10 @@ public class SpringDelegate implements Delegate, StreamAdapter {
     }
 
     @Override
-    public void liveMediaUpdate(Media m, long lastEventPostInMs, long positionInMs) {
+    public void liveMediaUpdate(Media media, long newPosition, long oldPosition) {
         // Replaces media with the update whatever the enabled state. Tracking starts only if a
         // play event has already set isPlaying.
-        this.media = m.getClone();
+        this.media = media.getClone();
         if (isPlaying) {
             // once live enrichment has finished, if currently playing (at the point when the update was requested),
             // then start tracking. Otherwise do nothing as the next play event should handle it.
@@ -750,13 +750,13 @@ public class SpringDelegate implements Delegate, StreamAdapter {
         MediaId versionId = media.getVersionIdObject();
         MediaId clipId = media.getClipIdObject();
         MediaId serviceId = media.getServiceIdObject();
-        MediaId newsProgramId = media.getEpisodeIdObject();
+        MediaId episodeId = media.getEpisodeIdObject();
         MediaId vpId = media.getVpIdObject();
 
         if (versionId.isValueValid()) {
             return versionId;
-        } else if (newsProgramId.isValueValid()) {
-            return newsProgramId;
+        } else if (episodeId.isValueValid()) {
+            return episodeId;
         } else if (clipId.isValueValid()) {
             return clipId;
         } else if (vpId.isValueValid()) {
