@@ -176,27 +176,27 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void addLabel(String s, String s2) {
+    public void addLabel(String label, String value) {
     }
 
     @Override
-    public void addLabels(HashMap<String, String> hashMap) {
+    public void addLabels(HashMap<String, String> labels) {
     }
 
     @Override
-    public void removeLabel(String s) {
+    public void removeLabel(String label) {
     }
 
     @Override
-    public void removeLabels(Set<String> set) {
+    public void removeLabels(Set<String> labels) {
     }
 
     @Override
-    public void setPlayerName(String s) {
+    public void setPlayerName(String name) {
     }
 
     @Override
-    public void setPlayerVersion(String s) {
+    public void setPlayerVersion(String version) {
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void setAppType(ApplicationType applicationType) {
+    public void setAppType(ApplicationType appType) {
     }
 
     @Override
@@ -237,31 +237,31 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void setCacheMode(EchoCacheMode echoCacheMode) {
+    public void setCacheMode(EchoCacheMode cacheMode) {
     }
 
     @Override
-    public void setContentLanguage(String s) {
+    public void setContentLanguage(String language) {
     }
 
     @Override
-    public void setCounterName(String s) {
+    public void setCounterName(String counterName) {
     }
 
     @Override
-    public void setMediaLength(long l) {
+    public void setMediaLength(long length) {
     }
 
     @Override
-    public void setPlayerIsPopped(boolean b) {
+    public void setPlayerIsPopped(boolean popped) {
     }
 
     @Override
-    public void setPlayerIsSubtitled(boolean b) {
+    public void setPlayerIsSubtitled(boolean subtitled) {
     }
 
     @Override
-    public void setPlayerVolume(int i) {
+    public void setPlayerVolume(int volume) {
     }
 
     @Override
@@ -269,75 +269,75 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void setProducer(int i) {
+    public void setProducer(int producerId) {
     }
 
     @Override
-    public void setTraceId(String s) {
+    public void setTraceId(String traceId) {
     }
 
     @Override
-    public void addManagedLabel(ManagedLabel managedLabel, String s) {
-
-    }
-
-    @Override
-    public void addProperties(HashMap<String, String> hashMap) {
+    public void addManagedLabel(ManagedLabel label, String value) {
 
     }
 
     @Override
-    public void addProperty(String s, String s2) {
+    public void addProperties(HashMap<String, String> properties) {
 
     }
 
     @Override
-    public void appBackgrounded(HashMap<String, String> hashMap) {
+    public void addProperty(String property, String value) {
 
     }
 
     @Override
-    public void appForegrounded(HashMap<String, String> hashMap) {
+    public void appBackgrounded(HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avBufferEvent(long l, HashMap<String, String> hashMap) {
+    public void appForegrounded(HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avEndEvent(long l, HashMap<String, String> hashMap) {
+    public void avBufferEvent(long position, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avFastForwardEvent(long l, int i, HashMap<String, String> hashMap) {
+    public void avEndEvent(long position, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avPauseEvent(long l, HashMap<String, String> hashMap) {
+    public void avFastForwardEvent(long position, int amount, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avPlayEvent(long l, HashMap<String, String> hashMap) {
+    public void avPauseEvent(long position, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avRewindEvent(long l, int i, HashMap<String, String> hashMap) {
+    public void avPlayEvent(long position, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avSeekEvent(long l, HashMap<String, String> hashMap) {
+    public void avRewindEvent(long position, int amount, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avUserActionEvent(String builderType, String eventName, long l, HashMap<String, String> hashMap) {
+    public void avSeekEvent(long position, HashMap<String, String> labels) {
+
+    }
+
+    @Override
+    public void avUserActionEvent(String category, String action, long position, HashMap<String, String> labels) {
 
     }
 
@@ -352,7 +352,7 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void liveMediaUpdate(Media media, long l, long l2) {
+    public void liveMediaUpdate(Media media, long newPosition, long oldPosition) {
 
     }
 
@@ -367,12 +367,12 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void removeProperties(Set<String> set) {
+    public void removeProperties(Set<String> properties) {
 
     }
 
     @Override
-    public void removeProperty(String s) {
+    public void removeProperty(String property) {
 
     }
 
@@ -433,7 +433,7 @@ public class AppsFlyerDelegate implements Delegate {
     }
 
     @Override
-    public void userActionEvent(String eventName, String eventValue, HashMap<String, String> properties) {
+    public void userActionEvent(String category, String action, HashMap<String, String> labels) {
 
     }
 
