@@ -83,10 +83,10 @@ public class AppsFlyerDelegate implements Delegate {
             return;
         }
 
-        final String appsFlyerDisabledString = config.get("appsflyer.enabled");
+        final String appsFlyerEnabledString = config.get("appsflyer.enabled");
         // Only the exact value "true" enables reporting, and the user must be signed in and have a
         // hashed ID. Otherwise the SDK is never initialised.
-        if (appsFlyerDisabledString != null && appsFlyerDisabledString.equals("true") && this.bbcUser.isSignedIn() && this.bbcUser.hasHashedId()) {
+        if (appsFlyerEnabledString != null && appsFlyerEnabledString.equals("true") && this.bbcUser.isSignedIn() && this.bbcUser.hasHashedId()) {
             enable();
         }
         else {
