@@ -278,13 +278,13 @@ public class ComScoreDelegate implements Delegate {
     }
 
     @Override
-    public void addLabels(final HashMap<String, String> somePayload) {
-        this.addProperties(somePayload);
+    public void addLabels(final HashMap<String, String> labels) {
+        this.addProperties(labels);
     }
 
     @Override
-    public void addProperties(final HashMap<String, String> somePayload) {
-        this.appTag.setLabels(somePayload);
+    public void addProperties(final HashMap<String, String> properties) {
+        this.appTag.setLabels(properties);
     }
 
     @Override
@@ -336,10 +336,10 @@ public class ComScoreDelegate implements Delegate {
     }
 
     @Override
-    public void setCounterName(final String deviceName) {
+    public void setCounterName(final String counterName) {
         // adds the given component name as a persistent field
         final HashMap<String, String> data = new HashMap<String, String>();
-        data.put("name", deviceName);
+        data.put("name", counterName);
 
         this.addLabels(data);
     }
