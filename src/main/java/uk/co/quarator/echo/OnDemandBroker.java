@@ -183,7 +183,7 @@ public class OnDemandBroker implements Broker {
         // The bounds are inclusive. For example, a player position of 10,000 against a broker
         // estimate of 8,600 (a difference of 1,400) is within tolerance, while 8,400 (a difference
         // of 1,600) is not.
-        long driftThreshold = playerPosition - brokerPosition;
-        return driftThreshold >= -POSITION_DRIFT_TOLERANCE && driftThreshold <= POSITION_DRIFT_TOLERANCE;
+        long drift = playerPosition - brokerPosition;
+        return drift >= -POSITION_DRIFT_TOLERANCE && drift <= POSITION_DRIFT_TOLERANCE;
     }
 }
