@@ -211,16 +211,16 @@ public class UserPromiseHelper {
      */
     public void clearWebviewCookies() {
         if (webviewCookieManager != null) {
-            String ukCookieDomain = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_UK);
-            if (ukCookieDomain != null) {
-                if (ukCookieDomain.contains(WEBVIEW_COOKIE_NAME)) {
+            String ukCookies = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_UK);
+            if (ukCookies != null) {
+                if (ukCookies.contains(WEBVIEW_COOKIE_NAME)) {
                     webviewCookieManager.deleteCookieWithName(WEBVIEW_COOKIE_DOMAIN_UK, WEBVIEW_COOKIE_NAME);
                 }
             }
 
-            String comCookieDomain = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_COM);
-            if (comCookieDomain != null) {
-                if (comCookieDomain.contains(WEBVIEW_COOKIE_NAME)) {
+            String comCookies = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_COM);
+            if (comCookies != null) {
+                if (comCookies.contains(WEBVIEW_COOKIE_NAME)) {
                     webviewCookieManager.deleteCookieWithName(WEBVIEW_COOKIE_DOMAIN_COM, WEBVIEW_COOKIE_NAME);
                 }
             }
