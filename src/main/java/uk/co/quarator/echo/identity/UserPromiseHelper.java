@@ -164,16 +164,16 @@ public class UserPromiseHelper {
      * a hashed ID, or when the change is a sign-out or account switch. Any other change type keeps
      * the current device ID.
      */
-    private boolean doesUserStateChangeRequireADeviceIdReset(final BBCUser newBbcUser, final BBCUser existingBbcUser) {
-        final UserStateChangeType userStateChangeType = newBbcUser.getUserStateChangeType(existingBbcUser);
+    private boolean doesUserStateChangeRequireADeviceIdReset(final BBCUser existingBbcUser, final BBCUser newBbcUser) {
+        final UserStateChangeType userStateChangeType = existingBbcUser.getUserStateChangeType(newBbcUser);
         if (userStateChangeType == UserStateChangeType.NONE) {
             return false;
         }
 
         // Reset Device ID if a user is logged in but has no hashedId
-        final boolean isNewBbcUserLoggedInWithoutHashedId = newBbcUser != null && newBbcUser.isSignedIn() && !newBbcUser.hasHashedId();
         final boolean isExistingBbcUserLoggedInWithoutHashedId = existingBbcUser != null && existingBbcUser.isSignedIn() && !existingBbcUser.hasHashedId();
-        if (isNewBbcUserLoggedInWithoutHashedId || isExistingBbcUserLoggedInWithoutHashedId) {
+        final boolean isNewBbcUserLoggedInWithoutHashedId = newBbcUser != null && newBbcUser.isSignedIn() && !newBbcUser.hasHashedId();
+        if (isExistingBbcUserLoggedInWithoutHashedId || isNewBbcUserLoggedInWithoutHashedId) {
             return true;
         }
 
