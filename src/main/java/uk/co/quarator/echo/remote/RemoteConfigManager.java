@@ -92,10 +92,10 @@ public class RemoteConfigManager {
         }
     }
 
-    public Integer getProducer(String msProducer) throws RuntimeException {
+    public Integer getProducer(String producerName) throws RuntimeException {
         String producer = "";
         // Keys are matched in upper case with Locale.ROOT, e.g. "news" looks up "NEWS".
-        if (msProducer != null) producer = msProducer.toUpperCase(Locale.ROOT);
+        if (producerName != null) producer = producerName.toUpperCase(Locale.ROOT);
 
         if (this.producerConfig == null || this.producerConfig.isEmpty()) {
             throw new RuntimeException("No producer data found. Please fetch remote config.");
@@ -109,28 +109,28 @@ public class RemoteConfigManager {
             // The stored value must be a decimal integer, e.g. "12" gives 12.
             return Integer.parseInt(this.producerConfig.getConfig().get(producer));
         } catch (RuntimeException e) {
-            throw new RuntimeException("Error occurred while trying to parse producer ID for " + msProducer);
+            throw new RuntimeException("Error occurred while trying to parse producer ID for " + producerName);
         }
     }
 
     public String getProducerByMasterbrand(String masterbrand) throws RuntimeException {
-        String msmasterbrand = "";
-        if (masterbrand != null) msmasterbrand = masterbrand.toUpperCase(Locale.ROOT);
+        String masterbrandKey = "";
+        if (masterbrand != null) masterbrandKey = masterbrand.toUpperCase(Locale.ROOT);
 
         if (this.masterbrandConfig == null || this.masterbrandConfig.isEmpty()) {
             throw new RuntimeException("No masterbrand data found. Please fetch remote config.");
         }
 
         // An empty or null masterbrand gets its own message, separate from one that is not found.
-        if (msmasterbrand.isEmpty() || !this.masterbrandConfig.getConfig().containsKey(msmasterbrand)) {
-            String message = "Masterbrand: " + msmasterbrand + "  not found in remote config.";
-            if (msmasterbrand.isEmpty()) {
+        if (masterbrandKey.isEmpty() || !this.masterbrandConfig.getConfig().containsKey(masterbrandKey)) {
+            String message = "Masterbrand: " + masterbrandKey + "  not found in remote config.";
+            if (masterbrandKey.isEmpty()) {
                 message = "No masterbrand provided, cannot perform lookup.";
             }
             throw new RuntimeException(message);
         }
 
-        return this.masterbrandConfig.getConfig().get(msmasterbrand);
+        return this.masterbrandConfig.getConfig().get(masterbrandKey);
     }
 
     public boolean hasProducerConfig() {
