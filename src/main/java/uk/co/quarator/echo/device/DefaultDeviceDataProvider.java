@@ -104,14 +104,11 @@ public class DefaultDeviceDataProvider implements EchoDeviceDataProvider {
                 Formatter formatter = new Formatter();
 
                 try {
-                    int length = hash.length;
-
-                    for (int i = 0; i < length; ++i) {
-                        byte b = hash[i];
+                    for (byte b : hash) {
                         // %02x formats a negative byte as unsigned with zero padding, for example
                         // 0x0a gives "0a" and -1 gives "ff". Twenty SHA-1 bytes therefore always
                         // give 40 hex characters.
-                        formatter.format("%02x", new Object[]{Byte.valueOf(b)});
+                        formatter.format("%02x", b);
                     }
 
                     deviceId = formatter.toString();
