@@ -41,7 +41,7 @@ import uk.co.quarator.echo.network.AsyncHttpClient;
 import uk.co.quarator.uap.stats.EchoFactory;
 
 /**
- * The rules the echo jobs rest on, and the AV job (L5), against the local collector.
+ * The rules the echo jobs rest on, and the AV job, against the local collector.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EchoRulesTest extends EchoCollectorTest {
