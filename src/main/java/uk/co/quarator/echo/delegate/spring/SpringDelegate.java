@@ -263,7 +263,7 @@ public class SpringDelegate implements Delegate, StreamAdapter {
     }
 
     @Override
-    public void userActionEvent(String action, String details, HashMap<String, String> params) {
+    public void userActionEvent(String category, String action, HashMap<String, String> params) {
 
     }
 
@@ -355,7 +355,7 @@ public class SpringDelegate implements Delegate, StreamAdapter {
     }
 
     @Override
-    public void avUserActionEvent(String action, String details, long position, HashMap<String, String> params) {
+    public void avUserActionEvent(String category, String action, long position, HashMap<String, String> params) {
 
     }
 
