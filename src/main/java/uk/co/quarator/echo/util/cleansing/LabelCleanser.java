@@ -45,14 +45,14 @@ public class LabelCleanser {
         if (!countername.trim().equals("") && !countername.equals("no.name.page")) {
             final String lowercaseCountername = countername.trim().toLowerCase(Locale.UK);
 
-            final String regEx1 = "[^a-z0-9\\.]+";
-            final String regEx2 = "^[\\_]+|[\\_]+$";
+            final String notLetterDigitOrDot = "[^a-z0-9\\.]+";
+            final String edgeUnderscores = "^[\\_]+|[\\_]+$";
             // This matches a dot followed by more dots, so "a..b" collapses to "a.b".
-            final String regEx3 = "[\\.]\\.{1,}";
+            final String repeatedDots = "[\\.]\\.{1,}";
 
-            final String cleanCountername = addDotPage(lowercaseCountername.replaceAll(regEx1, "_")
-                .replaceAll(regEx2, "")
-                .replaceAll(regEx3, "."));
+            final String cleanCountername = addDotPage(lowercaseCountername.replaceAll(notLetterDigitOrDot, "_")
+                .replaceAll(edgeUnderscores, "")
+                .replaceAll(repeatedDots, "."));
             // This compares against the untrimmed input, so surrounding whitespace alone counts as
             // cleaning and is reported.
             logIfCleaned(cleanCountername, countername);
@@ -80,15 +80,15 @@ public class LabelCleanser {
 
     public String customVariableClean(String value) {
         if (value != null) {
-            final String regEx1 = "\\[|\\]";
-            final String regEx2 = "\\&";
-            final String regEx3 = "\\s{2,}";
+            final String squareBrackets = "\\[|\\]";
+            final String ampersand = "\\&";
+            final String repeatedWhitespace = "\\s{2,}";
 
             // Example: "  [x]  &  y " becomes "x $ y".
             final String cleanValue = value.trim()
-                .replaceAll(regEx1, "")
-                .replaceAll(regEx2, "\\$")
-                .replaceAll(regEx3, " ");
+                .replaceAll(squareBrackets, "")
+                .replaceAll(ampersand, "\\$")
+                .replaceAll(repeatedWhitespace, " ");
 
             return cleanValue;
 
@@ -100,11 +100,11 @@ public class LabelCleanser {
     public String cleanMediaId(String mediaId) {
         if (mediaId != null) {
 
-            final String regEx1 = "\\s+";
-            final String regEx2 = "[^a-zA-Z0-9/.~\\-_]";
+            final String whitespace = "\\s+";
+            final String disallowedCharacters = "[^a-zA-Z0-9/.~\\-_]";
             // Whitespace becomes underscores before the filter, so words stay apart. Example: " ab
             // cd!/e " becomes "ab_cd/e".
-            return mediaId.trim().replaceAll(regEx1, "_").replaceAll(regEx2, "");
+            return mediaId.trim().replaceAll(whitespace, "_").replaceAll(disallowedCharacters, "");
 
         } else {
             return mediaId;
@@ -118,13 +118,13 @@ public class LabelCleanser {
         if (!labelKey.trim().equals("")) {
             final String lowercaseLabelKey = labelKey.trim().toLowerCase(Locale.UK);
 
-            final String regEx1 = "[^a-z0-9]+";
-            final String regEx2 = "^[\\_]+|[\\_]+$";
+            final String notLetterOrDigit = "[^a-z0-9]+";
+            final String edgeUnderscores = "^[\\_]+|[\\_]+$";
 
             // Example: "Hello World!" becomes "hello_world_", and the trim step makes it
             // "hello_world".
-            final String cleansedKey = lowercaseLabelKey.replaceAll(regEx1, "_")
-                .replaceAll(regEx2, "");
+            final String cleansedKey = lowercaseLabelKey.replaceAll(notLetterOrDigit, "_")
+                .replaceAll(edgeUnderscores, "");
             logIfCleaned(cleansedKey, labelKey);
             return cleansedKey;
         } else {
@@ -138,13 +138,13 @@ public class LabelCleanser {
 
         if (!label.trim().equals("")) {
             final String lowerCaseLabel = label.trim().toLowerCase(Locale.UK);
-            final String regEx1 = "[^a-z0-9]+";
-            final String regEx2 = "^[\\-]+|[\\-]+$";
+            final String notLetterOrDigit = "[^a-z0-9]+";
+            final String edgeHyphens = "^[\\-]+|[\\-]+$";
 
             // This uses hyphens where generalClean uses underscores. Example: "Hello World!"
             // becomes "hello-world".
-            final String cleanedLabel = lowerCaseLabel.replaceAll(regEx1, "-")
-                .replaceAll(regEx2, "");
+            final String cleanedLabel = lowerCaseLabel.replaceAll(notLetterOrDigit, "-")
+                .replaceAll(edgeHyphens, "");
             logIfCleaned(cleanedLabel, label);
             return cleanedLabel;
         } else {
@@ -157,8 +157,8 @@ public class LabelCleanser {
         label = defaultIfNull(label, "");
 
         if (!label.trim().equals("")) {
-            final String regEx1 = "\\|";
-            final String cleanString = label.trim().replaceAll(regEx1, "!");
+            final String pipe = "\\|";
+            final String cleanString = label.trim().replaceAll(pipe, "!");
             logIfCleaned(cleanString, label);
             return cleanString;
         } else {
