@@ -85,12 +85,10 @@ public class LabelCleanser {
             final String repeatedWhitespace = "\\s{2,}";
 
             // Example: "  [x]  &  y " becomes "x $ y".
-            final String cleanValue = value.trim()
+            return value.trim()
                 .replaceAll(squareBrackets, "")
                 .replaceAll(ampersand, "\\$")
                 .replaceAll(repeatedWhitespace, " ");
-
-            return cleanValue;
 
         } else {
             return value;
