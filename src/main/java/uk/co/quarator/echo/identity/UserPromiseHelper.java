@@ -164,16 +164,16 @@ public class UserPromiseHelper {
      * a hashed ID, or when the change is a sign-out or account switch. Any other change type keeps
      * the current device ID.
      */
-    private boolean doesUserStateChangeRequireADeviceIdReset(final BBCUser newBbcUser, final BBCUser existingBbcUser) {
-        final UserStateChangeType userStateChangeType = newBbcUser.getUserStateChangeType(existingBbcUser);
+    private boolean doesUserStateChangeRequireADeviceIdReset(final BBCUser existingBbcUser, final BBCUser newBbcUser) {
+        final UserStateChangeType userStateChangeType = existingBbcUser.getUserStateChangeType(newBbcUser);
         if (userStateChangeType == UserStateChangeType.NONE) {
             return false;
         }
 
         // Reset Device ID if a user is logged in but has no hashedId
-        final boolean isNewBbcUserLoggedInWithoutHashedId = newBbcUser != null && newBbcUser.isSignedIn() && !newBbcUser.hasHashedId();
         final boolean isExistingBbcUserLoggedInWithoutHashedId = existingBbcUser != null && existingBbcUser.isSignedIn() && !existingBbcUser.hasHashedId();
-        if (isNewBbcUserLoggedInWithoutHashedId || isExistingBbcUserLoggedInWithoutHashedId) {
+        final boolean isNewBbcUserLoggedInWithoutHashedId = newBbcUser != null && newBbcUser.isSignedIn() && !newBbcUser.hasHashedId();
+        if (isExistingBbcUserLoggedInWithoutHashedId || isNewBbcUserLoggedInWithoutHashedId) {
             return true;
         }
 
@@ -211,16 +211,16 @@ public class UserPromiseHelper {
      */
     public void clearWebviewCookies() {
         if (webviewCookieManager != null) {
-            String ukCookieDomain = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_UK);
-            if (ukCookieDomain != null) {
-                if (ukCookieDomain.contains(WEBVIEW_COOKIE_NAME)) {
+            String ukCookies = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_UK);
+            if (ukCookies != null) {
+                if (ukCookies.contains(WEBVIEW_COOKIE_NAME)) {
                     webviewCookieManager.deleteCookieWithName(WEBVIEW_COOKIE_DOMAIN_UK, WEBVIEW_COOKIE_NAME);
                 }
             }
 
-            String comCookieDomain = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_COM);
-            if (comCookieDomain != null) {
-                if (comCookieDomain.contains(WEBVIEW_COOKIE_NAME)) {
+            String comCookies = webviewCookieManager.getCookie(WEBVIEW_COOKIE_DOMAIN_COM);
+            if (comCookies != null) {
+                if (comCookies.contains(WEBVIEW_COOKIE_NAME)) {
                     webviewCookieManager.deleteCookieWithName(WEBVIEW_COOKIE_DOMAIN_COM, WEBVIEW_COOKIE_NAME);
                 }
             }
