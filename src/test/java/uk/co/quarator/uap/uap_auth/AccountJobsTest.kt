@@ -17,7 +17,7 @@ import uk.co.quarator.cbeebiesgoexplore.ScreenDriver
 
 /**
  * The account jobs from the page against the sign-in service's stand-in, as a user does them: switching profiles in
- * account management (U6/P2/P4), its settings page, the back key on it, and the auto sign-in offer after a sign-in.
+ * account management, its settings page, the back key on it, and the auto sign-in offer after a sign-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : StandInRun() {

@@ -35,7 +35,7 @@ import uk.co.quarator.iDAuth.v5.simplestore.SimpleStoreFactory
 import uk.co.quarator.iDAuth.v5.usercore.UserCore
 
 /**
- * The profile jobs from the page through the UapAuth plugin (U5/P1, U6/P2, P3, P4): the account
+ * The profile jobs from the page through the UapAuth plugin: the account
  * holder Sam (o18) is signed in, and the IDCTA config of an earlier launch points the profiles
  * list, profile creation and token refresh at a local server that answers from its children.
  */

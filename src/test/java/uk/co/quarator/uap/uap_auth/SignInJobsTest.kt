@@ -33,7 +33,7 @@ import uk.co.quarator.standin.SignInStandIn
 
 /**
  * The UapAuth plugin's sign-in jobs from the page, through MainActivity and the bridge, against the sign-in service's
- * stand-in (U1-U4, U8): the screens are used as a user would, the events come back to the page.
+ * stand-in: the screens are used as a user would, the events come back to the page.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest : StandInRun() {

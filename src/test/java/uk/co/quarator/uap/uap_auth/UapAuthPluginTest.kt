@@ -12,7 +12,7 @@ import uk.co.quarator.cbeebiesgoexplore.BridgeHarness
 /**
  * The UapAuth plugin as the page reaches it through the bridge, on a launch after one that
  * fetched the toolkit's remote config: the toolkit starts from assets/config.json and a sign-out
- * comes back to the page as onSignedOut (U3, U4, U8).
+ * comes back to the page as onSignedOut.
  */
 @RunWith(RobolectricTestRunner::class)
 class UapAuthPluginTest {
