@@ -68,7 +68,7 @@ class UapAirshipNotifications : Plugin() {
         if (enabled != null) {
             executorService.execute {
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         uapAirshipService.registerNotificationChannel(UAirship.shared())
                         // This fresh listener starts with no pending open event, so any event held
                         // by the previous listener can no longer be popped.
