@@ -77,7 +77,7 @@ class UapAuthPlugin(
         executeWithResult(call, "signedInUser") {
             // No signed-in user resolves with no data rather than rejecting.
             val signedInUser = implementation.getSignedInUser() ?: return@executeWithResult null
-            val result = JSObject().apply {
+            JSObject().apply {
                 put("ageBracket", signedInUser.ageBracket())
                 put("mailVerified", signedInUser.mailVerified())
                 put("displayName", signedInUser.displayName())
@@ -87,7 +87,6 @@ class UapAuthPlugin(
                 put("getAvatarIcon", org.json.JSONObject.NULL)
                 put("moniker", signedInUser.moniker(context))
             }
-            result
         }
     }
 
