@@ -217,7 +217,7 @@ open class UapAuth(private val pluginInstance: UapAuthPlugin, private val appCon
         ensureInitialized { echoEventConsumer?.disableStats() }
     }
 
-    private fun shouldShowSafetyLock(activity: Activity): AccountSwitchAuthoriser {
+    private fun safetyLockAuthoriser(activity: Activity): AccountSwitchAuthoriser {
         return SafetyLockAuthoriser(activity)
     }
 
@@ -229,7 +229,7 @@ open class UapAuth(private val pluginInstance: UapAuthPlugin, private val appCon
 
         val profilePickerListener = ProfilePickerListener(pluginInstance)
 
-        val authoriser = shouldShowSafetyLock(activity)
+        val authoriser = safetyLockAuthoriser(activity)
         // This also reads authManager without waiting for initialisation.
         authManager.showAccountManager(activity, true, authoriser, profilePickerListener)
     }
