@@ -62,10 +62,10 @@ open class UapAuth(private val pluginInstance: UapAuthPlugin, private val appCon
                 model.authToolKit.hideUnder13Registration
             )
 
-            val future =
+            val toolkit =
                 AuthToolkit.initialiseToolkitAsync(pluginInstance.context, config = config)
 
-            authManager = future.authManager
+            authManager = toolkit.authManager
 
             // getBBCUser() runs after authManager is assigned, so Echo starts with the user's
             // current sign-in state and not the signed-out default.
@@ -82,8 +82,8 @@ open class UapAuth(private val pluginInstance: UapAuthPlugin, private val appCon
             // With no Echo client no consumer is attached, and enableStats() and disableStats()
             // then do nothing.
             echoClient?.let {
-                val consumer = EchoEventConsumer(it, future.authManager)
-                future.setEventConsumer(consumer)
+                val consumer = EchoEventConsumer(it, toolkit.authManager)
+                toolkit.setEventConsumer(consumer)
                 echoEventConsumer = consumer
             }
 
