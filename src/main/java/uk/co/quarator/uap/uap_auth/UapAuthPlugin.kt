@@ -287,18 +287,18 @@ class UapAuthPlugin(
             // "resetProvider" method are reached by name. A rename throws NoSuchFieldException or
             // NoSuchMethodException, which is recorded to Crashlytics instead of crashing
             // teardown.
-            val companionField = AuthToolkit::class.java.getDeclaredField("shared")
-            companionField.isAccessible = true
+            val sharedField = AuthToolkit::class.java.getDeclaredField("shared")
+            sharedField.isAccessible = true
             // The field is static, so get() takes null as the receiver. A null value means nothing
             // to reset.
-            val companionObject = companionField.get(null)
-            if (companionObject != null) {
-                val method = companionObject.javaClass.getDeclaredMethod("resetProvider")
+            val sharedToolkit = sharedField.get(null)
+            if (sharedToolkit != null) {
+                val method = sharedToolkit.javaClass.getDeclaredMethod("resetProvider")
                 method.isAccessible = true
 
                 // Trigger cleanup inside AuthToolkit
                 Logger.info("Cleaning up AuthToolkit instance")
-                method.invoke(companionObject)
+                method.invoke(sharedToolkit)
             }
         } catch (e: Exception) {
             crashlytics.log("Error cleaning up AuthToolkit: ${e.message}")
