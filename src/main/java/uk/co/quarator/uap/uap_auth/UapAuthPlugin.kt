@@ -77,7 +77,7 @@ class UapAuthPlugin(
         executeWithResult(call, "signedInUser") {
             // No signed-in user resolves with no data rather than rejecting.
             val signedInUser = implementation.getSignedInUser() ?: return@executeWithResult null
-            val result = JSObject().apply {
+            JSObject().apply {
                 put("ageBracket", signedInUser.ageBracket())
                 put("mailVerified", signedInUser.mailVerified())
                 put("displayName", signedInUser.displayName())
@@ -87,7 +87,6 @@ class UapAuthPlugin(
                 put("getAvatarIcon", org.json.JSONObject.NULL)
                 put("moniker", signedInUser.moniker(context))
             }
-            result
         }
     }
 
@@ -288,18 +287,18 @@ class UapAuthPlugin(
             // "resetProvider" method are reached by name. A rename throws NoSuchFieldException or
             // NoSuchMethodException, which is recorded to Crashlytics instead of crashing
             // teardown.
-            val companionField = AuthToolkit::class.java.getDeclaredField("shared")
-            companionField.isAccessible = true
+            val sharedField = AuthToolkit::class.java.getDeclaredField("shared")
+            sharedField.isAccessible = true
             // The field is static, so get() takes null as the receiver. A null value means nothing
             // to reset.
-            val companionObject = companionField.get(null)
-            if (companionObject != null) {
-                val method = companionObject.javaClass.getDeclaredMethod("resetProvider")
+            val sharedToolkit = sharedField.get(null)
+            if (sharedToolkit != null) {
+                val method = sharedToolkit.javaClass.getDeclaredMethod("resetProvider")
                 method.isAccessible = true
 
                 // Trigger cleanup inside AuthToolkit
                 Logger.info("Cleaning up AuthToolkit instance")
-                method.invoke(companionObject)
+                method.invoke(sharedToolkit)
             }
         } catch (e: Exception) {
             crashlytics.log("Error cleaning up AuthToolkit: ${e.message}")
