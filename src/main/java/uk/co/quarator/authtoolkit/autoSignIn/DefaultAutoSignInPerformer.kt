@@ -1,5 +1,6 @@
 package uk.co.quarator.authtoolkit.autoSignIn
 
+import android.os.Build
 import kotlinx.coroutines.runBlocking
 
 import uk.co.quarator.authtoolkit.ConfigRepo
@@ -27,7 +28,7 @@ class DefaultAutoSignInPerformer(
 
     override val isAutoSignInEnabled: Boolean
         get() {
-            if(androidOsVersionProvider.deviceOsVersion >= 33) {
+            if(androidOsVersionProvider.deviceOsVersion >= Build.VERSION_CODES.TIRAMISU) {
                 val clientId = authConfig.clientId
                 val enabledApps = configRepo.lastKnownConfig.autoSignInEnabledApps
                 enabledApps.forEach {
