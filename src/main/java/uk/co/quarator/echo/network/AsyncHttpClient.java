@@ -127,10 +127,11 @@ public class AsyncHttpClient {
 		private int responseCode;
 		private final String requestUrl;
 		// The message of the post call that made this task.
-		private final BBCMessage sentActivity = AsyncHttpClient.this.sentActivity;
+		private final BBCMessage sentActivity;
 
-		HttpPostTask(String requestUrl) {
+		HttpPostTask(String requestUrl, BBCMessage sentActivity) {
 			this.requestUrl = requestUrl;
+			this.sentActivity = sentActivity;
 		}
 
 		@Override
@@ -244,8 +245,7 @@ public class AsyncHttpClient {
 
 	public void post(final String urlString, BBCMessage activity) {
 		if (urlString != null && !urlString.equals("")) {
-			sentActivity = activity;
-			HttpPostTask task = new HttpPostTask(urlString);
+			HttpPostTask task = new HttpPostTask(urlString, activity);
 			task.execute(activity);
 		}
 	}
@@ -261,7 +261,6 @@ public class AsyncHttpClient {
 	protected String etag;
 
 	private AsyncHttpClientCallback clientCallback;
-	private BBCMessage sentActivity;
 
 	public void setCallbackClass(AsyncHttpClientCallback clientCallback) {
 		this.clientCallback = clientCallback;
