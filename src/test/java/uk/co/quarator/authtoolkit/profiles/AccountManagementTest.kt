@@ -20,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uk.co.quarator.authtoolkit.profiles.domain.AccountManagementDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.domain.PerformSignOutResult
-import uk.co.quarator.authtoolkit.profiles.domain.ProfileDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.domain.SettingsDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.domain.SignOutPerformer
 import uk.co.quarator.authtoolkit.profiles.view.AccountManagementFragment
@@ -84,17 +83,9 @@ class AccountManagementTest {
     }
 
     @Test
-    fun withoutTheToolkitsDependenciesTheManagerAndSettingsClose() {
-        val providers = listOf(AccountManagementDependencyProvider, SettingsDependencyProvider)
-        val saved = providers.map { it.dependencies }
-        val field = ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
-        providers.forEach { field.set(it, null) }
-        try {
-            val activity = Robolectric.buildActivity(AccountManagementActivity::class.java).setup().get()
-            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
-            assertTrue(activity.isFinishing)
-        } finally {
-            providers.zip(saved).forEach { (provider, dependencies) -> field.set(provider, dependencies) }
-        }
+    fun withoutTheToolkitsDependenciesTheManagerAndSettingsClose() = withoutDependencies(AccountManagementDependencyProvider, SettingsDependencyProvider) {
+        val activity = Robolectric.buildActivity(AccountManagementActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
+        assertTrue(activity.isFinishing)
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import uk.co.quarator.authtoolkit.profiles.domain.AccountManagementOutcome
 import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
 import uk.co.quarator.authtoolkit.profiles.domain.PickerDependencyProvider
-import uk.co.quarator.authtoolkit.profiles.domain.ProfileDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.storage.ActiveProfileStorage
 import uk.co.quarator.authtoolkit.profiles.view.AccountManagementViewModel
 import uk.co.quarator.authtoolkit.profiles.view.ProfilePickerViewModel
@@ -67,14 +66,7 @@ class ProfilePickerTest {
     }
 
     @Test
-    fun withoutTheToolkitsDependenciesThePickerCloses() {
-        val saved = PickerDependencyProvider.dependencies
-        val field = ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
-        field.set(PickerDependencyProvider, null)
-        try {
-            assertTrue(Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get().isFinishing)
-        } finally {
-            field.set(PickerDependencyProvider, saved)
-        }
+    fun withoutTheToolkitsDependenciesThePickerCloses() = withoutDependencies(PickerDependencyProvider) {
+        assertTrue(Robolectric.buildActivity(ProfilePickerActivity::class.java).setup().get().isFinishing)
     }
 }

@@ -14,6 +14,7 @@ import uk.co.quarator.authtoolkit.profiles.domain.ActiveProfileId
 import uk.co.quarator.authtoolkit.profiles.domain.AgeBracketResult
 import uk.co.quarator.authtoolkit.profiles.domain.PerformSignOutResult
 import uk.co.quarator.authtoolkit.profiles.domain.ProfileDependencies
+import uk.co.quarator.authtoolkit.profiles.domain.ProfileDependencyProvider
 import uk.co.quarator.authtoolkit.profiles.domain.SignOutPerformer
 import uk.co.quarator.authtoolkit.profiles.listeners.ActiveUserChangedListener
 import uk.co.quarator.httpclient.bbchttpclient.okclient.OkHttpClientBuilder
@@ -127,5 +128,17 @@ fun awaitMain(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
+    }
+}
+
+/** Runs the block with the providers' dependencies unset, as before the auth manager sets them; puts them back after. */
+fun withoutDependencies(vararg providers: ProfileDependencyProvider, block: () -> Unit) {
+    val field = ProfileDependencyProvider::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
+    val saved = providers.map { it.dependencies }
+    providers.forEach { field.set(it, null) }
+    try {
+        block()
+    } finally {
+        providers.zip(saved).forEach { (provider, dependencies) -> field.set(provider, dependencies) }
     }
 }
