@@ -8,7 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import uk.co.quarator.authtoolkit.AuthToolkit
 import uk.co.quarator.authtoolkit.profiles.AccountSwitchAuthoriser
 import uk.co.quarator.echo.BBCUser
@@ -198,6 +200,10 @@ open class UapAuth(private val pluginInstance: UapAuthPlugin, private val appCon
      */
 
     fun cleanup() {
+        // Cancelling does not stop the init inside AuthToolkit.initialiseToolkit, which does not
+        // suspend, so wait for it to end: it must not set AuthToolkit's shared instance after the
+        // plugin resets it.
+        runBlocking { initJob.cancelAndJoin() }
         // The instance cannot be reused afterwards, because later launches in a cancelled scope
         // never run.
         coroutineScope.cancel() // Cancel all coroutines launched in this scope

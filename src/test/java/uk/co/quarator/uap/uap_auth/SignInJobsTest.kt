@@ -9,6 +9,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.webkit.WebView
+import androidx.lifecycle.LiveData
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
 import com.google.gson.JsonParser
@@ -21,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -209,6 +213,30 @@ class SignInJobsTest : StandInRun() {
         val failed = event("onRefreshTokenFailed", from).getJSONObject("data")
         assertEquals(400, failed.getInt("code"))
         assertTrue(standIn.requests.any { it.startsWith("GET /session/tokens?") })
+        assertFalse(signedIn())
+    }
+
+    @Test
+    fun aPageClosedWhileItsInitRunsLeavesNoInitAndTheNextPageStartsAsUsual() {
+        // Holds the first page's init inside AuthToolkit.initialiseToolkit, before it sets the shared toolkit: the
+        // init posts the initialised flag under this lock. The hold ends a second after the page begins to close.
+        val lock = LiveData::class.java.getDeclaredField("mDataLock").apply { isAccessible = true }.get(AuthToolkit.isInitialisedLiveData)
+        val held = CountDownLatch(1)
+        val closing = CountDownLatch(1)
+        thread { synchronized(lock) { held.countDown(); closing.await(); Thread.sleep(1_000) } }
+        held.await()
+        start()
+        while (Thread.getAllStackTraces().none { (blocked, frames) -> blocked.state == Thread.State.BLOCKED && frames.any { it.methodName == "initialiseToolkit" } }) Thread.sleep(10)
+        val plugin = harness.bridge.getPlugin("UapAuth").instance
+        val uapAuth = plugin.javaClass.getDeclaredField("implementation").apply { isAccessible = true }.get(plugin) as UapAuth
+
+        closing.countDown()
+        harness.controller.pause().stop().destroy()
+        assertTrue(uapAuth.initJob.isCompleted)
+        assertThrows(AuthToolkit.UninitialisedException::class.java) { AuthToolkit.getAuthManager() }
+
+        standIn.stop()
+        start()
         assertFalse(signedIn())
     }
 
