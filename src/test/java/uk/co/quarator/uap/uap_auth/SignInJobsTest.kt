@@ -226,7 +226,7 @@ class SignInJobsTest : StandInRun() {
         thread { synchronized(lock) { held.countDown(); closing.await(); Thread.sleep(1_000) } }
         held.await()
         start()
-        while (Thread.getAllStackTraces().none { (blocked, frames) -> blocked.state == Thread.State.BLOCKED && frames.any { it.methodName == "initialiseToolkit" } }) Thread.sleep(10)
+        assertTrue(eventually { Thread.getAllStackTraces().any { (init, frames) -> init.state == Thread.State.BLOCKED && frames.any { it.methodName == "initialiseToolkit" } } })
         val plugin = harness.bridge.getPlugin("UapAuth").instance
         val uapAuth = plugin.javaClass.getDeclaredField("implementation").apply { isAccessible = true }.get(plugin) as UapAuth
 
