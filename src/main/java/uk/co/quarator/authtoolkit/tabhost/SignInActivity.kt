@@ -209,7 +209,6 @@ class SignInActivity : AppCompatActivity(), FederatedAuthView {
             // newSession can return null; the tab then opens without a session.
             val session = client.newSession(null) ?: return
             activity.customTabsSession = session
-            activity.customTabConnectionCreated = true
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
